@@ -42,20 +42,20 @@ public final class BattleScreen {
     final void paint(Graphics g) {
         int oldColor = g.getColor();
         g.setColor(3552070);
-        g.fillRect(0, 0, ((Displayable) GameScreen.display).getWidth(), ((Displayable) GameScreen.display).getHeight());
-        ((Displayable) GameScreen.display).getWidth();
+        g.fillRect(0, 0, ((Displayable) GameScreen.display2).getWidth(), ((Displayable) GameScreen.display2).getHeight());
+        ((Displayable) GameScreen.display2).getWidth();
         // Height of the unit area: 135 on short screens, 260 above 300 px. Outside the command
         // phase, short screens use the full height, minus the panel while it slides (phases 8 and
         // 9).
         int areaHeight = 135;
-        if (((Displayable) GameScreen.display).getHeight() > 300) {
+        if (((Displayable) GameScreen.display2).getHeight() > 300) {
             areaHeight = 260;
         }
         if (game.phase != 1) {
-            if (((Displayable) GameScreen.display).getHeight() < 300) {
-                areaHeight = ((Displayable) GameScreen.display).getHeight();
+            if (((Displayable) GameScreen.display2).getHeight() < 300) {
+                areaHeight = ((Displayable) GameScreen.display2).getHeight();
                 if (game.phase == 8 || game.phase == 9) {
-                    areaHeight = ((Displayable) GameScreen.display).getHeight() - game.bonusMin;
+                    areaHeight = ((Displayable) GameScreen.display2).getHeight() - game.bonusMin;
                 }
             } else {
                 areaHeight = 260;
@@ -63,7 +63,7 @@ public final class BattleScreen {
         }
         int partyX = game.columnWidth;
         int partyTop = 20;
-        if (((Displayable) GameScreen.display).getHeight() > 300) {
+        if (((Displayable) GameScreen.display2).getHeight() > 300) {
             partyTop = 65 + areaHeight / 5;
         }
         int rowStep;
@@ -75,7 +75,7 @@ public final class BattleScreen {
         if (GameScreen.difficulty2 <= 2) {
             partyTop += 30;
         }
-        int enemyX = ((Displayable) GameScreen.display).getWidth() - game.columnWidth;
+        int enemyX = ((Displayable) GameScreen.display2).getWidth() - game.columnWidth;
         int enemyTop = partyTop;
         if (Overlay.current == null) {
             int shake = 0;
@@ -88,7 +88,7 @@ public final class BattleScreen {
                 game.spawnKind--;
             }
             // Centred horizontally. When taller than the canvas, the image is bottom-aligned.
-            g.drawImage(game.background, (((Displayable) GameScreen.display).getWidth() - game.background.getWidth()) / 2 - shake,
+            g.drawImage(game.background, (((Displayable) GameScreen.display2).getWidth() - game.background.getWidth()) / 2 - shake,
                     0 - shake + (((Displayable) canvas).getHeight() - game.background.getHeight() >= 0 ? 0
                     : ((Displayable) canvas).getHeight() - game.background.getHeight()), 0);
         }
@@ -97,14 +97,14 @@ public final class BattleScreen {
         if (game.activeHero != null && (game.activeHero.state == 10 || game.activeHero.state == 1 || game.activeHero.state == 6)) {
             for (int index = 0; index < game.enemyUnits.length; index++) {
                 if (game.enemyUnits[index] != null) {
-                    BattleUnit.render(game.enemyUnits[index], g, BattleUnit.getSpriteSheet(game.enemyUnits[index].role, game), enemyX + game.atkValues[index] - game.pathY[index], enemyTop + rowStep * index + 50, 1);
-                    game.enemyUnits[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].role, game), game.enemyUnits[index].animIndex, game.enemyUnits[index].frameIndex)[0];
-                    game.enemyUnits[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].role, game), game.enemyUnits[index].animIndex, game.enemyUnits[index].frameIndex)[1];
+                    BattleUnit.render(game.enemyUnits[index], g, BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), enemyX + game.atkValues[index] - game.pathY[index], enemyTop + rowStep * index + 50, 1);
+                    game.enemyUnits[index].offsetX = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[0];
+                    game.enemyUnits[index].rangeY = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[1];
                     // The anchor leaves out the slide offset (pathY or lastTickA) and sits 5 px
                     // above the drawn baseline. spawnX/Y and spawnZ/W keep the drawn spots of
                     // activeHero and armor.
-                    game.enemyUnits[index].anchorX = enemyX + game.atkValues[index];
-                    game.enemyUnits[index].anchorY = enemyTop + rowStep * index + 45;
+                    game.enemyUnits[index].posX = enemyX + game.atkValues[index];
+                    game.enemyUnits[index].posY = enemyTop + rowStep * index + 45;
                     if (game.enemyUnits[index] == game.armor) {
                         game.spawnZ = enemyX + game.atkValues[index] - game.pathY[index];
                         game.spawnW = enemyTop + rowStep * index + 50;
@@ -113,31 +113,31 @@ public final class BattleScreen {
             }
             for (int index = 0; index < game.equipA.length; index++) {
                 if (game.equipA[index] != null) {
-                    BattleUnit.render(game.equipA[index], g, BattleUnit.getSpriteSheet(game.equipA[index].role, game), partyX - game.pathX[index] + game.lastTickA[index], partyTop + rowStep * index + 50, -1);
-                    game.equipA[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].role, game), game.equipA[index].animIndex, game.equipA[index].frameIndex)[0];
-                    game.equipA[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].role, game), game.equipA[index].animIndex, game.equipA[index].frameIndex)[1];
-                    game.equipA[index].anchorX = partyX - game.pathX[index];
-                    game.equipA[index].anchorY = partyTop + rowStep * index + 45;
+                    BattleUnit.render(game.equipA[index], g, BattleUnit.getSpriteSheet(game.equipA[index].team, game), partyX - game.pathX[index] + game.lastTickA[index], partyTop + rowStep * index + 50, -1);
+                    game.equipA[index].offsetX = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[0];
+                    game.equipA[index].rangeY = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[1];
+                    game.equipA[index].posX = partyX - game.pathX[index];
+                    game.equipA[index].posY = partyTop + rowStep * index + 45;
                     if (game.equipA[index] == game.activeHero) {
                         game.spawnX = partyX - game.pathX[index] + game.lastTickA[index];
                         game.spawnY = partyTop + rowStep * index + 50;
                     }
                 }
             }
-            if (game.activeHero != null && game.activeHero.state == 6 && game.activeHero.skillEffect != null) {
-                game.activeHero.skillEffect.paint(g);
+            if (game.activeHero != null && game.activeHero.state == 6 && game.activeHero.round != null) {
+                game.activeHero.round.drawSlots(g);
             }
-            if (game.armor != null && game.armor.state == 6 && game.armor.skillEffect != null) {
-                game.armor.skillEffect.paint(g);
+            if (game.armor != null && game.armor.state == 6 && game.armor.round != null) {
+                game.armor.round.drawSlots(g);
             }
         } else {
             for (int index = 0; index < game.equipA.length; index++) {
                 if (game.equipA[index] != null) {
-                    BattleUnit.render(game.equipA[index], g, BattleUnit.getSpriteSheet(game.equipA[index].role, game), partyX - game.pathX[index] + game.lastTickA[index], partyTop + rowStep * index + 50, -1);
-                    game.equipA[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].role, game), game.equipA[index].animIndex, game.equipA[index].frameIndex)[0];
-                    game.equipA[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].role, game), game.equipA[index].animIndex, game.equipA[index].frameIndex)[1];
-                    game.equipA[index].anchorX = partyX - game.pathX[index];
-                    game.equipA[index].anchorY = partyTop + rowStep * index + 45;
+                    BattleUnit.render(game.equipA[index], g, BattleUnit.getSpriteSheet(game.equipA[index].team, game), partyX - game.pathX[index] + game.lastTickA[index], partyTop + rowStep * index + 50, -1);
+                    game.equipA[index].offsetX = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[0];
+                    game.equipA[index].rangeY = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[1];
+                    game.equipA[index].posX = partyX - game.pathX[index];
+                    game.equipA[index].posY = partyTop + rowStep * index + 45;
                     if (game.equipA[index] == game.activeHero) {
                         game.spawnX = partyX - game.pathX[index] + game.lastTickA[index];
                         game.spawnY = partyTop + rowStep * index + 50;
@@ -146,22 +146,22 @@ public final class BattleScreen {
             }
             for (int index = 0; index < game.enemyUnits.length; index++) {
                 if (game.enemyUnits[index] != null) {
-                    BattleUnit.render(game.enemyUnits[index], g, BattleUnit.getSpriteSheet(game.enemyUnits[index].role, game), enemyX + game.atkValues[index] - game.pathY[index], enemyTop + rowStep * index + 50, 1);
-                    game.enemyUnits[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].role, game), game.enemyUnits[index].animIndex, game.enemyUnits[index].frameIndex)[0];
-                    game.enemyUnits[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].role, game), game.enemyUnits[index].animIndex, game.enemyUnits[index].frameIndex)[1];
-                    game.enemyUnits[index].anchorX = (index % 3 == 0 ? enemyX : enemyX) + game.atkValues[index];
-                    game.enemyUnits[index].anchorY = enemyTop + rowStep * index + 45;
+                    BattleUnit.render(game.enemyUnits[index], g, BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), enemyX + game.atkValues[index] - game.pathY[index], enemyTop + rowStep * index + 50, 1);
+                    game.enemyUnits[index].offsetX = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[0];
+                    game.enemyUnits[index].rangeY = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[1];
+                    game.enemyUnits[index].posX = (index % 3 == 0 ? enemyX : enemyX) + game.atkValues[index];
+                    game.enemyUnits[index].posY = enemyTop + rowStep * index + 45;
                     if (game.enemyUnits[index] == game.armor) {
                         game.spawnZ = enemyX + game.atkValues[index] - game.pathY[index];
                         game.spawnW = enemyTop + rowStep * index + 50;
                     }
                 }
             }
-            if (game.activeHero != null && game.activeHero.state == 6 && game.activeHero.skillEffect != null) {
-                game.activeHero.skillEffect.paint(g);
+            if (game.activeHero != null && game.activeHero.state == 6 && game.activeHero.round != null) {
+                game.activeHero.round.drawSlots(g);
             }
-            if (game.armor != null && game.armor.state == 6 && game.armor.skillEffect != null) {
-                game.armor.skillEffect.paint(g);
+            if (game.armor != null && game.armor.state == 6 && game.armor.round != null) {
+                game.armor.round.drawSlots(g);
             }
         }
         if (game.phase == 1) {
@@ -170,23 +170,23 @@ public final class BattleScreen {
             // neither the turn bar nor damage numbers are drawn while picking.
             if (GameScreen.state == 88) {
                 if (!game.popupOpen) {
-                    int[] frameSize = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[game.activeIndex].role, game), game.equipA[game.activeIndex].animIndex, game.equipA[game.activeIndex].frameIndex);
+                    int[] frameSize = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[game.activeIndex].team, game), game.equipA[game.activeIndex].frame, game.equipA[game.activeIndex].phaseTimer);
                     int arrowX = partyX + 15;
                     int arrowY = partyTop + rowStep * game.activeIndex + 50 - frameSize[1] / 2 - 10;
-                    Util.drawTransformed(g, 2, GameScreen.arrowImage, arrowX, arrowY, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 0);
-                    game.drawUnitInfo(g, game.equipA[game.activeIndex], game.spawnX - 15, partyTop + rowStep * game.activeIndex + 50 - frameSize[1]);
+                    ImageUtil.drawTransformed(g, 2, GameScreen.arrowImage, arrowX, arrowY, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 0);
+                    game.toolTip(g, game.equipA[game.activeIndex], game.spawnX - 15, partyTop + rowStep * game.activeIndex + 50 - frameSize[1]);
                     game.drawBottomPanel(g, game.equipA[game.activeIndex], -1);
                     if (game.equipA[game.activeIndex] != null) {
                         game.drawBottomPanel(g, game.equipA[game.activeIndex], -1);
                     }
                     return;
                 }
-                int[] frameSize = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[game.activeIndex].role, game), game.enemyUnits[game.activeIndex].animIndex, game.enemyUnits[game.activeIndex].frameIndex);
+                int[] frameSize = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[game.activeIndex].team, game), game.enemyUnits[game.activeIndex].frame, game.enemyUnits[game.activeIndex].phaseTimer);
                 int arrowX = enemyX - 15 - 20;
                 int arrowY = enemyTop + rowStep * game.activeIndex + 50 - frameSize[1] / 2 - 10;
                 // The arrow bobs 0 or 2 px, switching every 6 frames.
-                Util.drawTransformed(g, 0, GameScreen.arrowImage, arrowX - (GameScreen.frameCount / 6 % 2 << 1), arrowY, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 0);
-                game.drawUnitInfo(g, game.enemyUnits[game.activeIndex], game.spawnZ - 15, enemyTop + rowStep * game.activeIndex + 50 - frameSize[1]);
+                ImageUtil.drawTransformed(g, 0, GameScreen.arrowImage, arrowX - (GameScreen.animFrame / 6 % 2 << 1), arrowY, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 0);
+                game.toolTip(g, game.enemyUnits[game.activeIndex], game.spawnZ - 15, enemyTop + rowStep * game.activeIndex + 50 - frameSize[1]);
                 game.drawBottomPanel(g, game.enemyUnits[game.activeIndex], 1);
                 if (game.enemyUnits[game.activeIndex] != null) {
                     game.drawBottomPanel(g, game.enemyUnits[game.activeIndex], 1);
@@ -200,14 +200,14 @@ public final class BattleScreen {
             // GameScreen.difficulty2.
             if (game.selectedIndex < GameScreen.difficulty2) {
                 side = -1;
-                Animation sheet = BattleUnit.getSpriteSheet(game.equipA[game.selectedIndex].role, game);
+                Animation sheet = BattleUnit.getSpriteSheet(game.equipA[game.selectedIndex].team, game);
                 actor = game.equipA[game.selectedIndex];
-                frameSize = Animation.getFrameSize(sheet, actor.animIndex, actor.frameIndex);
+                frameSize = Animation.getFrameSize(sheet, actor.frame, actor.phaseTimer);
             } else {
                 side = 1;
-                Animation sheet = BattleUnit.getSpriteSheet(game.enemyUnits[game.selectedIndex - GameScreen.difficulty2].role, game);
+                Animation sheet = BattleUnit.getSpriteSheet(game.enemyUnits[game.selectedIndex - GameScreen.difficulty2].team, game);
                 actor = game.enemyUnits[game.selectedIndex - GameScreen.difficulty2];
-                frameSize = Animation.getFrameSize(sheet, actor.animIndex, actor.frameIndex);
+                frameSize = Animation.getFrameSize(sheet, actor.frame, actor.phaseTimer);
             }
             int arrowX;
             int arrowY;
@@ -215,15 +215,15 @@ public final class BattleScreen {
             if (selected < GameScreen.difficulty2) {
                 // game.finished is a separate flag from this class's finished. The arrow only bobs
                 // until the command ring opens.
-                arrowX = partyX + 10 + (!game.finished ? GameScreen.frameCount / 6 % 2 << 1 : 0);
+                arrowX = partyX + 10 + (!game.finished ? GameScreen.animFrame / 6 % 2 << 1 : 0);
                 arrowY = partyTop + rowStep * selected + 50 - frameSize[1] / 2 - 10;
                 transform = 2;
             } else {
-                arrowX = enemyX - 15 - 10 - (!game.finished ? GameScreen.frameCount / 6 % 2 << 1 : 0);
+                arrowX = enemyX - 15 - 10 - (!game.finished ? GameScreen.animFrame / 6 % 2 << 1 : 0);
                 arrowY = enemyTop + rowStep * selected + 50 - frameSize[1] / 2 - 10;
                 transform = 0;
             }
-            Util.drawTransformed(g, transform, GameScreen.arrowImage, arrowX, arrowY, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 0);
+            ImageUtil.drawTransformed(g, transform, GameScreen.arrowImage, arrowX, arrowY, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 0);
             if (game.selectedIndex < GameScreen.difficulty2 && game.finished) {
                 // Command ring around the screen centre.
                 int cursor = game.minSteps;
@@ -232,7 +232,7 @@ public final class BattleScreen {
                 int centerX = width / 2;
                 int centerY = height / 2;
                 g.drawImage(game.bulletImages[1], centerX - game.bulletImages[1].getWidth() / 2, centerY - game.bulletImages[1].getHeight() / 2, 0);
-                Util.drawRegion(g, game.bulletImages[0], cursor * 24, 0, 24, 24, 0, centerX - 12, centerY - 12, 0);
+                ImageUtil.drawRegion(g, game.bulletImages[0], cursor * 24, 0, 24, 24, 0, centerX - 12, centerY - 12, 0);
                 int[][] iconPos = {{centerX, centerY - 25}, {centerX + 22, centerY - 12}, {centerX + 22, centerY + 12}, {centerX, centerY + 25},
                         {centerX - 22, centerY + 12}, {centerX - 22, centerY - 12}};
                 int[][] focusPos = {{centerX - 9, centerY - 25 - 9}, {centerX + 22 + 7, centerY - 12 - 4}, {centerX + 22 + 7, centerY + 12 + 4},
@@ -241,9 +241,9 @@ public final class BattleScreen {
                 // px further out; the other slots use 18 px tiles.
                 for (byte slot = 0; slot < 6; slot++) {
                     if (slot == cursor) {
-                        Util.drawRegion(g, game.bulletImages[2], slot * 36, 18, 36, 36, 0, focusPos[slot][0] - 18, focusPos[slot][1] - 18, 0);
+                        ImageUtil.drawRegion(g, game.bulletImages[2], slot * 36, 18, 36, 36, 0, focusPos[slot][0] - 18, focusPos[slot][1] - 18, 0);
                     } else {
-                        Util.drawRegion(g, game.bulletImages[2], slot * 18, 0, 18, 18, 0, iconPos[slot][0] - 9, iconPos[slot][1] - 9, 0);
+                        ImageUtil.drawRegion(g, game.bulletImages[2], slot * 18, 0, 18, 18, 0, iconPos[slot][0] - 9, iconPos[slot][1] - 9, 0);
                     }
                 }
                 scrollOffset++;
@@ -253,7 +253,7 @@ public final class BattleScreen {
             // Hint shown next to the arrow while a party member that can act has not yet chosen a
             // command.
             if (!game.finished && game.selectedIndex < GameScreen.difficulty2 && !game.equipA[game.selectedIndex].acted && isActive(game.equipA[game.selectedIndex])) {
-                Util.drawFrame(GameScreen.display, g, game.avatar, arrowX + GameScreen.arrowImage.getWidth(), arrowY - 9, 14, 21, GameScreen.frameCount / 3 % 2);
+                ImageUtil.drawFrame(GameScreen.display2, g, game.avatar, arrowX + GameScreen.arrowImage.getWidth(), arrowY - 9, 14, 21, GameScreen.animFrame / 3 % 2);
             }
         } else if (game.phase != 8) {
             game.getClass();
@@ -280,7 +280,7 @@ public final class BattleScreen {
                         if (order[slot] != null && order[slot].alive) {
                             // getRange selects the role's 20 px column in cursorImage. barImage is
                             // laid over units that isActive rejects.
-                            Util.drawRegion(g, game.cursorImage, getRange(order[slot]), 0, 20, 20, 0, order[slot].orderX, 30, 0);
+                            ImageUtil.drawRegion(g, game.cursorImage, getRange(order[slot]), 0, 20, 20, 0, order[slot].orderX, 30, 0);
                             if (!isActive(order[slot])) {
                                 g.drawImage(game.barImage, order[slot].orderX + 1, 31, 0);
                             }
@@ -303,7 +303,7 @@ public final class BattleScreen {
                     // The turn only starts for a living unit. A party member that isActive rejects
                     // gets acted = false but no command phase, so the bar moves on to tick 10.
                     if (phaseTick == 9 && game.turnOrder[currentIndex] != null && game.turnOrder[currentIndex].alive) {
-                        if (game.turnOrder[currentIndex].side == -1) {
+                        if (game.turnOrder[currentIndex].actionParam == -1) {
                             BattleUnit hero = game.turnOrder[currentIndex];
                             hero.acted = false;
                             boolean started;
@@ -333,20 +333,20 @@ public final class BattleScreen {
                                 game.activeHero = hero;
                                 // A complete equipment set restores 3% of maximum health each turn.
                                 boolean fullSet = false;
-                                if (hero.role == 0 && hero.weapon != null && hero.equipment[0] != null && hero.equipment[1] != null
-                                        && hero.equipment[2] != null && hero.equipment[3] != null && hero.weapon.id == 115
-                                        && hero.equipment[0].id == 418 && hero.equipment[1].id == 518 && hero.equipment[2].id == 617
-                                        && hero.equipment[3].id == 721) {
+                                if (hero.team == 0 && hero.weapon != null && hero.equipments[0] != null && hero.equipments[1] != null
+                                        && hero.equipments[2] != null && hero.equipments[3] != null && hero.weapon.type == 115
+                                        && hero.equipments[0].type == 418 && hero.equipments[1].type == 518 && hero.equipments[2].type == 617
+                                        && hero.equipments[3].type == 721) {
                                     fullSet = true;
-                                } else if (hero.role == 1 && hero.weapon != null && hero.equipment[0] != null && hero.equipment[1] != null
-                                        && hero.equipment[2] != null && hero.equipment[3] != null && hero.weapon.id == 214
-                                        && hero.equipment[0].id == 419 && hero.equipment[1].id == 519 && hero.equipment[2].id == 618
-                                        && hero.equipment[3].id == 722) {
+                                } else if (hero.team == 1 && hero.weapon != null && hero.equipments[0] != null && hero.equipments[1] != null
+                                        && hero.equipments[2] != null && hero.equipments[3] != null && hero.weapon.type == 214
+                                        && hero.equipments[0].type == 419 && hero.equipments[1].type == 519 && hero.equipments[2].type == 618
+                                        && hero.equipments[3].type == 722) {
                                     fullSet = true;
-                                } else if (hero.role == 2 && hero.weapon != null && hero.equipment[0] != null && hero.equipment[1] != null
-                                        && hero.equipment[2] != null && hero.equipment[3] != null && hero.weapon.id == 315
-                                        && hero.equipment[0].id == 420 && hero.equipment[1].id == 520 && hero.equipment[2].id == 619
-                                        && hero.equipment[3].id == 723) {
+                                } else if (hero.team == 2 && hero.weapon != null && hero.equipments[0] != null && hero.equipments[1] != null
+                                        && hero.equipments[2] != null && hero.equipments[3] != null && hero.weapon.type == 315
+                                        && hero.equipments[0].type == 420 && hero.equipments[1].type == 520 && hero.equipments[2].type == 619
+                                        && hero.equipments[3].type == 723) {
                                     fullSet = true;
                                 }
                                 if (fullSet) {
@@ -354,8 +354,8 @@ public final class BattleScreen {
                                     // Whole-number percent, rounded down: maxHp 1200 gives 36, and
                                     // maxHp 30 gives 0.
                                     bonus.value = hero.maxHp * 3 / 100;
-                                    hero.damageNumbers.addElement(bonus);
-                                    BattleUnit.applyHp(hero, bonus.value);
+                                    hero.effects.addElement(bonus);
+                                    BattleUnit.takeDamage(hero, bonus.value);
                                 }
                                 started = true;
                             } else {
@@ -368,7 +368,7 @@ public final class BattleScreen {
                         }
                         // Enemy turn: pick a living party target at random, let the AI queue its
                         // command, then close the panel so phase 2 resolves it.
-                        if (game.turnOrder[currentIndex].side == 1 && game.turnOrder[currentIndex].alive) {
+                        if (game.turnOrder[currentIndex].actionParam == 1 && game.turnOrder[currentIndex].alive) {
                             game.phase = 1;
                             game.armor = game.turnOrder[currentIndex];
                             GameScreen.exitFlag = false;
@@ -376,10 +376,10 @@ public final class BattleScreen {
                             BattleUnit target;
                             // Draws random party slots until it hits a living member, so at least
                             // one must be alive or this never ends.
-                            for (target = null; target == null || !target.alive; target = game.equipA[Util.nextInt(GameScreen.random, game.equipA.length)]) {}
+                            for (target = null; target == null || !target.alive; target = game.equipA[ImageUtil.nextInt(GameScreen.random, game.equipA.length)]) {}
                             game.activeHero = target;
                             int[] stats = unpackStats(game.activeHero);
-                            buildAttackCommand(stats[1], stats[2], stats[3], stats[4], BattleUnit.getUnitLevel(game.activeHero.role));
+                            buildAttackCommand(stats[1], stats[2], stats[3], stats[4], BattleUnit.getUnitLevel(game.activeHero.team));
                             endAction(2);
                             break advance;
                         }
@@ -411,7 +411,7 @@ public final class BattleScreen {
                             } else if (order[slot].orderX > order[slot].orderTargetX) {
                                 order[slot].orderX--;
                             }
-                            Util.drawRegion(g, game.cursorImage, getRange(order[slot]), 0, 20, 20, 0, order[slot].orderX, 30, 0);
+                            ImageUtil.drawRegion(g, game.cursorImage, getRange(order[slot]), 0, 20, 20, 0, order[slot].orderX, 30, 0);
                             if (!isActive(order[slot])) {
                                 g.drawImage(game.barImage, order[slot].orderX + 1, 31, 0);
                             }
@@ -436,11 +436,11 @@ public final class BattleScreen {
                     }
                     // y = phaseTick - 8 runs from 12 on tick 20 to 32 on tick 40, so the icon
                     // drops from above the bar into its row at y 30.
-                    Util.drawRegion(g, game.cursorImage, getRange(order[currentIndex]), 0, 20, 20, 0, order[currentIndex].orderX, phaseTick - 8, 0);
+                    ImageUtil.drawRegion(g, game.cursorImage, getRange(order[currentIndex]), 0, 20, 20, 0, order[currentIndex].orderX, phaseTick - 8, 0);
                     for (byte slot = 0; slot < order.length; slot++) {
                         if (slot != currentIndex && order[slot] != null && order[slot].alive) {
                             order[slot].orderX++;
-                            Util.drawRegion(g, game.cursorImage, getRange(order[slot]), 0, 20, 20, 0, order[slot].orderX, 30, 0);
+                            ImageUtil.drawRegion(g, game.cursorImage, getRange(order[slot]), 0, 20, 20, 0, order[slot].orderX, 30, 0);
                             if (!isActive(order[slot])) {
                                 g.drawImage(game.barImage, order[slot].orderX + 1, 31, 0);
                             }
@@ -481,7 +481,7 @@ public final class BattleScreen {
                 }
                 for (byte slot = 0; slot < order.length; slot++) {
                     if (!finished && order[slot] != null && order[slot].alive) {
-                        Util.drawRegion(g, game.cursorImage, getRange(order[slot]), 0, 20, 20, 0, order[slot].orderX, 30, 0);
+                        ImageUtil.drawRegion(g, game.cursorImage, getRange(order[slot]), 0, 20, 20, 0, order[slot].orderX, 30, 0);
                         if (!isActive(order[slot])) {
                             g.drawImage(game.barImage, order[slot].orderX + 1, 31, 0);
                         }
@@ -492,7 +492,7 @@ public final class BattleScreen {
             // fill for one frame, then its flag is cleared.
             for (byte slot = 0; slot < order.length; slot++) {
                 if (!finished && order[slot] != null && order[slot].alive) {
-                    Util.drawRegion(g, game.cursorImage, getRange(order[slot]), 0, 20, 20, 0, order[slot].orderX, 30, 0);
+                    ImageUtil.drawRegion(g, game.cursorImage, getRange(order[slot]), 0, 20, 20, 0, order[slot].orderX, 30, 0);
                     if (!isActive(order[slot])) {
                         g.drawImage(game.barImage, order[slot].orderX + 1, 31, 0);
                     }
@@ -505,24 +505,24 @@ public final class BattleScreen {
             }
         }
         // turnOrder[currentIndex] must be non-null here; nothing above guards it.
-        game.drawBottomPanel(g, game.turnOrder[currentIndex], game.turnOrder[currentIndex].side);
+        game.drawBottomPanel(g, game.turnOrder[currentIndex], game.turnOrder[currentIndex].actionParam);
         for (byte slot = 0; slot < game.equipA.length; slot++) {
             if (game.equipA[slot] != null) {
-                drawDamageNumbers(g, game.equipA[slot], partyTop + rowStep * slot + 50, BattleUnit.getSpriteSheet(game.equipA[slot].role, game), -1);
+                drawDamageNumbers(g, game.equipA[slot], partyTop + rowStep * slot + 50, BattleUnit.getSpriteSheet(game.equipA[slot].team, game), -1);
             }
         }
         for (byte slot = 0; slot < game.enemyUnits.length; slot++) {
             if (game.enemyUnits[slot] != null) {
-                drawDamageNumbers(g, game.enemyUnits[slot], enemyTop + rowStep * slot + 50, BattleUnit.getSpriteSheet(game.enemyUnits[slot].role, game), 1);
+                drawDamageNumbers(g, game.enemyUnits[slot], enemyTop + rowStep * slot + 50, BattleUnit.getSpriteSheet(game.enemyUnits[slot].team, game), 1);
             }
         }
         // One-shot request: element 0 is the flag and 1 and 2 the centre. Clearing all three means
         // each request paints a single frame.
-        if (BattleUnit.flashRequest[0] == 1) {
-            drawFlash(g, BattleUnit.flashRequest[1], BattleUnit.flashRequest[2]);
-            BattleUnit.flashRequest[0] = 0;
-            BattleUnit.flashRequest[1] = 0;
-            BattleUnit.flashRequest[2] = 0;
+        if (BattleUnit.hudAnchor[0] == 1) {
+            drawFlash(g, BattleUnit.hudAnchor[1], BattleUnit.hudAnchor[2]);
+            BattleUnit.hudAnchor[0] = 0;
+            BattleUnit.hudAnchor[1] = 0;
+            BattleUnit.hudAnchor[2] = 0;
         }
         if (GameScreen.dialogLines != null) {
             game.drawHud(g);
@@ -597,9 +597,9 @@ public final class BattleScreen {
         int width = ((Displayable) canvas).getWidth();
         new DamageNumber();
         if (side == 1) {
-            for (byte index = 0; index < unit.damageNumbers.size(); index++) {
-                DamageNumber number = (DamageNumber) unit.damageNumbers.elementAt(index);
-                if (index == 1 && ((DamageNumber) unit.damageNumbers.elementAt(0)).life - number.life < 6) {
+            for (byte index = 0; index < unit.effects.size(); index++) {
+                DamageNumber number = (DamageNumber) unit.effects.elementAt(index);
+                if (index == 1 && ((DamageNumber) unit.effects.elementAt(0)).life - number.life < 6) {
                     return;
                 }
                 if (number.life < 6) {
@@ -610,18 +610,18 @@ public final class BattleScreen {
                     if (number.value >= 0) {
                         text = new StringBuffer(String.valueOf(text)).append(1).toString();
                     }
-                    drawNumber(g, number.value, width - (number.critical ? 20 : 14) * (text.length() - 1) - 5, baseY - Animation.getFrameSize(sheet, unit.animIndex, unit.frameIndex)[1],
+                    drawNumber(g, number.value, width - (number.critical ? 20 : 14) * (text.length() - 1) - 5, baseY - Animation.getFrameSize(sheet, unit.frame, unit.phaseTimer)[1],
                             number.life, number.critical);
                 } else {
-                    unit.damageNumbers.removeElementAt(index);
+                    unit.effects.removeElementAt(index);
                 }
                 number.tick();
             }
             return;
         }
-        for (byte index = 0; index < unit.damageNumbers.size(); index++) {
-            DamageNumber number = (DamageNumber) unit.damageNumbers.elementAt(index);
-            if (index == 1 && ((DamageNumber) unit.damageNumbers.elementAt(0)).life - number.life < 4) {
+        for (byte index = 0; index < unit.effects.size(); index++) {
+            DamageNumber number = (DamageNumber) unit.effects.elementAt(index);
+            if (index == 1 && ((DamageNumber) unit.effects.elementAt(0)).life - number.life < 4) {
                 return;
             }
             if (number.life < 6) {
@@ -629,9 +629,9 @@ public final class BattleScreen {
                 if (number.value >= 0) {
                     new StringBuffer(String.valueOf(text)).append(1).toString();
                 }
-                drawNumber(g, number.value, 5, baseY - Animation.getFrameSize(sheet, unit.animIndex, unit.frameIndex)[1], number.life, number.critical);
+                drawNumber(g, number.value, 5, baseY - Animation.getFrameSize(sheet, unit.frame, unit.phaseTimer)[1], number.life, number.critical);
             } else {
-                unit.damageNumbers.removeElementAt(index);
+                unit.effects.removeElementAt(index);
             }
             number.tick();
         }
@@ -682,7 +682,7 @@ public final class BattleScreen {
             } else {
                 digit--;
             }
-            Util.drawRegion(g, image, digit * digitWidth, srcY, digitWidth, step, 0, x, y + offsetY, 0);
+            ImageUtil.drawRegion(g, image, digit * digitWidth, srcY, digitWidth, step, 0, x, y + offsetY, 0);
             x += step;
         }
     }
@@ -692,10 +692,10 @@ public final class BattleScreen {
      * act.
      */
     private static boolean isActive(BattleUnit n) {
-        if (n.status == null) {
+        if (n.activeSkill == null) {
             return true;
         }
-        if (n.status.effectType != 3 && n.status.effectType != 4 && n.status.effectType != 26) {
+        if (n.activeSkill.effectType != 3 && n.activeSkill.effectType != 4 && n.activeSkill.effectType != 26) {
             return true;
         }
         return false;
@@ -705,7 +705,7 @@ public final class BattleScreen {
      * x offset of the role's icon in cursorImage; any role above 2 shares the last column.
      */
     private static int getRange(BattleUnit n) {
-        switch (n.role) {
+        switch (n.team) {
             case 0:
                 return 0;
             case 1:
@@ -724,7 +724,7 @@ public final class BattleScreen {
         GameScreen.drawBoardFrame(g, 0, 0, width, GameCanvas.font.getHeight() + 4);
         g.setColor(255, 255, 255);
         String prompt = "请选择目标";
-        Util.drawString(g, prompt, (width - GameCanvas.font.stringWidth(prompt)) / 2, 2, 0, GameCanvas.font);
+        ImageUtil.drawString(g, prompt, (width - GameCanvas.font.stringWidth(prompt)) / 2, 2, 0, GameCanvas.font);
         g.setColor(oldColor);
     }
 
@@ -867,7 +867,7 @@ public final class BattleScreen {
         } else if (game.phase == 10) {
             for (byte slot = 0; slot < game.equipA.length; slot++) {
                 if (game.equipA[slot] != null && game.equipA[slot].alive) {
-                    BattleUnit.animate(game.equipA[slot]);
+                    BattleUnit.updateState(game.equipA[slot]);
                 }
             }
         } else if (game.phase == 11) {
@@ -892,14 +892,14 @@ public final class BattleScreen {
                 game.phase = 11;
                 for (byte slot = 0; slot < game.equipA.length; slot++) {
                     if (game.equipA[slot] != null && game.equipA[slot].alive) {
-                        game.equipA[slot].side = -1;
-                        BattleUnit.resetPose(game.equipA[slot]);
+                        game.equipA[slot].actionParam = -1;
+                        BattleUnit.resetState(game.equipA[slot]);
                     }
                 }
                 for (byte slot = 0; slot < game.enemyUnits.length; slot++) {
                     if (game.enemyUnits[slot] != null && game.enemyUnits[slot].alive) {
-                        game.enemyUnits[slot].side = 1;
-                        BattleUnit.resetPose(game.enemyUnits[slot]);
+                        game.enemyUnits[slot].actionParam = 1;
+                        BattleUnit.resetState(game.enemyUnits[slot]);
                     }
                 }
             }
@@ -979,7 +979,7 @@ public final class BattleScreen {
                                     if (!isActive(actor)) {
                                         return;
                                     }
-                                    BattleUnit.performAttack(actor, action.amount, action.critical, action.side, false);
+                                    BattleUnit.setSpecialState(actor, action.amount, action.critical, action.side, false);
                                     break;
                                 case 6:
                                     if (action.targets[0] == null) {
@@ -1040,10 +1040,10 @@ public final class BattleScreen {
                                     if (!isActive(actor)) {
                                         return;
                                     }
-                                    BattleUnit.performSkill(actor, action.skillId, action.effects, action.skillLevel, game.heroes, action.side, action.critical, false);
+                                    BattleUnit.initBattle(actor, action.skillId, action.effects, action.skillLevel, game.heroes, action.side, action.critical, false);
                                     break;
                                 case 7:
-                                    BattleUnit.performGuard(actor, action.side);
+                                    BattleUnit.setMoveState(actor, action.side);
                                     break;
                                 case 10:
                                     if (action.side == -1) {
@@ -1059,7 +1059,7 @@ public final class BattleScreen {
                                     if (!isActive(actor)) {
                                         return;
                                     }
-                                    BattleUnit.performCounter(actor, action.side);
+                                    BattleUnit.setHitState(actor, action.side);
                                     break;
                                 case 11:
                                     if (action.side == -1) {
@@ -1075,7 +1075,7 @@ public final class BattleScreen {
                                     if (!isActive(actor)) {
                                         return;
                                     }
-                                    BattleUnit.performItem(actor, action.amount, action.critical, action.side);
+                                    BattleUnit.startAttack(actor, action.amount, action.critical, action.side);
                                     break;
                                 default:
                                     break;
@@ -1091,7 +1091,7 @@ public final class BattleScreen {
                             return;
                         }
                         if (game.exp == 1) {
-                            BattleUnit.celebrate(game.equipA);
+                            BattleUnit.startCelebration(game.equipA);
                             game.phase = 10;
                         } else if (game.exp == -1) {
                             game.loseBattle();
@@ -1100,15 +1100,15 @@ public final class BattleScreen {
                 }
             }
             if (game.activeHero != null) {
-                BattleUnit.animate(game.activeHero);
+                BattleUnit.updateState(game.activeHero);
             }
             if (game.armor != null && game.activeHero != game.armor) {
-                BattleUnit.animate(game.armor);
+                BattleUnit.updateState(game.armor);
             }
             if (game.heroes != null) {
                 for (int index = 0; index < game.heroes.length; index++) {
                     if (game.heroes[index] != null && game.heroes[index] != game.activeHero && game.heroes[index] != game.armor) {
-                        BattleUnit.animate(game.heroes[index]);
+                        BattleUnit.updateState(game.heroes[index]);
                     }
                 }
             }
@@ -1123,16 +1123,16 @@ public final class BattleScreen {
         }
         for (int index = 0; index < game.equipA.length; index++) {
             if (game.equipA[index] != null && game.equipA[index].state == 0 && game.equipA[index].state == 0 && isActive(game.equipA[index])
-                    && game.equipA[index].animIndex < BattleUnit.getSpriteSheet(game.equipA[index].role, game).sequences.length) {
+                    && game.equipA[index].frame < BattleUnit.getSpriteSheet(game.equipA[index].team, game).sequences.length) {
                 // Idle units step one frame every two game frames. The animIndex bound keeps the
                 // sequence lookup inside the sheet.
-                game.equipA[index].frameIndex = GameScreen.frameCount / 2 % BattleUnit.getSpriteSheet(game.equipA[index].role, game).sequences[game.equipA[index].animIndex].length;
+                game.equipA[index].phaseTimer = GameScreen.animFrame / 2 % BattleUnit.getSpriteSheet(game.equipA[index].team, game).sequences[game.equipA[index].frame].length;
             }
         }
         for (int index = 0; index < game.enemyUnits.length; index++) {
             if (game.enemyUnits[index] != null && game.enemyUnits[index].state == 0 && game.enemyUnits[index].state == 0 && isActive(game.enemyUnits[index])
-                    && game.enemyUnits[index].animIndex < BattleUnit.getSpriteSheet(game.enemyUnits[index].role, game).sequences.length) {
-                game.enemyUnits[index].frameIndex = GameScreen.frameCount / 2 % BattleUnit.getSpriteSheet(game.enemyUnits[index].role, game).sequences[game.enemyUnits[index].animIndex].length;
+                    && game.enemyUnits[index].frame < BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game).sequences.length) {
+                game.enemyUnits[index].phaseTimer = GameScreen.animFrame / 2 % BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game).sequences[game.enemyUnits[index].frame].length;
             }
         }
     }
@@ -1142,38 +1142,38 @@ public final class BattleScreen {
      * refresh. A status whose turns are already used up is removed without taking effect.
      */
     private void tickStatus(BattleUnit law) {
-        if (law.buff != null) {
-            law.buff.turns--;
-            if (law.buff.turns <= 0) {
-                law.buff = null;
-                BattleUnit.refreshStats(law);
+        if (law.secondarySkill != null) {
+            law.secondarySkill.turns--;
+            if (law.secondarySkill.turns <= 0) {
+                law.secondarySkill = null;
+                BattleUnit.recalcAll(law);
             }
         }
-        if (law.status != null) {
-            if (law.status.turns <= 0) {
-                law.status = null;
+        if (law.activeSkill != null) {
+            if (law.activeSkill.turns <= 0) {
+                law.activeSkill = null;
                 return;
             }
-            law.status.turns--;
-            StatusEffect statusEffect = law.status;
+            law.activeSkill.turns--;
+            StatusEffect statusEffect = law.activeSkill;
             switch (statusEffect.effectType) {
                 case 5: {
                     // Loses power tenths of a tenth of maxHp, with integer rounding at each step.
                     // maxHp 500 and power 20 give 50 * 20 / 10 = 100, shown as -100; maxHp 95
                     // gives 9 * 20 / 10 = 18.
-                    int change = -1 * (law.maxHp / 10 * statusEffect.power / 10);
+                    int change = -1 * (law.maxHp / 10 * statusEffect.percent / 10);
                     DamageNumber number = new DamageNumber();
                     number.value = change;
-                    law.damageNumbers.addElement(number);
-                    BattleUnit.applyHp(law, change);
+                    law.effects.addElement(number);
+                    BattleUnit.takeDamage(law, change);
                     break;
                 }
                 case 6: {
-                    int change = statusEffect.power;
+                    int change = statusEffect.percent;
                     DamageNumber number = new DamageNumber();
                     number.value = change;
-                    law.damageNumbers.addElement(number);
-                    BattleUnit.applyHp(law, change);
+                    law.effects.addElement(number);
+                    BattleUnit.takeDamage(law, change);
                     break;
                 }
                 case 11:
@@ -1181,17 +1181,17 @@ public final class BattleScreen {
                     int change = statusEffect.amount;
                     DamageNumber number = new DamageNumber();
                     number.value = change;
-                    law.damageNumbers.addElement(number);
-                    BattleUnit.applyHp(law, change);
+                    law.effects.addElement(number);
+                    BattleUnit.takeDamage(law, change);
                     break;
                 }
                 case 27:
                 case 29: {
-                    int change = -1 * (law.maxHp / 10 * statusEffect.power / 10);
+                    int change = -1 * (law.maxHp / 10 * statusEffect.percent / 10);
                     // Adds a level bonus on top for source skills 3 and 11. Skill 3 at level 2
                     // adds 20 + 160 = 180 more damage.
                     if (statusEffect.level > 0) {
-                        switch (statusEffect.sourceSkill) {
+                        switch (statusEffect.extra) {
                             case 3:
                                 change -= 20 + 80 * statusEffect.level;
                                 break;
@@ -1204,8 +1204,8 @@ public final class BattleScreen {
                     }
                     DamageNumber number = new DamageNumber();
                     number.value = change;
-                    law.damageNumbers.addElement(number);
-                    BattleUnit.applyHp(law, change);
+                    law.effects.addElement(number);
+                    BattleUnit.takeDamage(law, change);
                     break;
                 }
                 default:
@@ -1218,8 +1218,8 @@ public final class BattleScreen {
             }
             // A status is applied once per remaining turn: with turns 1 it takes effect once and
             // is then removed.
-            if (law.status.turns <= 0) {
-                law.status = null;
+            if (law.activeSkill.turns <= 0) {
+                law.activeSkill = null;
             }
         }
     }
@@ -1318,7 +1318,7 @@ public final class BattleScreen {
                     // The first press only asks for confirmation; a second press with
                     // GameScreen.confirmed set consumes the flag and rolls the flee.
                     if (!GameScreen.confirmed) {
-                        GameScreen.showConfirm("是否确定逃跑？");
+                        GameScreen.showMessage("是否确定逃跑？");
                         break;
                     }
                     GameScreen.confirmed = false;
@@ -1337,7 +1337,7 @@ public final class BattleScreen {
                     game.skillIndex = 0;
                     String entry = new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString();
                     GameScreen.history2.addElement(entry);
-                    MainMenu.items = null;
+                    MainMenu.pageLines = null;
                     GameScreen.state = 19;
                     break;
                 }
@@ -1410,7 +1410,7 @@ public final class BattleScreen {
      */
     final void paintUltimate(Graphics g) {
         int oldColor = g.getColor();
-        switch (Util.nextInt(GameScreen.random, 2)) {
+        switch (ImageUtil.nextInt(GameScreen.random, 2)) {
             case 0:
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
@@ -1434,7 +1434,7 @@ public final class BattleScreen {
         animation = new Animation("/magic/60.ani");
         for (byte b = 0; b < game.enemyUnits.length; b++) {
             if (game.enemyUnits[b] != null && game.enemyUnits[b].alive) {
-                game.enemyUnits[b].marked = true;
+                game.enemyUnits[b].dying = true;
             }
         }
     }
@@ -1468,9 +1468,9 @@ public final class BattleScreen {
             case 53:
                 game.armor = candidates[game.activeIndex];
                 if (game.popupOpen) {
-                    game.armor.side = 1;
+                    game.armor.actionParam = 1;
                 } else {
-                    game.armor.side = -1;
+                    game.armor.actionParam = -1;
                 }
                 switch (game.encounterCount) {
                     case 0: {
@@ -1482,7 +1482,7 @@ public final class BattleScreen {
                         game.activeHero.acted = true;
                         // Plain attack at 100 percent with the party side (-1). A result[0] of 0
                         // marks a critical hit. The amount is stored as a negative hp change.
-                        int[] result = calcDamageSimple(attackerStats[1], attackerStats[3], attackerStats[5], targetStats[2], targetStats[3], targetStats[5], 100, -1, game.armor);
+                        int[] result = calcDamageSimple(attackerStats[1], attackerStats[3], attackerStats[5], targetStats[2], targetStats[3], targetStats[4], 100, -1, game.armor);
                         Attack attackCommand = new Attack();
                         attackCommand.type = 1;
                         attackCommand.critical = result[0] != 1;
@@ -1503,8 +1503,8 @@ public final class BattleScreen {
                         // Skill 25 needs the target at 35% health or more, with integer rounding:
                         // at maxHp 1000, hp 350 gives 10 * 100 = 1000 and passes, while hp 349
                         // gives 900 and is refused. The threshold moves in steps of 35 hp.
-                        if ((skillId = game.activeHero.skills[game.skillIndex][0]) == 25 && game.armor.hp / 35 * 100 < game.armor.maxHp) {
-                            game.queueMessage(new StringBuffer(String.valueOf(BattleUnit.getName(game.armor.role)))
+                        if ((skillId = game.activeHero.learnedSkills[game.skillIndex][0]) == 25 && game.armor.hp / 35 * 100 < game.armor.maxHp) {
+                            game.queueMessage(new StringBuffer(String.valueOf(BattleUnit.getName(game.armor.team)))
                                     .append("气血不足35%,无法使用斗转星移")
                                     .toString());
                             break;
@@ -1512,12 +1512,12 @@ public final class BattleScreen {
                         int cost;
                         // getTier is compared against mp and later taken from it. When mp is
                         // short, only the picker closes and the turn is kept.
-                        if ((cost = SkillTable.getTier(skillId, game)) <= game.activeHero.mp) {
+                        if ((cost = SkillBar.getTier(skillId, game)) <= game.activeHero.mp) {
                             game.heroes = new BattleUnit[1];
                             game.heroes[0] = game.armor;
                             game.activeHero.acted = true;
                             gainExperience(game.activeHero, game.skillIndex);
-                            queueSkill(game.activeHero.skills[game.skillIndex][0], game.activeHero.skills[game.skillIndex][1], game.activeHero, game.heroes);
+                            queueSkill(game.activeHero.learnedSkills[game.skillIndex][0], game.activeHero.learnedSkills[game.skillIndex][1], game.activeHero, game.heroes);
                             reduceRage(game.activeHero, cost);
                             // Two pops, matching the two history entries pushed when the skill
                             // menu and this picker opened.
@@ -1533,14 +1533,14 @@ public final class BattleScreen {
                     case 3: {
                         GameScreen.popState();
                         BattleUnit user = game.equipA[game.activeIndex];
-                        int amount = ItemLogic.computeAmount(game.itemSlot.item, game, user);
+                        int amount = SkillNode.computeHealAmount(game.itemSlot.item, game, user);
                         // A type 11 item is refused before anything is consumed, and the hero
                         // keeps the turn.
                         if (game.itemSlot.item.type == 11) {
                             game.queueMessage("战斗中不可使用");
                             break;
                         }
-                        ItemLogic.apply(game.itemSlot.item, game, user);
+                        SkillNode.applyRestore(game.itemSlot.item, game, user);
                         game.consumeItem(game.itemSlot.item);
                         game.activeHero.acted = true;
                         Attack itemCommand = new Attack();
@@ -1551,7 +1551,7 @@ public final class BattleScreen {
                         itemCommand.skillId = -1;
                         itemCommand.skillLevel = -1;
                         itemCommand.actor = user;
-                        game.activeHero.side = 1;
+                        game.activeHero.actionParam = 1;
                         itemCommand.targets = new BattleUnit[1];
                         itemCommand.targets[0] = game.activeHero;
                         game.actionQueue.addElement(itemCommand);
@@ -1611,7 +1611,7 @@ public final class BattleScreen {
     private int[] calcDamage(int attack, int attackerSpeed, int attackerCrit, int defense, int targetSpeed, int targetResist, int skillId, int skillLevel, int side, BattleUnit target) {
         int[] result = new int[2];
         int percent;
-        if ((percent = SkillTable.getScaledValue(skillId, game, skillLevel)) == 0) {
+        if ((percent = SkillBar.getScaledValue(skillId, game, skillLevel)) == 0) {
             result[0] = 1;
             result[1] = 0;
             return result;
@@ -1623,7 +1623,7 @@ public final class BattleScreen {
             // A non-positive result is replaced by a small random value, so a hit that gets
             // through still does some damage.
             if (result[1] <= 0) {
-                result[1] = Util.nextInt(GameScreen.random, 10);
+                result[1] = ImageUtil.nextInt(GameScreen.random, 10);
             }
         } else if (rollEvade(targetSpeed, attackerSpeed) && side == 1) {
             result[0] = 1;
@@ -1631,17 +1631,17 @@ public final class BattleScreen {
             if (result[1] <= 0) {
                 result[1] = 0;
             }
-            target.dodgeTimer = 10;
+            target.flashTimer = 10;
         } else {
             if (side == 1) {
                 // Enemy attacks scale by (Util.nextInt(…, 3) + 9) tenths: a roll of 0 turns attack
                 // 200 into 180.
-                attack = attack * (Util.nextInt(GameScreen.random, 3) + 9) / 10;
+                attack = attack * (ImageUtil.nextInt(GameScreen.random, 3) + 9) / 10;
             }
             result[0] = 1;
             result[1] = attack * percent / 100 - defense;
             if (result[1] <= 0) {
-                result[1] = Util.nextInt(GameScreen.random, 10);
+                result[1] = ImageUtil.nextInt(GameScreen.random, 10);
             }
         }
         // The flat bonus for skills 3 and 11 is added after the branch above, so it also applies
@@ -1669,20 +1669,20 @@ public final class BattleScreen {
             result[0] = 0;
             result[1] = multiplier * (attack * percent / 100 - defense);
             if (result[1] <= 0) {
-                result[1] = Util.nextInt(GameScreen.random, 10);
+                result[1] = ImageUtil.nextInt(GameScreen.random, 10);
             }
         } else if (rollEvade(targetSpeed, attackerSpeed) && side == 1) {
             result[0] = 1;
             result[1] = 0;
-            target.dodgeTimer = 10;
+            target.flashTimer = 10;
         } else {
             if (side == 1) {
-                attack = attack * (Util.nextInt(GameScreen.random, 3) + 9) / 10;
+                attack = attack * (ImageUtil.nextInt(GameScreen.random, 3) + 9) / 10;
             }
             result[0] = 1;
             result[1] = attack * percent / 100 - defense;
             if (result[1] <= 0) {
-                result[1] = Util.nextInt(GameScreen.random, 10);
+                result[1] = ImageUtil.nextInt(GameScreen.random, 10);
             }
         }
         return result;
@@ -1718,7 +1718,7 @@ public final class BattleScreen {
             Vector alive = new Vector();
             for (int index = 0; index < game.enemyUnits.length; index++) {
                 if (game.enemyUnits[index] != null && game.enemyUnits[index].alive) {
-                    game.enemyUnits[index].side = 1;
+                    game.enemyUnits[index].actionParam = 1;
                     alive.addElement(game.enemyUnits[index]);
                 }
             }
@@ -1732,7 +1732,7 @@ public final class BattleScreen {
         Vector alive = new Vector();
         for (int index = 0; index < game.equipA.length; index++) {
             if (game.equipA[index] != null && game.equipA[index].alive) {
-                game.equipA[index].side = -1;
+                game.equipA[index].actionParam = -1;
                 alive.addElement(game.equipA[index]);
             }
         }
@@ -1750,16 +1750,16 @@ public final class BattleScreen {
      * check.
      */
     private static boolean rollEvade(int strength, int agility) {
-        if (strength - agility >= 150 && Util.nextInt(GameScreen.random, 100) <= 20) {
+        if (strength - agility >= 150 && ImageUtil.nextInt(GameScreen.random, 100) <= 20) {
             return true;
         }
-        if (strength - agility >= 100 && Util.nextInt(GameScreen.random, 100) <= 15) {
+        if (strength - agility >= 100 && ImageUtil.nextInt(GameScreen.random, 100) <= 15) {
             return true;
         }
-        if (strength - agility > 50 && Util.nextInt(GameScreen.random, 100) <= 10) {
+        if (strength - agility > 50 && ImageUtil.nextInt(GameScreen.random, 100) <= 10) {
             return true;
         }
-        if (Util.nextInt(GameScreen.random, 100) <= 5) {
+        if (ImageUtil.nextInt(GameScreen.random, 100) <= 5) {
             return true;
         }
         return false;
@@ -1770,19 +1770,19 @@ public final class BattleScreen {
      * 450 gets up to five rolls.
      */
     private static int rollCritical(int critRate, int resist) {
-        if (critRate - resist >= 400 && Util.nextInt(GameScreen.random, 100) <= 30) {
+        if (critRate - resist >= 400 && ImageUtil.nextInt(GameScreen.random, 100) <= 30) {
             return 2;
         }
-        if (critRate - resist >= 200 && Util.nextInt(GameScreen.random, 100) <= 20) {
+        if (critRate - resist >= 200 && ImageUtil.nextInt(GameScreen.random, 100) <= 20) {
             return 2;
         }
-        if (critRate - resist > 100 && Util.nextInt(GameScreen.random, 100) <= 15) {
+        if (critRate - resist > 100 && ImageUtil.nextInt(GameScreen.random, 100) <= 15) {
             return 2;
         }
-        if (critRate - resist > 50 && Util.nextInt(GameScreen.random, 100) <= 10) {
+        if (critRate - resist > 50 && ImageUtil.nextInt(GameScreen.random, 100) <= 10) {
             return 2;
         }
-        if (Util.nextInt(GameScreen.random, 100) <= 5) {
+        if (ImageUtil.nextInt(GameScreen.random, 100) <= 5) {
             return 2;
         }
         return 0;
@@ -1810,20 +1810,20 @@ public final class BattleScreen {
         }
         boolean useAttack;
         // Attacks when Util.nextInt(…, 100) + 1 is below the chance.
-        if (Util.nextInt(GameScreen.random, 100) + 1 < attackChance) {
+        if (ImageUtil.nextInt(GameScreen.random, 100) + 1 < attackChance) {
             useAttack = true;
         } else {
             useAttack = false;
         }
-        if (game.armor.skillCount <= 0) {
+        if (game.armor.skillPoints <= 0) {
             useAttack = true;
         }
         int skillSlot = 0;
         if (!useAttack) {
-            if (game.armor.skillCount > 0) {
-                skillSlot = Util.nextInt(GameScreen.random, game.armor.skillCount);
+            if (game.armor.skillPoints > 0) {
+                skillSlot = ImageUtil.nextInt(GameScreen.random, game.armor.skillPoints);
                 // A randomly picked skill with id 49 to 58 turns back into a plain attack.
-                if (game.armor.skills[skillSlot][0] >= 49 && game.armor.skills[skillSlot][0] <= 58) {
+                if (game.armor.learnedSkills[skillSlot][0] >= 49 && game.armor.learnedSkills[skillSlot][0] <= 58) {
                     useAttack = true;
                 }
             } else {
@@ -1838,14 +1838,14 @@ public final class BattleScreen {
         int[] firstSkillRoles = {39, 42, 43};
         int[] secondSkillRoles = {50};
         for (byte index = 0; index < firstSkillRoles.length; index++) {
-            if (game.armor.role == firstSkillRoles[index]) {
+            if (game.armor.team == firstSkillRoles[index]) {
                 useAttack = false;
                 forcedSkill = 1;
                 break;
             }
         }
         for (byte index = 0; index < secondSkillRoles.length; index++) {
-            if (game.armor.role == secondSkillRoles[index]) {
+            if (game.armor.team == secondSkillRoles[index]) {
                 useAttack = false;
                 forcedSkill = 2;
                 break;
@@ -1864,7 +1864,7 @@ public final class BattleScreen {
             game.armor.acted = true;
             game.actionQueue.addElement(attackCommand);
         } else {
-            int skillId = game.armor.skills[skillSlot][0];
+            int skillId = game.armor.learnedSkills[skillSlot][0];
             if (forcedSkill == 1) {
                 skillSlot = 0;
                 skillId = 13;
@@ -1874,13 +1874,13 @@ public final class BattleScreen {
             }
             // getCost gives the targeting mode here: 0 one party member, 1 the whole party, 2 the
             // weakest enemy, 3 all enemies. getPower gives the effect type.
-            int targetMode = SkillTable.getCost(skillId, game);
+            int targetMode = SkillBar.getCost(skillId, game);
             int spellPower;
-            switch (spellPower = SkillTable.getPower(skillId, game)) {
+            switch (spellPower = SkillBar.getPower(skillId, game)) {
                 case 0:
                     switch (targetMode) {
                         case 0: {
-                            int[] damage = calcDamage(attack, speed, luck, targetDefense, targetSpeed, targetResist, game.armor.skills[skillSlot][0], game.armor.skills[skillSlot][1], 1,
+                            int[] damage = calcDamage(attack, speed, luck, targetDefense, targetSpeed, targetResist, game.armor.learnedSkills[skillSlot][0], game.armor.learnedSkills[skillSlot][1], 1,
                                     game.activeHero);
                             game.heroes = new BattleUnit[1];
                             game.heroes[0] = game.activeHero;
@@ -1895,12 +1895,12 @@ public final class BattleScreen {
                             StatusEffect[] effectList = new StatusEffect[1];
                             StatusEffect effect;
                             (effect = new StatusEffect()).amount = -1 * damage[1];
-                            effect.power = -1 * damage[1];
+                            effect.percent = -1 * damage[1];
                             effect.effectType = spellPower;
                             effectList[0] = effect;
                             single.effects = effectList;
-                            single.skillId = game.armor.skills[skillSlot][0];
-                            single.skillLevel = game.armor.skills[skillSlot][1];
+                            single.skillId = game.armor.learnedSkills[skillSlot][0];
+                            single.skillLevel = game.armor.learnedSkills[skillSlot][1];
                             single.actor = game.armor;
                             game.actionQueue.addElement(single);
                             return single;
@@ -1911,23 +1911,22 @@ public final class BattleScreen {
                             StatusEffect[] effectList = new StatusEffect[game.heroes.length];
                             for (int index = 0; index < game.heroes.length; index++) {
                                 int[] row = unpackStats(game.heroes[index]);
-                                result = calcDamage(attack, speed, luck, row[2], row[3], row[4], game.armor.skills[skillSlot][0],
-                                        game.armor.skills[skillSlot][1], 1, game.activeHero);
+                                result = calcDamage(attack, speed, luck, row[2], row[3], row[4], game.armor.learnedSkills[skillSlot][0],
+                                        game.armor.learnedSkills[skillSlot][1], 1, game.heroes[index]);
                                 damageList[index] = -1 * result[1];
                                 StatusEffect effect;
                                 (effect = new StatusEffect()).effectType = spellPower;
                                 effect.amount = -1 * result[1];
-                                effect.power = -1 * result[1];
+                                effect.percent = -1 * result[1];
                                 effectList[index] = effect;
                             }
                             (attackCommand = new Attack()).critical = result[0] == 0;
-                            attackCommand.targets = new BattleUnit[1];
-                            attackCommand.targets[0] = game.activeHero;
+                            attackCommand.targets = game.heroes;
                             attackCommand.type = 6;
                             attackCommand.side = 1;
                             attackCommand.effects = effectList;
-                            attackCommand.skillId = game.armor.skills[skillSlot][0];
-                            attackCommand.skillLevel = game.armor.skills[skillSlot][1];
+                            attackCommand.skillId = game.armor.learnedSkills[skillSlot][0];
+                            attackCommand.skillLevel = game.armor.learnedSkills[skillSlot][1];
                             attackCommand.actor = game.armor;
                             game.actionQueue.addElement(attackCommand);
                             break;
@@ -1957,8 +1956,8 @@ public final class BattleScreen {
                             single.targets[0] = game.activeHero;
                             single.type = 6;
                             single.side = 1;
-                            if (SkillTable.getScaledValue(game.armor.skills[skillSlot][0], game, 1) > 0) {
-                                result = calcDamage(attack, speed, luck, targetDefense, targetSpeed, targetResist, game.armor.skills[skillSlot][0], game.armor.skills[skillSlot][1], 1,
+                            if (SkillBar.getScaledValue(game.armor.learnedSkills[skillSlot][0], game, 1) > 0) {
+                                result = calcDamage(attack, speed, luck, targetDefense, targetSpeed, targetResist, game.armor.learnedSkills[skillSlot][0], game.armor.learnedSkills[skillSlot][1], 1,
                                         game.activeHero);
                             }
                             single.critical = result[0] == 0;
@@ -1968,21 +1967,21 @@ public final class BattleScreen {
                             StatusEffect[] effectList = new StatusEffect[1];
                             StatusEffect effect;
                             (effect = new StatusEffect()).amount = single.amount;
-                            effect.power = SkillTable.getMana(game.armor.skills[skillSlot][0], game);
+                            effect.percent = SkillBar.getMana(game.armor.learnedSkills[skillSlot][0], game);
                             effect.effectType = spellPower;
-                            effect.turns = SkillTable.getDuration(game.armor.skills[skillSlot][0], game);
-                            int chance = SkillTable.getCooldown(game.armor.skills[skillSlot][0], game);
+                            effect.turns = SkillBar.getDuration(game.armor.learnedSkills[skillSlot][0], game);
+                            int chance = SkillBar.getCooldown(game.armor.learnedSkills[skillSlot][0], game);
                             // The status lands when Util.nextInt(…, 100) is at most getCooldown,
                             // which is used here as a percent chance.
-                            if (Util.nextInt(GameScreen.random, 100) <= chance) {
+                            if (ImageUtil.nextInt(GameScreen.random, 100) <= chance) {
                                 effect.applied = true;
                             } else {
                                 effect.applied = false;
                             }
                             effectList[0] = effect;
                             single.effects = effectList;
-                            single.skillId = game.armor.skills[skillSlot][0];
-                            single.skillLevel = game.armor.skills[skillSlot][1];
+                            single.skillId = game.armor.learnedSkills[skillSlot][0];
+                            single.skillLevel = game.armor.learnedSkills[skillSlot][1];
                             single.actor = game.armor;
                             game.actionQueue.addElement(single);
                             return single;
@@ -1992,19 +1991,19 @@ public final class BattleScreen {
                             int[] damageList = new int[game.heroes.length];
                             StatusEffect[] effectList = new StatusEffect[game.heroes.length];
                             for (int index = 0; index < game.heroes.length; index++) {
-                                if (SkillTable.getScaledValue(game.armor.skills[skillSlot][0], game, 1) > 0) {
+                                if (SkillBar.getScaledValue(game.armor.learnedSkills[skillSlot][0], game, 1) > 0) {
                                     int[] row = unpackStats(game.heroes[index]);
-                                    result = calcDamage(attack, speed, luck, row[2], row[3], row[4], game.armor.skills[skillSlot][0],
-                                            game.armor.skills[skillSlot][1], 1, game.activeHero);
+                                    result = calcDamage(attack, speed, luck, row[2], row[3], row[4], game.armor.learnedSkills[skillSlot][0],
+                                            game.armor.learnedSkills[skillSlot][1], 1, game.heroes[index]);
                                 }
                                 damageList[index] = -1 * result[1];
                                 StatusEffect effect;
                                 (effect = new StatusEffect()).amount = -1 * result[1];
-                                effect.power = SkillTable.getMana(game.armor.skills[skillSlot][0], game);
+                                effect.percent = SkillBar.getMana(game.armor.learnedSkills[skillSlot][0], game);
                                 effect.effectType = spellPower;
-                                effect.turns = SkillTable.getDuration(game.armor.skills[skillSlot][0], game);
-                                int chance = SkillTable.getCooldown(game.armor.skills[skillSlot][0], game);
-                                if (Util.nextInt(GameScreen.random, 100) <= chance) {
+                                effect.turns = SkillBar.getDuration(game.armor.learnedSkills[skillSlot][0], game);
+                                int chance = SkillBar.getCooldown(game.armor.learnedSkills[skillSlot][0], game);
+                                if (ImageUtil.nextInt(GameScreen.random, 100) <= chance) {
                                     effect.applied = true;
                                 } else {
                                     effect.applied = false;
@@ -2012,13 +2011,12 @@ public final class BattleScreen {
                                 effectList[index] = effect;
                             }
                             (attackCommand = new Attack()).critical = result[0] == 0;
-                            attackCommand.targets = new BattleUnit[1];
-                            attackCommand.targets[0] = game.activeHero;
+                            attackCommand.targets = game.heroes;
                             attackCommand.type = 6;
                             attackCommand.side = 1;
                             attackCommand.effects = effectList;
-                            attackCommand.skillId = game.armor.skills[skillSlot][0];
-                            attackCommand.skillLevel = game.armor.skills[skillSlot][1];
+                            attackCommand.skillId = game.armor.learnedSkills[skillSlot][0];
+                            attackCommand.skillLevel = game.armor.learnedSkills[skillSlot][1];
                             attackCommand.actor = game.armor;
                             game.actionQueue.addElement(attackCommand);
                             break;
@@ -2051,20 +2049,19 @@ public final class BattleScreen {
                             picked[0] = best;
                             StatusEffect[] effectList = new StatusEffect[1];
                             StatusEffect effect;
-                            (effect = new StatusEffect()).power = game.heroes[0].maxHp / 10 * SkillTable.getMana(game.armor.skills[skillSlot][0], game) / 10
-                                    * game.armor.skills[skillSlot][1];
-                            effect.amount = effect.power;
+                            (effect = new StatusEffect()).percent = game.heroes[0].maxHp / 10 * SkillBar.getMana(game.armor.learnedSkills[skillSlot][0], game) / 10
+                                    * game.armor.learnedSkills[skillSlot][1];
+                            effect.amount = effect.percent;
                             effect.effectType = spellPower;
                             effectList[0] = effect;
                             int[] damageList;
-                            (damageList = new int[1])[0] = effect.power;
-                            (attackCommand = new Attack()).targets = new BattleUnit[1];
-                            attackCommand.targets[0] = game.activeHero;
+                            (damageList = new int[1])[0] = effect.percent;
+                            (attackCommand = new Attack()).targets = game.heroes;
                             attackCommand.effects = effectList;
                             attackCommand.type = 6;
                             attackCommand.side = 1;
-                            attackCommand.skillId = game.armor.skills[skillSlot][0];
-                            attackCommand.skillLevel = game.armor.skills[skillSlot][1];
+                            attackCommand.skillId = game.armor.learnedSkills[skillSlot][0];
+                            attackCommand.skillLevel = game.armor.learnedSkills[skillSlot][1];
                             attackCommand.actor = game.armor;
                             game.actionQueue.addElement(attackCommand);
                             break;
@@ -2077,19 +2074,17 @@ public final class BattleScreen {
                                 damageList[index] = result[1];
                                 StatusEffect effect;
                                 (effect = new StatusEffect()).effectType = spellPower;
-                                effect.power = game.heroes[index].maxHp / 10 * SkillTable.getMana(game.armor.skills[skillSlot][0], game) / 10
-                                        * game.armor.skills[skillSlot][1];
-                                effect.amount = effect.power;
+                                effect.percent = game.heroes[index].maxHp / 10 * SkillBar.getMana(game.armor.learnedSkills[skillSlot][0], game) / 10
+                                        * game.armor.learnedSkills[skillSlot][1];
+                                effect.amount = effect.percent;
                                 effectList[index] = effect;
-                                effectList[index].power = 100;
                             }
-                            (attackCommand = new Attack()).targets = new BattleUnit[1];
-                            attackCommand.targets[0] = game.activeHero;
+                            (attackCommand = new Attack()).targets = game.heroes;
                             attackCommand.type = 6;
                             attackCommand.side = 1;
                             attackCommand.effects = effectList;
-                            attackCommand.skillId = game.armor.skills[skillSlot][0];
-                            attackCommand.skillLevel = game.armor.skills[skillSlot][1];
+                            attackCommand.skillId = game.armor.learnedSkills[skillSlot][0];
+                            attackCommand.skillLevel = game.armor.learnedSkills[skillSlot][1];
                             attackCommand.actor = game.armor;
                             game.actionQueue.addElement(attackCommand);
                             break;
@@ -2113,7 +2108,7 @@ public final class BattleScreen {
                     StatusEffect[] effectList = new StatusEffect[1];
                     StatusEffect effect;
                     (effect = new StatusEffect()).amount = -1 * result[1];
-                    effect.power = -1 * result[1];
+                    effect.percent = -1 * result[1];
                     effect.effectType = spellPower;
                     effectList[0] = effect;
                     // The caster's hp is set to zero here, before the queued command resolves.
@@ -2124,8 +2119,8 @@ public final class BattleScreen {
                     single.effects = effectList;
                     single.type = 6;
                     single.side = 1;
-                    single.skillId = game.armor.skills[skillSlot][0];
-                    single.skillLevel = game.armor.skills[skillSlot][1];
+                    single.skillId = game.armor.learnedSkills[skillSlot][0];
+                    single.skillLevel = game.armor.learnedSkills[skillSlot][1];
                     single.actor = game.armor;
                     game.actionQueue.addElement(single);
                     return single;
@@ -2138,8 +2133,8 @@ public final class BattleScreen {
                     single.targets[0] = game.activeHero;
                     single.type = 6;
                     single.side = 1;
-                    if (SkillTable.getScaledValue(game.armor.skills[skillSlot][0], game, 1) > 0) {
-                        result = calcDamageSimple(attack, speed, luck, targetDefense, targetSpeed, targetResist, SkillTable.getScaledValue(game.armor.skills[skillSlot][0], game, 1), 1, game.activeHero);
+                    if (SkillBar.getScaledValue(game.armor.learnedSkills[skillSlot][0], game, 1) > 0) {
+                        result = calcDamageSimple(attack, speed, luck, targetDefense, targetSpeed, targetResist, SkillBar.getScaledValue(game.armor.learnedSkills[skillSlot][0], game, 1), 1, game.activeHero);
                     }
                     if (result[0] == 0) {
                         single.critical = true;
@@ -2151,19 +2146,19 @@ public final class BattleScreen {
                     StatusEffect[] effectList = new StatusEffect[1];
                     StatusEffect effect;
                     (effect = new StatusEffect()).amount = single.amount;
-                    effect.power = SkillTable.getMana(game.armor.skills[skillSlot][0], game);
+                    effect.percent = SkillBar.getMana(game.armor.learnedSkills[skillSlot][0], game);
                     effect.effectType = spellPower;
-                    effect.turns = SkillTable.getDuration(game.armor.skills[skillSlot][0], game);
-                    int chance = SkillTable.getCooldown(game.armor.skills[skillSlot][0], game);
-                    if (Util.nextInt(GameScreen.random, 100) <= chance) {
+                    effect.turns = SkillBar.getDuration(game.armor.learnedSkills[skillSlot][0], game);
+                    int chance = SkillBar.getCooldown(game.armor.learnedSkills[skillSlot][0], game);
+                    if (ImageUtil.nextInt(GameScreen.random, 100) <= chance) {
                         effect.applied = true;
                     } else {
                         effect.applied = false;
                     }
                     effectList[0] = effect;
                     single.effects = effectList;
-                    single.skillId = game.armor.skills[skillSlot][0];
-                    single.skillLevel = game.armor.skills[skillSlot][1];
+                    single.skillId = game.armor.learnedSkills[skillSlot][0];
+                    single.skillLevel = game.armor.learnedSkills[skillSlot][1];
                     single.actor = game.armor;
                     game.actionQueue.addElement(single);
                     return single;
@@ -2208,21 +2203,21 @@ public final class BattleScreen {
             int agilitySum = 0;
             for (int index = 0; index < game.equipA.length; index++) {
                 if (game.equipA[index] != null) {
-                    agilitySum += game.equipA[index].speed;
+                    agilitySum += game.equipA[index].dodge;
                 }
             }
             for (int index = 0; index < game.enemyUnits.length; index++) {
                 if (game.enemyUnits[index] != null) {
-                    agilitySum -= game.enemyUnits[index].speed;
+                    agilitySum -= game.enemyUnits[index].dodge;
                 }
             }
             // Sums party speed minus enemy speed; the tiers fall through like rollEvade. Party
             // speeds 120 and 90 against an enemy at 100 give 110, the top tier.
-            if (agilitySum >= 100 && Util.nextInt(GameScreen.random, 100) <= 90) {
+            if (agilitySum >= 100 && ImageUtil.nextInt(GameScreen.random, 100) <= 90) {
                 success = true;
-            } else if (agilitySum > 50 && Util.nextInt(GameScreen.random, 100) <= 60) {
+            } else if (agilitySum > 50 && ImageUtil.nextInt(GameScreen.random, 100) <= 60) {
                 success = true;
-            } else if (Util.nextInt(GameScreen.random, 100) <= 30) {
+            } else if (ImageUtil.nextInt(GameScreen.random, 100) <= 30) {
                 success = true;
             }
         }
@@ -2261,9 +2256,9 @@ public final class BattleScreen {
         int health = unit.hp;
         int attack = unit.attack;
         int defense = unit.defense;
-        int speed = unit.speed;
-        int resist = unit.critResist;
-        int critRate = unit.critRate;
+        int speed = unit.dodge;
+        int resist = unit.defense;
+        int critRate = unit.hit;
         int[] stats = new int[7];
         stats[0] = health;
         stats[1] = attack;
@@ -2286,7 +2281,7 @@ public final class BattleScreen {
         int resist = attackerStats[4];
         int critRate = attackerStats[5];
         user.acted = true;
-        user.side = -1;
+        user.actionParam = -1;
         int[] damageList = new int[targets.length];
         StatusEffect[] effectList = new StatusEffect[targets.length];
         Attack attackCommand = new Attack();
@@ -2306,14 +2301,14 @@ public final class BattleScreen {
             int defResist = defenderStats[4];
             int[] result = new int[2];
             result[0] = 1;
-            int power = SkillTable.getPower(skillIndex, game);
+            int power = SkillBar.getPower(skillIndex, game);
             StatusEffect effect = new StatusEffect();
             switch (power) {
                 case 0:
                     result = calcDamage(attack, speed, critRate, defDefense, defSpeed, defResist, skillIndex, target, -1, targetUnit);
                     effect.effectType = power;
-                    effect.sourceSkill = skillIndex;
-                    effect.power = -1 * result[1];
+                    effect.extra = skillIndex;
+                    effect.percent = -1 * result[1];
                     effect.amount = -1 * result[1];
                     if (result[0] == 0) {
                         attackCommand.critical = true;
@@ -2333,29 +2328,29 @@ public final class BattleScreen {
                 case 27:
                 case 29: {
                     effect.effectType = power;
-                    effect.turns = SkillTable.getDuration(skillIndex, game);
+                    effect.turns = SkillBar.getDuration(skillIndex, game);
                     // Skill 6 lasts one turn longer than its level.
                     if (skillIndex == 6) {
                         effect.turns = target + 1;
                         effect.level = target;
                     }
-                    effect.power = SkillTable.getMana(skillIndex, game);
-                    int chance = SkillTable.getCooldown(skillIndex, game);
-                    if (Util.nextInt(GameScreen.random, 100) <= chance) {
+                    effect.percent = SkillBar.getMana(skillIndex, game);
+                    int chance = SkillBar.getCooldown(skillIndex, game);
+                    if (ImageUtil.nextInt(GameScreen.random, 100) <= chance) {
                         effect.applied = true;
                     } else {
                         effect.applied = false;
                     }
                     if (skillIndex == 3 || skillIndex == 11) {
                         effect.level = target;
-                        effect.sourceSkill = skillIndex;
+                        effect.extra = skillIndex;
                     }
                     if (result[0] == 0) {
                         attackCommand.critical = true;
                     }
                     // A status skill only deals direct damage when the status landed and the skill
                     // has a scaled percent.
-                    if (effect.applied && SkillTable.getScaledValue(skillIndex, game, target) > 0) {
+                    if (effect.applied && SkillBar.getScaledValue(skillIndex, game, target) > 0) {
                         if ((result = calcDamage(attack, speed, critRate, defDefense, defSpeed, defResist, skillIndex, target, -1, targetUnit))[0] == 0) {
                             attackCommand.critical = true;
                         }
@@ -2367,7 +2362,7 @@ public final class BattleScreen {
                 case 6: {
                     // Heal = maxHp * percent / 100 plus a level bonus for skills 1 and 14. maxHp
                     // 600 at 20% gives 120; skill 14 at level 3 adds 5 + 50 = 55, for 175.
-                    result[1] = targetUnit.maxHp * SkillTable.getScaledValue(skillIndex, game, 1) / 100;
+                    result[1] = targetUnit.maxHp * SkillBar.getScaledValue(skillIndex, game, 1) / 100;
                     int bonus = 0;
                     if (target > 1) {
                         switch (skillIndex) {
@@ -2382,12 +2377,12 @@ public final class BattleScreen {
                         }
                     }
                     result[1] += bonus;
-                    effect.turns = SkillTable.getDuration(skillIndex, game);
+                    effect.turns = SkillBar.getDuration(skillIndex, game);
                     effect.level = target;
-                    effect.sourceSkill = skillIndex;
+                    effect.extra = skillIndex;
                     effect.effectType = power;
                     attackCommand.side = -1;
-                    effect.power = result[1];
+                    effect.percent = result[1];
                     effect.amount = result[1];
                     break;
                 }
@@ -2403,27 +2398,27 @@ public final class BattleScreen {
                         effect.effectType = 6;
                     }
                     attackCommand.side = -1;
-                    effect.power = result[1];
+                    effect.percent = result[1];
                     effect.amount = result[1];
                     break;
                 case 10:
-                    if ((result = calcDamageSimple(attack, speed, critRate, defDefense, defSpeed, defResist, SkillTable.getScaledValue(skillIndex, game, target), -1, targetUnit))[0] == 0) {
+                    if ((result = calcDamageSimple(attack, speed, critRate, defDefense, defSpeed, defResist, SkillBar.getScaledValue(skillIndex, game, target), -1, targetUnit))[0] == 0) {
                         attackCommand.critical = true;
                     }
                     if (result[0] == 0) {
                         attackCommand.critical = true;
                     }
                     result[1] = -result[1];
-                    effect.sourceSkill = skillIndex;
+                    effect.extra = skillIndex;
                     effect.effectType = power;
-                    effect.power = result[1];
+                    effect.percent = result[1];
                     effect.amount = result[1];
                     break;
                 case 11:
                     effect.effectType = power;
-                    effect.turns = SkillTable.getDuration(skillIndex, game);
-                    effect.power = SkillTable.getMana(skillIndex, game);
-                    if (effect.applied && SkillTable.getScaledValue(skillIndex, game, target) > 0) {
+                    effect.turns = SkillBar.getDuration(skillIndex, game);
+                    effect.percent = SkillBar.getMana(skillIndex, game);
+                    if (effect.applied && SkillBar.getScaledValue(skillIndex, game, target) > 0) {
                         result[0] = 1;
                         result[1] = attack / 2;
                         if (result[0] == 0) {
@@ -2435,9 +2430,9 @@ public final class BattleScreen {
                     break;
                 case 12:
                     effect.effectType = power;
-                    effect.turns = SkillTable.getDuration(skillIndex, game);
-                    effect.power = SkillTable.getMana(skillIndex, game);
-                    if (effect.applied && SkillTable.getScaledValue(skillIndex, game, target) > 0) {
+                    effect.turns = SkillBar.getDuration(skillIndex, game);
+                    effect.percent = SkillBar.getMana(skillIndex, game);
+                    if (effect.applied && SkillBar.getScaledValue(skillIndex, game, target) > 0) {
                         result[0] = 1;
                         result[1] = resist / 2;
                         if (result[0] == 0) {
@@ -2452,7 +2447,7 @@ public final class BattleScreen {
                     result[1] = targetUnit.maxHp * 7 / 20;
                     effect.effectType = power;
                     attackCommand.side = -1;
-                    effect.power = -result[1];
+                    effect.percent = -result[1];
                     effect.amount = -result[1];
                     // Restores two fifths of maxMp, capped at maxMp. maxMp 250 gives 100.
                     targetUnit.mp += (targetUnit.maxMp << 1) / 5;
@@ -2461,20 +2456,20 @@ public final class BattleScreen {
                     }
                     break;
                 case 25:
-                    effect.turns = SkillTable.getDuration(skillIndex, game);
+                    effect.turns = SkillBar.getDuration(skillIndex, game);
                     effect.effectType = power;
                     attackCommand.side = -1;
-                    effect.power = 0;
+                    effect.percent = 0;
                     effect.amount = 0;
                     break;
                 case 28:
-                    effect.turns = SkillTable.getDuration(skillIndex, game);
+                    effect.turns = SkillBar.getDuration(skillIndex, game);
                     effect.effectType = power;
                     attackCommand.side = -1;
-                    effect.power = 0;
-                    effect.sourceSkill = skillIndex;
-                    effect.amount = SkillTable.getScaledValue(skillIndex, game, target);
-                    effect.power = effect.amount;
+                    effect.percent = 0;
+                    effect.extra = skillIndex;
+                    effect.amount = SkillBar.getScaledValue(skillIndex, game, target);
+                    effect.percent = effect.amount;
                     break;
                 default:
                     break;
@@ -2502,18 +2497,18 @@ public final class BattleScreen {
      * in slot 1 and queues a message.
      */
     private void gainExperience(BattleUnit unit, int skillSlot) {
-        if (unit.skills[skillSlot][0] >= 15) {
+        if (unit.learnedSkills[skillSlot][0] >= 15) {
             return;
         }
-        unit.skills[skillSlot][3]++;
-        if (unit.skills[skillSlot][3] >= 10) {
-            unit.skills[skillSlot][3] -= 10;
-            unit.skills[skillSlot][1]++;
-            if (unit.skills[skillSlot][1] > 10) {
-                unit.skills[skillSlot][1] = 9;
+        unit.learnedSkills[skillSlot][3]++;
+        if (unit.learnedSkills[skillSlot][3] >= 10) {
+            unit.learnedSkills[skillSlot][3] -= 10;
+            unit.learnedSkills[skillSlot][1]++;
+            if (unit.learnedSkills[skillSlot][1] > 10) {
+                unit.learnedSkills[skillSlot][1] = 10;
                 return;
             }
-            game.queueMessage(new StringBuffer(String.valueOf(BattleUnit.getName(unit.role))).append("的").append(SkillTable.getDescription(unit.skills[skillSlot][0], game))
+            game.queueMessage(new StringBuffer(String.valueOf(BattleUnit.getName(unit.team))).append("的").append(SkillBar.getDescription(unit.learnedSkills[skillSlot][0], game))
                     .append("升级").toString());
         }
     }
@@ -2524,9 +2519,9 @@ public final class BattleScreen {
      */
     private void performSkill(boolean selfTarget) {
         int tier;
-        if ((tier = SkillTable.getTier(game.activeHero.skills[game.skillIndex][0], game)) <= game.activeHero.mp) {
+        if ((tier = SkillBar.getTier(game.activeHero.learnedSkills[game.skillIndex][0], game)) <= game.activeHero.mp) {
             game.heroes = collectUnits(selfTarget);
-            queueSkill(game.activeHero.skills[game.skillIndex][0], game.activeHero.skills[game.skillIndex][1], game.activeHero, game.heroes);
+            queueSkill(game.activeHero.learnedSkills[game.skillIndex][0], game.activeHero.learnedSkills[game.skillIndex][1], game.activeHero, game.heroes);
             gainExperience(game.activeHero, game.skillIndex);
             reduceRage(game.activeHero, tier);
             GameScreen.popState();
@@ -2551,16 +2546,16 @@ public final class BattleScreen {
                 if (game.currentAction != null) {
                     return;
                 }
-                game.setMenuOffset(-9, ((Displayable) canvas).getHeight() + 10);
-                MainMenu.items = null;
+                game.setSlotPositions(-9, ((Displayable) canvas).getHeight() + 10);
+                MainMenu.pageLines = null;
                 GameScreen.popState();
                 return;
             case -6:
             case -5:
             case 53: {
-                game.setMenuOffset(-9, ((Displayable) canvas).getHeight() + 10);
+                game.setSlotPositions(-9, ((Displayable) canvas).getHeight() + 10);
                 int skillType;
-                int targetMode = SkillTable.getCost(skillType = game.activeHero.skills[game.skillIndex][0], game);
+                int targetMode = SkillBar.getCost(skillType = game.activeHero.learnedSkills[game.skillIndex][0], game);
                 if (skillType != 0 && skillType != 3 && skillType != 4 && skillType != 5 && skillType != 11 && skillType != 13 && skillType != 15 && skillType != 17
                         && skillType != 22) {
                     GameScreen.exitFlag = false;
@@ -2604,15 +2599,15 @@ public final class BattleScreen {
             }
             case -4:
             case 54:
-                if (++MainMenu.cursor >= MainMenu.items.length) {
-                    MainMenu.cursor = 0;
+                if (++MainMenu.lineOffset >= MainMenu.pageLines.length) {
+                    MainMenu.lineOffset = 0;
                     return;
                 }
                 break;
             case -3:
             case 52:
-                if (--MainMenu.cursor < 0) {
-                    MainMenu.cursor = MainMenu.items.length - 1;
+                if (--MainMenu.lineOffset < 0) {
+                    MainMenu.lineOffset = MainMenu.pageLines.length - 1;
                     return;
                 }
                 break;
@@ -2620,7 +2615,7 @@ public final class BattleScreen {
             case 56:
                 game.menuScroll = 0;
                 game.skillIndex++;
-                MainMenu.items = null;
+                MainMenu.pageLines = null;
                 if (game.skillIndex >= count) {
                     game.skillIndex = 0;
                     return;
@@ -2630,7 +2625,7 @@ public final class BattleScreen {
             case 50:
                 game.menuScroll = 0;
                 game.skillIndex--;
-                MainMenu.items = null;
+                MainMenu.pageLines = null;
                 if (game.skillIndex < 0) {
                     game.skillIndex = count - 1;
                     return;
@@ -2686,23 +2681,23 @@ public final class BattleScreen {
             for (int row = startIndex; row < endIndex; row++) {
                 BattleUnit unit = (BattleUnit) game.activeList.elementAt(row);
                 if (game.skillIndex == row) {
-                    g.drawImage(GameScreen.arrowImage, panelX + GameScreen.frameCount / 6 % 2 * 3, y + (rowHeight - GameScreen.arrowImage.getHeight()) / 2, 0);
+                    g.drawImage(GameScreen.arrowImage, panelX + GameScreen.animFrame / 6 % 2 * 3, y + (rowHeight - GameScreen.arrowImage.getHeight()) / 2, 0);
                 }
-                String entry = new StringBuffer(String.valueOf(game.describeCreature(unit, true))).append(" LV:").append(unit.level).toString();
+                String entry = new StringBuffer(String.valueOf(game.describeCreature(unit, true))).append(" LV:").append(unit.turn).toString();
                 if (game.isNotInTeam(unit)) {
                     g.setColor(255, 255, 255);
-                    Util.drawOutlinedString(g, entry, panelX + 18, y, 255, 255, 255, 21, 2, 52, GameCanvas.font, 0);
+                    ImageUtil.drawOutlinedString(g, entry, panelX + 18, y, 255, 255, 255, 21, 2, 52, GameCanvas.font, 0);
                 } else {
                     g.setColor(200, 200, 200);
-                    Util.drawOutlinedString(g, entry, panelX + 18, y, 200, 200, 200, 21, 2, 52, GameCanvas.font, 0);
+                    ImageUtil.drawOutlinedString(g, entry, panelX + 18, y, 200, 200, 200, 21, 2, 52, GameCanvas.font, 0);
                 }
                 y += rowHeight;
             }
             if (startIndex > 0) {
-                Util.drawFrame(GameScreen.display, g, GameScreen.scrollImage, ((Displayable) canvas).getWidth() - 14 >> 1, panelY - 6 - (GameScreen.frameCount / 6 % 2 << 1), 14, 8, 0);
+                ImageUtil.drawFrame(GameScreen.display2, g, GameScreen.scrollArrowImage, ((Displayable) canvas).getWidth() - 14 >> 1, panelY - 6 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 0);
             }
             if (endIndex < alphaUnits) {
-                Util.drawFrame(GameScreen.display, g, GameScreen.scrollImage, ((Displayable) canvas).getWidth() - 14 >> 1, panelY + 80 - (GameScreen.frameCount / 6 % 2 << 1), 14, 8,
+                ImageUtil.drawFrame(GameScreen.display2, g, GameScreen.scrollArrowImage, ((Displayable) canvas).getWidth() - 14 >> 1, panelY + 80 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8,
                         1);
             }
         } else {
@@ -2710,6 +2705,6 @@ public final class BattleScreen {
             g.drawString(emptyEntry, panelX + (panelWidth - GameCanvas.font.stringWidth(emptyEntry) >> 1), panelY + 20, 0);
         }
         g.setColor(originalColor);
-        GameScreen.drawSoftKeys(g, true, true);
+        GameScreen.drawCorners(g, true, true);
     }
 }

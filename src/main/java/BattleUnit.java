@@ -30,10 +30,10 @@ public final class BattleUnit {
     String label = "";
     private StatusEffect[] skills;
     boolean attacking = false;
-    boolean flagged = false;
+    boolean acted = false;
     private GameScreen game;
     int team;
-    int hp, baseMaxHp, idleTimer, reserved, maxHp,
+    int hp, baseMaxHp, orderX, orderTargetX, maxHp,
             attack, baseAttack,
             hit, baseHit;
     Vector effects;
@@ -50,7 +50,7 @@ public final class BattleUnit {
     private int pendingValue = 0;
     private int rageCharge = 0;
     private int comboCount = 0;
-    boolean hasEffect;
+    boolean flashing;
     SkillBar round = null;
     /**
      * Holds the unit's level: initLevel and advanceTurn write it.
@@ -394,13 +394,13 @@ public final class BattleUnit {
         this.isBoss = false;
         this.effects = new Vector();
 
-        this.hasEffect = false;
+        this.flashing = false;
         this.ready = false;
         this.bonusB = 0;
         this.dying = false;
         this.skillPoints = 0;
         this.bonusA = 0;
-        this.idleTimer = 0;
+        this.orderX = 0;
 
         for (int i = 0; i < this.flags.length; i++) {
             this.flags[i] = false;
@@ -410,7 +410,7 @@ public final class BattleUnit {
         clearEquipment(this);
         this.game = game;
         this.team = team;
-        this.flagged = false;
+        this.acted = false;
         this.turn = 1;
 
         for (int i = 0; i < this.learnedSkills.length; i++) {
@@ -429,8 +429,8 @@ public final class BattleUnit {
      */
     private static void addEffect(BattleUnit unit, int value) {
         DamageNumber dmg = new DamageNumber();
-        dmg.boss = unit.isBoss;
-        dmg.amount = value;
+        dmg.critical = unit.isBoss;
+        dmg.value = value;
         unit.effects.addElement(dmg);
         takeDamage(unit, value);
     }
@@ -655,7 +655,7 @@ public final class BattleUnit {
 
             int initStart = template.indexOf("<init>", 0);
             String init = template.substring(initStart + 1, template.indexOf("</init>", initStart));
-            SceneNode node = new SceneNode(root.canvas);
+            SceneNode node = new SceneNode(root.owner);
             int nameStart = init.indexOf(":", init.indexOf("@name:", 0));
             node.tile = new Animation(init.substring(nameStart + 1, init.indexOf("\r\n", nameStart)));
             if (init.indexOf("@middle", 0) != -1) {
@@ -1198,10 +1198,10 @@ public final class BattleUnit {
                     }
 
                     SkillBar bar = hero.round;
-                    bar.selectedCount++;
+                    bar.shade++;
                     // The tick count wraps at 1000 so the modulo-3 pacing never overflows.
-                    if (bar.selectedCount > 1000) {
-                        bar.selectedCount = 0;
+                    if (bar.shade > 1000) {
+                        bar.shade = 0;
                     }
 
                     // Each sprite first waits out its lifetime, then its frameRow steps every
@@ -1216,7 +1216,7 @@ public final class BattleUnit {
                                     Sprite sprite;
                                     if ((sprite = bar.items[i]).frameRow < Animation
                                             .getFrameCount(bar.rootNode.children[bar.frameIndex].tile, 0)) {
-                                        if (bar.selectedCount % 3 == 0) {
+                                        if (bar.shade % 3 == 0) {
                                             sprite.frameRow++;
                                         }
 
@@ -1412,7 +1412,7 @@ public final class BattleUnit {
                     int index = advancing.game.indexOf2(advancing, true);
                     advancing.game.pathX[index] += 15;
                     if (advancing.game.pathX[index] >= Animation.getSize(getSpriteSheet(advancing.team, advancing.game),
-                            advancing.game.playerUnits[index].frame, advancing.game.playerUnits[index].phaseTimer)[0] + 30) {
+                            advancing.game.equipA[index].frame, advancing.game.equipA[index].phaseTimer)[0] + 30) {
                         advancing.state = 8;
                     }
                     break;

@@ -260,17 +260,17 @@ public final class GameDataLoader {
             int count = Integer.parseInt(str4);
             // === item type.
             SkillNode.weaponClasses[i] = new ItemType();
-            SkillNode.weaponClasses[i].id = id;
-            SkillNode.weaponClasses[i].imgPath = imgPath;
-            SkillNode.weaponClasses[i].isE = isE;
+            SkillNode.weaponClasses[i].type = id;
+            SkillNode.weaponClasses[i].iconPath = imgPath;
+            SkillNode.weaponClasses[i].available = isE;
             SkillNode.weaponClasses[i].name = name;
-            SkillNode.weaponClasses[i].isW = isW;
-            SkillNode.weaponClasses[i].details = new SkillData[count];
-            SkillNode.weaponClasses[i].isShopShow = isShopShow;
-            SkillNode.weaponClasses[i].isU = isU;
-            SkillNode.weaponClasses[i].isDrop = isDrop;
+            SkillNode.weaponClasses[i].locked = isW;
+            SkillNode.weaponClasses[i].skills = new SkillData[count];
+            SkillNode.weaponClasses[i].groupSize = isShopShow;
+            SkillNode.weaponClasses[i].single = isU;
+            SkillNode.weaponClasses[i].discardable = isDrop;
 
-            for(int j = 0; j < SkillNode.weaponClasses[i].details.length; j++) {
+            for(int j = 0; j < SkillNode.weaponClasses[i].skills.length; j++) {
                 // === item detail id.
                 iStartIndex = str.indexOf("@itemDetail|", iEndIndex);
                 str3 = "@id=";
@@ -387,19 +387,19 @@ public final class GameDataLoader {
                 str4 = str.substring(iStartIndex + 1, iEndIndex);
                 intro = str4;
                 // === item detail.
-                SkillNode.weaponClasses[i].details[j] = new SkillData();
-                SkillNode.weaponClasses[i].details[j].id = id;
-                SkillNode.weaponClasses[i].details[j].duanCount = duanCount;
-                SkillNode.weaponClasses[i].details[j].attributes = attributes;
-                SkillNode.weaponClasses[i].details[j].name = name;
-                SkillNode.weaponClasses[i].details[j].isStone = isStone;
-                SkillNode.weaponClasses[i].details[j].intro = intro;
-                SkillNode.weaponClasses[i].details[j].level = lev;
-                SkillNode.weaponClasses[i].details[j].useCount = useCount;
-                SkillNode.weaponClasses[i].details[j].price = price;
-                SkillNode.weaponClasses[i].details[j].swPrice = swPrice;
-                SkillNode.weaponClasses[i].details[j].imgId = imgID;
-                SkillNode.weaponClasses[i].details[j].isShow = isShow;
+                SkillNode.weaponClasses[i].skills[j] = new SkillData();
+                SkillNode.weaponClasses[i].skills[j].id = id;
+                SkillNode.weaponClasses[i].skills[j].duration = duanCount;
+                SkillNode.weaponClasses[i].skills[j].bonuses = attributes;
+                SkillNode.weaponClasses[i].skills[j].name = name;
+                SkillNode.weaponClasses[i].skills[j].active = isStone;
+                SkillNode.weaponClasses[i].skills[j].description = intro;
+                SkillNode.weaponClasses[i].skills[j].requirement = lev;
+                SkillNode.weaponClasses[i].skills[j].maxLevel = useCount;
+                SkillNode.weaponClasses[i].skills[j].cost = price;
+                SkillNode.weaponClasses[i].skills[j].grade = swPrice;
+                SkillNode.weaponClasses[i].skills[j].level = imgID;
+                SkillNode.weaponClasses[i].skills[j].learnable = isShow;
             }
         }
     }
@@ -419,8 +419,8 @@ public final class GameDataLoader {
         iEndIndex = str.indexOf("\r\n", eqIndex);
         drop = "";
         String str5 = str.substring(++eqIndex, iEndIndex);
-        UnitData.unitData = new FrameData[Integer.parseInt(str5)];
-        for(int i = 0; i < UnitData.unitData.length; i++) {
+        BattleUnit.unitData = new FrameData[Integer.parseInt(str5)];
+        for(int i = 0; i < BattleUnit.unitData.length; i++) {
             // The id search starts at the record tag; every later field is searched from the end
             // of the previous one.
             iStartIndex = str.indexOf("@monster", iEndIndex);
@@ -514,12 +514,12 @@ public final class GameDataLoader {
                     }
                 }
             }
-            UnitData.unitData[i] = new FrameData();
-            UnitData.unitData[i].name = name;
-            UnitData.unitData[i].imageId = monsterimgID;
-            UnitData.unitData[i].useWID = useWID;
-            UnitData.unitData[i].baseAttributes = baseAttributes;
-            UnitData.unitData[i].dropItems = dropItem;
+            BattleUnit.unitData[i] = new FrameData();
+            BattleUnit.unitData[i].name = name;
+            BattleUnit.unitData[i].startFrame = monsterimgID;
+            BattleUnit.unitData[i].frameCount = useWID;
+            BattleUnit.unitData[i].durations = baseAttributes;
+            BattleUnit.unitData[i].frameRects = dropItem;
         }
     }
 
@@ -549,7 +549,7 @@ public final class GameDataLoader {
             src = str4;
             MonsterImage monsterImage = new MonsterImage();
             monsterImage.id = id;
-            monsterImage.path = src;
+            monsterImage.source = src;
             SkillLevelTable.entries[i] = monsterImage;
         }
     }
@@ -763,17 +763,17 @@ public final class GameDataLoader {
             str9 = str.substring(iStartIndex + 1, iEndIndex);
             intro = str9;
             SkillRecord magic = new SkillRecord();
-            magic.attack = attack;
-            magic.id = id;
-            magic.value = value;
-            magic.addAttack = addatt2;
-            magic.intro = intro;
-            magic.splash = splash;
+            magic.power = attack;
+            magic.recordId = id;
+            magic.tier = value;
+            magic.mana = addatt2;
+            magic.description = intro;
+            magic.cooldown = splash;
             magic.name = name;
-            magic.script = script;
-            magic.mApp = mapp;
-            magic.useType = useType;
-            magic.magicCost = cost;
+            magic.iconName = script;
+            magic.duration = mapp;
+            magic.cost = useType;
+            magic.range = cost;
             SkillInfo.records[i] = magic;
         }
     }

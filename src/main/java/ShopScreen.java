@@ -84,7 +84,7 @@ import javax.microedition.lcdui.Graphics;
             // up with the same int values in the same order.
             final Vector<String> vector = new Vector<String>();
             for (int i = 0; i < SkillNode.weaponClasses.length; ++i) {
-                if (SkillNode.weaponClasses[i].children) {
+                if (SkillNode.weaponClasses[i].available) {
                     vector.addElement(new StringBuffer().append(SkillNode.weaponClasses[i].type).toString());
                 }
             }
@@ -115,7 +115,7 @@ import javax.microedition.lcdui.Graphics;
             this.subIndex = 0;
             final Vector<String> vector = new Vector<String>();
             for (int i = 0; i < SkillNode.weaponClasses.length; ++i) {
-                if (SkillNode.weaponClasses[i].children && SkillNode.weaponClasses[i].groupSize) {
+                if (SkillNode.weaponClasses[i].available && SkillNode.weaponClasses[i].groupSize) {
                     vector.addElement(new StringBuffer().append(SkillNode.weaponClasses[i].type).toString());
                 }
             }
@@ -139,7 +139,7 @@ import javax.microedition.lcdui.Graphics;
             this.subIndex = 0;
             final Vector<String> vector = new Vector<String>();
             for (int i = 0; i < SkillNode.weaponClasses.length; ++i) {
-                if (SkillNode.weaponClasses[i].children && SkillNode.weaponClasses[i].groupSize) {
+                if (SkillNode.weaponClasses[i].available && SkillNode.weaponClasses[i].groupSize) {
                     vector.addElement(new StringBuffer().append(SkillNode.weaponClasses[i].type).toString());
                 }
             }
@@ -162,7 +162,7 @@ import javax.microedition.lcdui.Graphics;
             this.subIndex = 0;
             final Vector<String> vector = new Vector<String>();
             for (int i = 0; i < SkillNode.weaponClasses.length; ++i) {
-                if (SkillNode.weaponClasses[i].cost && SkillNode.weaponClasses[i].groupSize) {
+                if (SkillNode.weaponClasses[i].single && SkillNode.weaponClasses[i].groupSize) {
                     vector.addElement(new StringBuffer().append(SkillNode.weaponClasses[i].type).toString());
                 }
             }
@@ -216,7 +216,7 @@ import javax.microedition.lcdui.Graphics;
                             this.subIndex = 0;
                             final Vector<String> vector = new Vector<String>();
                             for (int i = 0; i < SkillNode.weaponClasses.length; ++i) {
-                                if (SkillNode.weaponClasses[i].children && SkillNode.weaponClasses[i].groupSize) {
+                                if (SkillNode.weaponClasses[i].available && SkillNode.weaponClasses[i].groupSize) {
                                     vector.addElement(new StringBuffer().append(SkillNode.weaponClasses[i].type).toString());
                                 }
                             }
@@ -797,7 +797,7 @@ import javax.microedition.lcdui.Graphics;
                                     }
                                     GameScreen.popState();
                                     this.game.setSlotPositions(-9, ((Displayable)this.screen).getHeight() + 10);
-                                    this.game.display.setState(3, false);
+                                    this.game.display.startSelection(3, false);
                                     return;
                                 }
                                 else {

@@ -113,7 +113,7 @@ public final class SkillBar
 			{
 				Sprite item = items[i];
 				// Every visible item uses the same tile, the one for the current frameIndex.
-				Animation.draw(rootNode.children[this.frameIndex].tile, g, item.screenX, item.screenY, 0, item.frameRow, ImageUtil.shadeMode(this.shade));
+				Animation.draw(rootNode.children[this.frameIndex].tile, g, item.screenX, item.screenY, 0, item.frameRow, ImageUtil.shadeMode(this.selected));
 			}
 		}
 	}

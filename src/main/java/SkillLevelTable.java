@@ -33,7 +33,7 @@ public final class SkillLevelTable
 		int[] values = new int[7];
 		for (int i = 0; i < values.length; i++ )
 		{
-			values[i] = BattleUnit.unitData[level].total[i];
+			values[i] = BattleUnit.unitData[level].durations[i];
 		}
 		return values;
 	}

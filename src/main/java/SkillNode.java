@@ -533,7 +533,7 @@ public final class SkillNode {
 		Vector vector = new Vector();
 		for (int i = 0; i < weaponClasses.length; i++)
 			if (weaponClasses[i].available && !weaponClasses[i].locked)
-				vector.addElement((new StringBuffer()).append(weaponClasses[i].id).toString());
+				vector.addElement((new StringBuffer()).append(weaponClasses[i].type).toString());
 
 		int ids[] = new int[vector.size()];
 		for (int i1 = 0; i1 < ids.length; i1++)

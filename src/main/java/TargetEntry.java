@@ -1,0 +1,7 @@
+/**
+ * Holds the task table loaded by GameDataLoader.loadTasks.
+ */
+public final class TargetEntry
+{
+	static TaskEntry[] entries;
+}
