@@ -77,7 +77,7 @@ public final class BattleScreen {
         }
         int enemyX = ((Displayable) GameScreen.display2).getWidth() - game.columnWidth;
         int enemyTop = partyTop;
-        if (Overlay.current == null) {
+        if (AlertDialog.current == null) {
             int shake = 0;
             // Shake: spawnKind counts down once per painted frame, and every fifth frame while it
             // is positive the background jumps 2 px up and left.
@@ -1533,15 +1533,15 @@ public final class BattleScreen {
                     case 3: {
                         GameScreen.popState();
                         BattleUnit user = game.equipA[game.activeIndex];
-                        int amount = SkillNode.computeHealAmount(game.itemSlot.item, game, user);
+                        int amount = SkillNode.computeHealAmount(game.actionState.selectedItem, game, user);
                         // A type 11 item is refused before anything is consumed, and the hero
                         // keeps the turn.
-                        if (game.itemSlot.item.type == 11) {
+                        if (game.actionState.selectedItem.type == 11) {
                             game.queueMessage("战斗中不可使用");
                             break;
                         }
-                        SkillNode.applyRestore(game.itemSlot.item, game, user);
-                        game.consumeItem(game.itemSlot.item);
+                        SkillNode.applyRestore(game.actionState.selectedItem, game, user);
+                        game.consumeItem(game.actionState.selectedItem);
                         game.activeHero.acted = true;
                         Attack itemCommand = new Attack();
                         itemCommand.type = 11;
@@ -1556,8 +1556,7 @@ public final class BattleScreen {
                         itemCommand.targets[0] = game.activeHero;
                         game.actionQueue.addElement(itemCommand);
                         addDamage(game.activeHero, 100);
-                        game.itemMenu = null;
-                        game.itemList = null;
+                        game.actionState = null;
                         game.skillIndex = 0;
                         endAction(2);
                         break;

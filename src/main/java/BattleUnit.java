@@ -1531,13 +1531,13 @@ public final class BattleUnit {
                     // The dying animation advances one frame every other animFrame. On reaching
                     // its second-to-last index, this unit and every enemy unit are marked dead,
                     // the shared animation is disposed and onVictory runs.
-                    if (unit.dying && unit.animIndex < Animation.getFrameCount(unit.game.display.anim, 0)) {
-                        Animation.draw(unit.game.display.anim, g, x, y, 0, unit.animIndex, false);
+                    if (unit.dying && unit.animIndex < Animation.getFrameCount(unit.game.display.animation, 0)) {
+                        Animation.draw(unit.game.display.animation, g, x, y, 0, unit.animIndex, false);
                         if (GameScreen.animFrame % 2 == 0) {
                             unit.animIndex++;
                         }
 
-                        if (unit.animIndex == Animation.getFrameCount(unit.game.display.anim, 0) - 1) {
+                        if (unit.animIndex == Animation.getFrameCount(unit.game.display.animation, 0) - 1) {
                             unit.alive = false;
                             unit.dying = false;
                             unit.animIndex = 0;
@@ -1550,8 +1550,8 @@ public final class BattleUnit {
                                 }
                             }
 
-                            Animation.dispose(unit.game.display.anim);
-                            unit.game.display.anim = null;
+                            Animation.dispose(unit.game.display.animation);
+                            unit.game.display.animation = null;
                             unit.game.onVictory();
                         }
                     }

@@ -22,6 +22,17 @@ public final class GameScreen implements Screen {
     static final int STATE_WORLD = 20;
     static final int STATE_BATTLE = 16;
     static final int STATE_SHOP = 17;
+    /** One step in this many meets monsters. */
+    static final int ENCOUNTER_RATE = 8;
+    static final long START_MONEY = 1000;
+    /** The heroes' first skills, one a hero. */
+    static final int[] START_SKILLS = {0, 1, 2};
+    /** The bag of a new game: item ids. */
+    static final int[] START_ITEMS = {0, 0, 0, 1};
+    /** The monsters (monster.txt rows) of the tutorial battle. */
+    static final int[] TUTORIAL_ENEMIES = {3, 3};
+    static final int START_X = 5;
+    static final int START_Y = 5;
 
     // ---- shared state
     static int state;
@@ -393,6 +404,17 @@ public final class GameScreen implements Screen {
     // The running game: the canvas drives it as the current Screen.
 
     public final void paint(Graphics g) {
+        switch (state) {
+            case STATE_WORLD:
+                paintWorld(g);
+                return;
+            case STATE_SHOP:
+                paintShop(g);
+                return;
+            default:
+                paintBattle(g);
+                return;
+        }
     }
 
     public final void update() {
@@ -400,9 +422,23 @@ public final class GameScreen implements Screen {
         if (animFrame > 100000) {
             animFrame = 0;
         }
+        if (state != STATE_WORLD && state != STATE_SHOP) {
+            this.display.update();
+        }
     }
 
     public final void onKeyPressed(int keyCode) {
+        switch (state) {
+            case STATE_WORLD:
+                worldKey(keyCode);
+                return;
+            case STATE_SHOP:
+                this.actionState.handleKey(keyCode);
+                return;
+            default:
+                battleKey(keyCode);
+                return;
+        }
     }
 
     public final void onKeyReleased(int keyCode) {
@@ -415,11 +451,161 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * New game: loads every table, builds the party and the bag and opens the first battle.
+     * New game: loads every table, builds the party and the bag and opens the first battle, the
+     * tutorial.
      */
     final void newGame() {
+        loadData();
+        startTime = START_MONEY;
+        prestige = 0;
+        kills = 0;
+        this.equipA = new BattleUnit[difficulty2];
+        for (int i = 0; i < difficulty2; i++) {
+            this.equipA[i] = new BattleUnit(this, i);
+            BattleUnit.initLevel(this.equipA[i], 1, false);
+            BattleUnit.learnSkill(this.equipA[i], START_SKILLS[i], 1);
+            this.equipA[i].hp = this.equipA[i].maxHp;
+            this.equipA[i].mp = this.equipA[i].maxMp;
+        }
+        for (int i = 0; i < START_ITEMS.length; i++) {
+            addItem(createAction(START_ITEMS[i]));
+        }
+        this.mapIndex = 0;
+        enterMap(START_X, START_Y);
+        startBattle(TUTORIAL_ENEMIES, true);
     }
 
+    /**
+     * Reads every data table once.
+     */
+    private void loadData() {
+        GameDataLoader loader = new GameDataLoader(this.canvas);
+        loader.loadMapMan();
+        loader.loadMan();
+        GameDataLoader.loadTasks(this.canvas);
+        GameDataLoader.loadItemTypes(this.canvas);
+        GameDataLoader.loadMonsters(this.canvas);
+        GameDataLoader.loadMonsterImages(this.canvas);
+        GameDataLoader.loadMapValues(this.canvas);
+        GameDataLoader.loadHintTexts(this.canvas);
+        GameDataLoader.loadMagics(this.canvas);
+    }
+
+    // =====================================================================================
+    // The world: the map around the leader
+
+    /**
+     * Loads the current map and puts the leader on that cell.
+     */
+    final void enterMap(int x, int y) {
+        this.map = new TileMap();
+        this.map.load("/map/" + this.mapIndex + ".map");
+        this.leaderX = x;
+        this.leaderY = y;
+        state = STATE_WORLD;
+    }
+
+    /**
+     * A cell can be walked on when it is on the map and no layer's tile has a walk value (mapValue.txt)
+     * other than 0.
+     */
+    final boolean canWalk(int x, int y) {
+        if (x < 0 || y < 0 || x >= this.map.cols || y >= this.map.rows) {
+            return false;
+        }
+        for (int z = 0; z < this.map.layers.length; z++) {
+            if (this.map.sampleTile(this.map.layers[z][x][y]) != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void worldKey(int keyCode) {
+        int dx = 0;
+        int dy = 0;
+        switch (keyCode) {
+            case -1:
+            case 50:
+                dy = -1;
+                break;
+            case -2:
+            case 56:
+                dy = 1;
+                break;
+            case -3:
+            case 52:
+                dx = -1;
+                break;
+            case -4:
+            case 54:
+                dx = 1;
+                break;
+            case -6:
+                openItemMenu();
+                return;
+            case -7:
+                openShop();
+                return;
+            default:
+                return;
+        }
+        if (!canWalk(this.leaderX + dx, this.leaderY + dy)) {
+            return;
+        }
+        this.leaderX += dx;
+        this.leaderY += dy;
+        // One step in ENCOUNTER_RATE meets one to three monsters.
+        if (ImageUtil.randomInt(random, ENCOUNTER_RATE) == 0) {
+            int count = 1 + ImageUtil.randomInt(random, 3);
+            int[] teams = new int[count];
+            for (int i = 0; i < count; i++) {
+                teams[i] = difficulty2 + ImageUtil.randomInt(random, BattleUnit.unitData.length - difficulty2);
+            }
+            startBattle(teams, false);
+        }
+    }
+
+    private void paintWorld(Graphics g) {
+        int w = ((Displayable) this.canvas).getWidth();
+        int h = ((Displayable) this.canvas).getHeight();
+        int tw = TileMap.tileWidth;
+        int th = TileMap.tileHeight;
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        // The leader's cell is drawn at the centre of the screen.
+        int originX = w / 2 - tw / 2 - this.leaderX * tw;
+        int originY = h / 2 - th / 2 - this.leaderY * th;
+        int firstCol = Math.max(0, -originX / tw - 1);
+        int firstRow = Math.max(0, -originY / th - 1);
+        int lastCol = Math.min(this.map.cols - 1, (w - originX) / tw + 1);
+        int lastRow = Math.min(this.map.rows - 1, (h - originY) / th + 1);
+        for (int x = firstCol; x <= lastCol; x++) {
+            for (int y = firstRow; y <= lastRow; y++) {
+                this.map.drawLayers(g, originX + x * tw, originY + y * th, x, y);
+            }
+        }
+        int cx = originX + this.leaderX * tw;
+        int cy = originY + this.leaderY * th;
+        Animation.draw(BattleUnit.getSpriteSheet(this.equipA[0].team, this), g, cx + tw / 2, cy + th, 0, animFrame / 3, false);
+        g.setColor(0xFFFF00);
+        g.drawRect(cx, cy, tw - 1, th - 1);
+        for (int x = firstCol; x <= lastCol; x++) {
+            for (int y = firstRow; y <= lastRow; y++) {
+                this.map.drawTopLayer(g, originX + x * tw, originY + y * th, x, y);
+            }
+        }
+        int fontH = GameCanvas.font.getHeight();
+        g.setColor(0xFFFFFF);
+        g.drawString("行囊", 0, h - fontH, 0);
+        g.drawString("商店", w - GameCanvas.font.stringWidth("商店"), h - fontH, 0);
+    }
+
+    // ---- save and continue
+
+    /**
+     * Continue: restores the game saved in that slot and opens the world there.
+     */
     final void loadGame(int slot) {
     }
 
@@ -477,7 +663,23 @@ public final class GameScreen implements Screen {
     final void openItemMenu() {
     }
 
+    /** The shop and the bag, over the world or the battle. */
+    private void paintShop(Graphics g) {
+    }
+
     // ---- battle
+
+    /**
+     * Opens a battle against these monster.txt rows; the tutorial one runs the event script.
+     */
+    final void startBattle(int[] teams, boolean tutorial) {
+    }
+
+    private void paintBattle(Graphics g) {
+    }
+
+    private void battleKey(int keyCode) {
+    }
 
     static int computeSpeed(BattleUnit attacker, int damage, BattleUnit target) {
         return damage;
