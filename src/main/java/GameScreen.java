@@ -26,9 +26,9 @@ public final class GameScreen implements Screen {
     static final int ENCOUNTER_RATE = 8;
     static final long START_MONEY = 1000;
     /** The heroes' first skills, one a hero. */
-    static final int[] START_SKILLS = {0, 1, 2};
+    static final int[] START_SKILLS = {0, 5, 10};
     /** The bag of a new game: item ids. */
-    static final int[] START_ITEMS = {0, 0, 0, 1};
+    static final int[] START_ITEMS = {0, 0, 0, 4, 4, 100, 800, 500};
     /** The monsters (monster.txt rows) of the tutorial battle. */
     static final int[] TUTORIAL_ENEMIES = {3, 3};
     static final int START_X = 5;
