@@ -20,6 +20,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int pendingState;
     volatile boolean running = true;
     Screen screen;
+    /** The message or the pay dialog was open when the last key went down. */
+    private boolean keyForOverlay;
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -86,12 +88,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected synchronized void keyPressed(int keyCode) {
-        if (GameScreen.activeMessage == null && AlertDialog.current == null) {
+        this.keyForOverlay = GameScreen.activeMessage != null || AlertDialog.current != null;
+        if (!this.keyForOverlay) {
             this.screen.onKeyPressed(keyCode);
         }
     }
 
+    /**
+     * The message and the pay dialog take a key on its release, but only a key pressed while they
+     * were open: the release of the key that opened one does not answer it.
+     */
     protected synchronized void keyReleased(int keyCode) {
+        if (!this.keyForOverlay && (GameScreen.activeMessage != null || AlertDialog.current != null)) {
+            return;
+        }
         if (GameScreen.activeMessage != null) {
             GameScreen.messageKey(keyCode);
             return;

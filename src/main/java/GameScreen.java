@@ -88,6 +88,12 @@ public final class GameScreen implements Screen {
     GameCanvas canvas;
     BattleScreen display;
     ShopScreen actionState;
+    /** Where the shop's cursor arrow is drawn (setSlotPositions). */
+    int slotX;
+    int slotY;
+    /** The bag's member picker (ShopScreen mode 2): the member under the cursor; equipping, else using. */
+    int memberIndex;
+    boolean equipping;
     TileMap map;
     int mapIndex;
     int leaderX;
@@ -328,9 +334,9 @@ public final class GameScreen implements Screen {
         g.setColor(color);
     }
 
-    /** A lighter box inside a frame. */
+    /** A dark box inside a frame, for the light text of the shop's descriptions. */
     static void drawBox(Graphics g, int x, int y, int w, int h) {
-        g.setColor(0xF7D08A);
+        g.setColor(0x4A2A14);
         g.fillRect(x, y, w, h);
         g.setColor(0x7E563A);
         g.drawRect(x, y, w - 1, h - 1);
@@ -433,6 +439,11 @@ public final class GameScreen implements Screen {
                 worldKey(keyCode);
                 return;
             case STATE_SHOP:
+                // The bag's member picker takes every key but back, which ShopScreen handles.
+                if (this.actionState.state == 5 && this.actionState.mode == 2 && keyCode != -7) {
+                    memberKey(keyCode);
+                    return;
+                }
                 this.actionState.handleKey(keyCode);
                 return;
             default:
@@ -633,38 +644,304 @@ public final class GameScreen implements Screen {
         return new SkillNode(this, id, 1);
     }
 
+    /**
+     * Items of the usable types (ItemType.single) and of types named 任务物品 or 灵石 stack: one node
+     * per item id, its level the count.
+     */
+    private static boolean isStackable(int id) {
+        int group = id / SkillNode.groupSize;
+        String name = SkillNode.getTypeName(group);
+        return SkillNode.weaponClasses[group].single || name.indexOf("任务物品") != -1 || name.indexOf("灵石") != -1;
+    }
+
+    /**
+     * Puts the item into the bag of its type, onto the stack of the same id when the type stacks.
+     */
     final void addItem(SkillNode item) {
+        Vector bag = itemBags[item.type / SkillNode.groupSize];
+        if (isStackable(item.type)) {
+            for (int i = 0; i < bag.size(); i++) {
+                SkillNode node = (SkillNode) bag.elementAt(i);
+                if (node.type == item.type) {
+                    node.level += item.level;
+                    return;
+                }
+            }
+        }
+        bag.addElement(item);
     }
 
+    /**
+     * Takes one item out of the bag: one off a stack, which leaves the bag at 0.
+     */
     final void consumeItem(SkillNode item) {
+        if (isStackable(item.type)) {
+            item.level--;
+            if (item.level > 0) {
+                return;
+            }
+        }
+        itemBags[item.type / SkillNode.groupSize].removeElement(item);
     }
 
+    /** The member's item in the slot that this item goes to: the weapon or an equipment slot. */
+    private SkillNode slotItem(BattleUnit unit, SkillNode item) {
+        if (SkillNode.isLocked(item.type, this)) {
+            return unit.weapon;
+        }
+        return unit.equipments[BattleUnit.indexOfEquipment(unit, item.type / SkillNode.groupSize)];
+    }
+
+    /**
+     * 给予装备: the first call opens the member picker over the bag; the second, from the picker,
+     * equips the shop's selected item on the chosen member. The item in that slot goes back to the
+     * bag and the member's stats are recalculated. A member below the item's level is refused.
+     */
     final void onEscape() {
+        ShopScreen shop = this.actionState;
+        if (shop.mode != 2) {
+            openMemberPicker(true);
+            return;
+        }
+        BattleUnit unit = this.equipA[this.memberIndex];
+        SkillNode item = shop.selectedItem;
+        if (SkillNode.getRequirement(item.type, this) > unit.turn) {
+            showMessage("等级不足，无法装备", null);
+            return;
+        }
+        SkillNode old = slotItem(unit, item);
+        if (SkillNode.isLocked(item.type, this)) {
+            unit.weapon = item;
+        } else {
+            unit.equipments[BattleUnit.indexOfEquipment(unit, item.type / SkillNode.groupSize)] = item;
+        }
+        consumeItem(item);
+        if (old != null) {
+            addItem(old);
+        }
+        BattleUnit.recalcAll(unit);
+        closeMemberPicker();
     }
 
+    /**
+     * 给予使用 outside the battle: the first call opens the member picker; the second, from the
+     * picker, uses one of the selected item on the chosen member.
+     */
     final void onRetreat() {
+        ShopScreen shop = this.actionState;
+        if (shop.mode != 2) {
+            openMemberPicker(false);
+            return;
+        }
+        SkillNode.applyRestore(shop.selectedItem, this, this.equipA[this.memberIndex]);
+        consumeItem(shop.selectedItem);
+        closeMemberPicker();
     }
 
+    /** The picker is the bag (ShopScreen state 5) in mode 2; back returns to the item (mode 1). */
+    private void openMemberPicker(boolean equip) {
+        this.equipping = equip;
+        this.memberIndex = 0;
+        this.actionState.state = 5;
+        this.actionState.mode = 2;
+    }
+
+    /** Back to the bag's list, onto a row that still exists. */
+    private void closeMemberPicker() {
+        ShopScreen shop = this.actionState;
+        int size = getTileGroup(shop.selectedItem.type / SkillNode.groupSize).size();
+        shop.selectedItem = null;
+        shop.menuItems = null;
+        shop.descLines = null;
+        shop.mode = 1;
+        if (shop.subIndex >= size) {
+            shop.subIndex = size - 1;
+        }
+        if (size == 0) {
+            shop.mode = 0;
+            shop.subIndex = 0;
+        }
+    }
+
+    private void memberKey(int keyCode) {
+        switch (keyCode) {
+            case -1:
+            case 50:
+                this.memberIndex = (this.memberIndex + this.equipA.length - 1) % this.equipA.length;
+                return;
+            case -2:
+            case 56:
+                this.memberIndex = (this.memberIndex + 1) % this.equipA.length;
+                return;
+            case -6:
+            case -5:
+            case 53:
+                if (this.equipping) {
+                    onEscape();
+                } else {
+                    onRetreat();
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /** Full HP and MP for every member (the shop's 恢复队伍). */
     final void restoreMembersBest() {
+        for (int i = 0; i < this.equipA.length; i++) {
+            if (this.equipA[i] != null) {
+                this.equipA[i].hp = this.equipA[i].maxHp;
+                this.equipA[i].mp = this.equipA[i].maxMp;
+            }
+        }
     }
 
+    /** The shop's main menu, by ShopScreen.tabIndex. */
     final void updateChoices() {
+        labels = new String[]{"购买装备", "兑换装备", "购买道具", "出售", "恢复队伍", "离开"};
     }
 
+    /** Places the shop's cursor arrow; off the screen hides it. */
     final void setSlotPositions(int x, int y) {
+        this.slotX = x;
+        this.slotY = y;
     }
 
+    /**
+     * The scroll bar left of x for a list of count rows, height high from y, index the selected row.
+     */
     final void setSlotPositions(Graphics g, int x, int y, int index, int count, int height) {
+        if (count <= 1) {
+            return;
+        }
+        int thumb = Math.max(6, height / count);
+        g.setColor(0x7E563A);
+        g.fillRect(x - 3, y, 2, height);
+        g.setColor(0xB8895D);
+        g.fillRect(x - 4, y + (height - thumb) * index / (count - 1), 4, thumb);
     }
+
+    /** The shop's lists drop their outer margins on screens narrower than this (ShopScreen). */
+    static final int SHOP_MARGIN_WIDTH = 240;
 
     final void openShop() {
+        history2.addElement(String.valueOf(state) + "@0");
+        this.actionState = new ShopScreen(this, this.canvas, 0);
+        this.tileHeight = SHOP_MARGIN_WIDTH;
+        state = STATE_SHOP;
+        updateChoices();
+        animStep = 0;
     }
 
     final void openItemMenu() {
+        history2.addElement(String.valueOf(state) + "@0");
+        this.actionState = new ShopScreen(this, this.canvas, 0);
+        this.tileHeight = SHOP_MARGIN_WIDTH;
+        this.actionState.showAllItems();
+        state = STATE_SHOP;
     }
 
     /** The shop and the bag, over the world or the battle. */
     private void paintShop(Graphics g) {
+        if (this.background != null) {
+            this.display.paint(g);
+        } else if (this.map != null) {
+            paintWorld(g);
+        }
+        ShopScreen shop = this.actionState;
+        if (shop == null) {
+            return;
+        }
+        int w = ((Displayable) this.canvas).getWidth();
+        int h = ((Displayable) this.canvas).getHeight();
+        int fontH = GameCanvas.font.getHeight();
+        if (shop.state == 0) {
+            int panelH = labels.length * fontH + 50;
+            shop.drawTextPanel(g, labels, 20, (h - panelH - 20) / 2, w - 40, panelH, shop.tabIndex);
+            ShopScreen.drawMoney(g);
+            int left = prestige - kills;
+            int boardW = GameCanvas.font.stringWidth("声望") + String.valueOf(left).length() * 6 + 16;
+            drawBoardFrame(g, w - boardW, 0, boardW, fontH + 16);
+            g.setColor(13206609);
+            g.drawString("声望", w - boardW + 8, 8, 0);
+            drawNumber(g, left, w - boardW + 8 + GameCanvas.font.stringWidth("声望"), 8 + (fontH - 8 >> 1));
+            drawCorners(g, true, true);
+            return;
+        }
+        if (shop.state == 4 || shop.state == 5 || shop.state == 6) {
+            shop.paintList(g);
+        } else {
+            shop.paintDetail(g);
+        }
+        if (shop.state == 6 || shop.state == 9) {
+            paintMenu(g, shop.menuItems, shop.tabIndex);
+        } else if (shop.state == 5 && shop.mode == 2) {
+            paintMemberPicker(g, shop.selectedItem);
+        }
+        g.drawImage(arrowImage, this.slotX - animFrame / 3 % 2, this.slotY, 0);
+    }
+
+    /** The item menu (ShopScreen states 6 and 9) in the middle of the screen. */
+    private void paintMenu(Graphics g, String[] items, int index) {
+        int fontH = GameCanvas.font.getHeight();
+        int rowH = fontH + 4;
+        int boxW = 0;
+        for (int i = 0; i < items.length; i++) {
+            boxW = Math.max(boxW, GameCanvas.font.stringWidth(items[i]));
+        }
+        boxW += 48;
+        int boxH = items.length * rowH + 20;
+        int x = (((Displayable) this.canvas).getWidth() - boxW) / 2;
+        int y = (((Displayable) this.canvas).getHeight() - boxH) / 2;
+        drawSpeechFrame(g, x, y, boxW, boxH);
+        for (int i = 0; i < items.length; i++) {
+            int rowY = y + 10 + i * rowH;
+            int color = 8279354;
+            if (i == index) {
+                g.setColor(12093533);
+                g.fillRect(x + 8, rowY, boxW - 16, rowH);
+                color = 16774571;
+                setSlotPositions(x + 10, rowY + (rowH - 11) / 2);
+            }
+            drawText(g, items[i], x + 24, rowY + 2, color);
+        }
+    }
+
+    /**
+     * The party over the bag, to give the selected item to: each member's level and, for an item
+     * to equip, what he has in that slot, else his HP and MP.
+     */
+    private void paintMemberPicker(Graphics g, SkillNode item) {
+        int fontH = GameCanvas.font.getHeight();
+        int rowH = fontH * 2 + 4;
+        int x = 20;
+        int boxW = ((Displayable) this.canvas).getWidth() - 40;
+        int boxH = this.equipA.length * rowH + 20;
+        // At the bottom, under the item's description.
+        int y = ((Displayable) this.canvas).getHeight() - boxH - fontH - 4;
+        drawSpeechFrame(g, x, y, boxW, boxH);
+        drawIcon(g, this.equipping ? "给予装备" : "给予使用", (((Displayable) this.canvas).getWidth() - 24) / 2, y - fontH / 2);
+        for (int i = 0; i < this.equipA.length; i++) {
+            BattleUnit unit = this.equipA[i];
+            int rowY = y + 10 + i * rowH;
+            int color = 8279354;
+            if (i == this.memberIndex) {
+                g.setColor(12093533);
+                g.fillRect(x + 8, rowY, boxW - 16, rowH);
+                color = 16774571;
+                setSlotPositions(x + 10, rowY + (rowH - 11) / 2);
+            }
+            String line;
+            if (this.equipping) {
+                SkillNode old = slotItem(unit, item);
+                line = "现装备：" + (old == null ? "无" : SkillNode.getLabel(old, old.type, this));
+            } else {
+                line = "气血" + unit.hp + "/" + unit.maxHp + " 内力" + unit.mp + "/" + unit.maxMp;
+            }
+            drawText(g, BattleUnit.getName(unit.team) + "  Lv." + unit.turn, x + 24, rowY + 2, color);
+            drawText(g, line, x + 24, rowY + 2 + fontH, color);
+        }
     }
 
     // ---- battle

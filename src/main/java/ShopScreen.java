@@ -564,6 +564,10 @@ import javax.microedition.lcdui.Graphics;
                                 if (SkillNode.isSingle(this.selectedItem.type, this.game)) {
                                     vector.addElement("给予使用");
                                 }
+                                // A forging material (a stone) is forged into a piece of equipment.
+                                if (SkillNode.isActive(this.selectedItem.type, this.game)) {
+                                    vector.addElement("锻造装备");
+                                }
                                 if (SkillNode.weaponClasses[SkillNode.groupOf(this.selectedItem.type, this.game)].discardable) {
                                     vector.addElement("丢弃");
                                 }
@@ -765,6 +769,7 @@ import javax.microedition.lcdui.Graphics;
                                             this.subIndex = 0;
                                         }
                                         this.returnToList();
+                                        this.descLines = null;
                                     }
                                     GameScreen.showMessage("已经丢弃", null);
                                     return;
@@ -1283,7 +1288,7 @@ import javax.microedition.lcdui.Graphics;
                 n2 = 0;
             }
             GameScreen.drawSpeechFrame(graphics, n, n2, width - (n << 1), height2 - (n2 << 1));
-            final String s = (this.state == 8) ? "锻造 " : ((this.state == 10) ? "兑换" : "买 ");
+            final String s = (this.state == 8 || this.state == 9) ? "锻造 " : ((this.state == 10) ? "兑换" : "买 ");
             final String string = new StringBuffer(String.valueOf(s)).append(SkillNode.getTypeName(this.itemIds[this.itemIndex])).toString();
             graphics.setColor(8279354);
             graphics.drawString(string, (width - GameCanvas.font.stringWidth(string)) / 2, n2 + 17 + (17 - GameCanvas.font.getHeight()) / 2, 0);
@@ -1305,7 +1310,7 @@ import javax.microedition.lcdui.Graphics;
                 drawMoney(graphics);
             }
             int drawItemVector;
-            if (this.state == 8) {
+            if (this.state == 8 || this.state == 9) {
                 drawItemVector = this.drawItemVector(graphics, GameScreen.getTileGroup(this.itemIds[this.itemIndex]), n + 15, n2 + 40, width - (n << 1) - 30, height2 - (n2 << 1) - 56, this.subIndex, this.mode == 1, 16);
             }
             else {
@@ -1318,7 +1323,7 @@ import javax.microedition.lcdui.Graphics;
                 if (this.descLines == null) {
                     final int[] array = (this.state == 10) ? SkillNode.getRankedIds(this.itemIds[this.itemIndex]) : SkillNode.getLearnableIds(this.itemIds[this.itemIndex]);
                     String describe;
-                    if (this.state == 8) {
+                    if (this.state == 8 || this.state == 9) {
                         // The craft list shows owned items from the inventory group. The other
                         // detail lists show item ids from SkillNode, so the description source
                         // differs by state.

@@ -24,6 +24,7 @@ final class Phone {
     static GameCanvas restart() throws InterruptedException {
         start();
         canvas.screen.release();
+        MainMenu.getInstance(canvas).release();
         GameScreen.state = 0;
         GameScreen.activeMessage = null;
         AlertDialog.current = null;
@@ -31,6 +32,13 @@ final class Phone {
         canvas.pendingAction = -1;
         canvas.screen = MainMenu.getInstance(canvas);
         return canvas;
+    }
+
+    /** Answers the music prompt and lets the title animation run until the menu takes keys. */
+    static void title() throws InterruptedException {
+        restart();
+        press(-7);
+        frames(40);
     }
 
     static void frames(int count) {
