@@ -615,9 +615,153 @@ public final class GameScreen implements Screen {
     // ---- save and continue
 
     /**
+     * After a won battle: saves the game into its slot and into slot 2, the auto-save, and names
+     * both in record 1 of "save".
+     */
+    final void saveGame() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(this.mapIndex);
+            out.writeInt(this.leaderX);
+            out.writeInt(this.leaderY);
+            out.writeLong(startTime);
+            out.writeInt(prestige);
+            out.writeInt(kills);
+            out.writeInt(this.equipA.length);
+            for (int i = 0; i < this.equipA.length; i++) {
+                BattleUnit hero = this.equipA[i];
+                out.writeInt(hero.team);
+                out.writeInt(hero.turn);
+                out.writeInt(hero.hp);
+                out.writeInt(hero.mp);
+                for (int k = 0; k < hero.skillLevels.length; k++) {
+                    out.writeInt(hero.skillLevels[k]);
+                }
+                for (int k = 0; k < hero.learnedSkills.length; k++) {
+                    for (int m = 0; m < 4; m++) {
+                        out.writeInt(hero.learnedSkills[k][m]);
+                    }
+                }
+                writeItem(out, hero.weapon);
+                for (int k = 0; k < hero.equipments.length; k++) {
+                    writeItem(out, hero.equipments[k]);
+                }
+            }
+            for (int g = 0; g < itemBags.length; g++) {
+                out.writeInt(itemBags[g].size());
+                for (int k = 0; k < itemBags[g].size(); k++) {
+                    writeItem(out, (SkillNode) itemBags[g].elementAt(k));
+                }
+            }
+            String name = BattleUnit.getName(this.equipA[0].team) + " LV:" + this.equipA[0].turn + " 银两:" + startTime;
+            writeRecord("Game" + archiveSlot, bytes.toByteArray());
+            archiveNames[archiveSlot] = name;
+            writeRecord("Game2", bytes.toByteArray());
+            archiveNames[2] = name;
+            bytes.reset();
+            for (int i = 0; i < 3; i++) {
+                out.writeUTF(archiveNames[i]);
+            }
+            writeRecord("save", bytes.toByteArray());
+        } catch (Exception e) {
+            showMessage("存档失败", null);
+        }
+    }
+
+    /** An item, its stack count and what was forged into it; a -1 marks no item. */
+    private static void writeItem(DataOutputStream out, SkillNode item) throws java.io.IOException {
+        if (item == null) {
+            out.writeInt(-1);
+            return;
+        }
+        out.writeInt(item.type);
+        out.writeInt(item.level);
+        out.writeInt(item.children.size());
+        for (int i = 0; i < item.children.size(); i++) {
+            writeItem(out, (SkillNode) item.children.elementAt(i));
+        }
+    }
+
+    private SkillNode readItem(DataInputStream in) throws java.io.IOException {
+        int type = in.readInt();
+        if (type == -1) {
+            return null;
+        }
+        SkillNode item = new SkillNode(this, type, in.readInt());
+        int children = in.readInt();
+        for (int i = 0; i < children; i++) {
+            item.children.addElement(readItem(in));
+        }
+        return item;
+    }
+
+    /** Record 1 of the store storePrefix + name, written over or added. */
+    private static void writeRecord(String name, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.storePrefix + name, true);
+        if (store.getNumRecords() > 0) {
+            store.setRecord(1, data, 0, data.length);
+        } else {
+            store.addRecord(data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    /**
      * Continue: restores the game saved in that slot and opens the world there.
      */
     final void loadGame(int slot) {
+        loadData();
+        try {
+            RecordStore store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game" + slot, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            store.closeRecordStore();
+            this.mapIndex = in.readInt();
+            int x = in.readInt();
+            int y = in.readInt();
+            startTime = in.readLong();
+            prestige = in.readInt();
+            kills = in.readInt();
+            this.equipA = new BattleUnit[in.readInt()];
+            for (int i = 0; i < this.equipA.length; i++) {
+                BattleUnit hero = new BattleUnit(this, in.readInt());
+                this.equipA[i] = hero;
+                int level = in.readInt();
+                int hp = in.readInt();
+                int mp = in.readInt();
+                for (int k = 0; k < hero.skillLevels.length; k++) {
+                    hero.skillLevels[k] = in.readInt();
+                }
+                hero.skillPoints = 0;
+                for (int k = 0; k < hero.learnedSkills.length; k++) {
+                    for (int m = 0; m < 4; m++) {
+                        hero.learnedSkills[k][m] = in.readInt();
+                    }
+                    if (hero.learnedSkills[k][0] != -1) {
+                        hero.skillPoints++;
+                    }
+                }
+                hero.weapon = readItem(in);
+                for (int k = 0; k < hero.equipments.length; k++) {
+                    hero.equipments[k] = readItem(in);
+                }
+                BattleUnit.initLevel(hero, level, false);
+                BattleUnit.recalcAll(hero);
+                hero.hp = hp;
+                hero.mp = mp;
+            }
+            for (int g = 0; g < itemBags.length; g++) {
+                int count = in.readInt();
+                for (int k = 0; k < count; k++) {
+                    itemBags[g].addElement(readItem(in));
+                }
+            }
+            enterMap(x, y);
+        } catch (Exception e) {
+            display2.pendingAction = 1;
+            display2.pendingState = 21;
+            showMessage("读取存档失败", null);
+        }
     }
 
     // ---- state stack
