@@ -9,6 +9,9 @@ public final class GameMIDlet extends MIDlet {
 
     protected void startApp() {
         if (this.canvas == null) {
+            // The title's link item is offered when the application descriptor names a link.
+            GameCanvas.linkUrl = getAppProperty("Link-URL");
+            GameCanvas.hasLinkItem = GameCanvas.linkUrl != null;
             this.canvas = new GameCanvas();
             this.canvas.midlet = this;
             Display.getDisplay(this).setCurrent(this.canvas);
