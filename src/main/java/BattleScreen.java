@@ -729,6 +729,55 @@ public final class BattleScreen {
     }
 
     /**
+     * The skill list (state 19) over the field: the hero's skills with their level and mp cost,
+     * four rows at a time around skillIndex, and under them two lines of the selected skill's
+     * description. MainMenu.pageLines holds that description; it is wrapped again here after
+     * handleActionKey clears it, and left and right move MainMenu.lineOffset through it.
+     */
+    final void paintSkillList(Graphics g) {
+        int oldColor = g.getColor();
+        int width = ((Displayable) canvas).getWidth();
+        int height = ((Displayable) canvas).getHeight();
+        int fontH = GameCanvas.font.getHeight();
+        int rowH = fontH + 4;
+        BattleUnit hero = game.activeHero;
+        int count = GameScreen.getLevel(hero);
+        int rows = count < 4 ? count : 4;
+        int boxH = rows * rowH + 2 * fontH + 34;
+        int boxY = (height - boxH) / 2;
+        GameScreen.drawSpeechFrame(g, 10, boxY, width - 20, boxH);
+        int first = game.skillIndex < rows ? 0 : game.skillIndex - rows + 1;
+        for (int row = 0; row < rows; row++) {
+            int slot = first + row;
+            int skillId = hero.learnedSkills[slot][0];
+            int y = boxY + 10 + row * rowH;
+            int color = 8279354;
+            if (slot == game.skillIndex) {
+                g.setColor(12093533);
+                g.fillRect(16, y, width - 32, rowH);
+                color = 16774571;
+                g.drawImage(GameScreen.arrowImage, 18 + GameScreen.animFrame / 6 % 2 * 2, y + (rowH - GameScreen.arrowImage.getHeight()) / 2, 0);
+            }
+            GameScreen.drawText(g, SkillBar.findRecord(skillId).name + " Lv." + hero.learnedSkills[slot][1], 30, y + 2, color);
+            String cost = new StringBuffer("内力").append(SkillBar.getTier(skillId, game)).toString();
+            GameScreen.drawText(g, cost, width - 20 - GameCanvas.font.stringWidth(cost), y + 2, color);
+        }
+        if (MainMenu.pageLines == null) {
+            MainMenu.pageLines = ImageUtil.wrapText(SkillBar.describeUpgrade(hero.learnedSkills[game.skillIndex][0], game), width - 64,
+                    GameCanvas.font.stringWidth("一"));
+            MainMenu.lineOffset = 0;
+        }
+        int textY = boxY + 16 + rows * rowH;
+        GameScreen.drawBox(g, 16, textY - 4, width - 32, 2 * fontH + 8);
+        g.setColor(255, 255, 255);
+        for (int line = 0; line < 2 && MainMenu.lineOffset + line < MainMenu.pageLines.length; line++) {
+            ImageUtil.drawString(g, MainMenu.pageLines[MainMenu.lineOffset + line], 24, textY + line * fontH, 0, GameCanvas.font);
+        }
+        GameScreen.drawCorners(g, true, true);
+        g.setColor(oldColor);
+    }
+
+    /**
      * Opens the panel from zero height; update moves it 6 px per frame.
      */
     private void beginFade() {

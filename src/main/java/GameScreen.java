@@ -635,6 +635,7 @@ public final class GameScreen implements Screen {
                 out.writeInt(hero.turn);
                 out.writeInt(hero.hp);
                 out.writeInt(hero.mp);
+                out.writeInt(hero.rage);
                 for (int k = 0; k < hero.skillLevels.length; k++) {
                     out.writeInt(hero.skillLevels[k]);
                 }
@@ -729,6 +730,7 @@ public final class GameScreen implements Screen {
                 int level = in.readInt();
                 int hp = in.readInt();
                 int mp = in.readInt();
+                int experience = in.readInt();
                 for (int k = 0; k < hero.skillLevels.length; k++) {
                     hero.skillLevels[k] = in.readInt();
                 }
@@ -749,6 +751,8 @@ public final class GameScreen implements Screen {
                 BattleUnit.recalcAll(hero);
                 hero.hp = hp;
                 hero.mp = mp;
+                hero.rage = experience;
+                hero.rageGain = toBaseUnit(level);
             }
             for (int g = 0; g < itemBags.length; g++) {
                 int count = in.readInt();
@@ -934,7 +938,7 @@ public final class GameScreen implements Screen {
     /** Full HP and MP for every member (the shop's 恢复队伍). */
     final void restoreMembersBest() {
         for (int i = 0; i < this.equipA.length; i++) {
-            if (this.equipA[i] != null) {
+            if (this.equipA[i] != null && this.equipA[i].alive) {
                 this.equipA[i].hp = this.equipA[i].maxHp;
                 this.equipA[i].mp = this.equipA[i].maxMp;
             }
@@ -1090,40 +1094,204 @@ public final class GameScreen implements Screen {
 
     // ---- battle
 
+    /** The tutorial's events, read once a tutorial battle: values[0] is the party turn of each. */
+    private Vector script;
+    /** The party turns of the tutorial whose events are queued. */
+    private int scriptTurn;
+    /** How much of the typed line (event kind 0) is shown. */
+    private int typedChars;
+
     /**
-     * Opens a battle against these monster.txt rows; the tutorial one runs the event script.
+     * Opens a battle against these monster.txt rows; the tutorial one runs the event script and
+     * cannot be fled (forceRedraw). The units wait off the screen (atkValues, pathX) and on the
+     * turn bar in turn order: the living first, the quickest (dodge) first, the party first on a
+     * tie; the first of them is one icon short of the bar's right end.
      */
     final void startBattle(int[] teams, boolean tutorial) {
+        int w = ((Displayable) this.canvas).getWidth();
+        loadBattleArt();
+        this.display = new BattleScreen(this, this.canvas);
+        this.enemyUnits = new BattleUnit[teams.length];
+        for (int i = 0; i < teams.length; i++) {
+            BattleUnit unit = new BattleUnit(this, teams[i]);
+            BattleUnit.initLevel(unit, BattleUnit.getUnitLevel(teams[i]), false);
+            unit.hp = unit.maxHp;
+            unit.mp = unit.maxMp;
+            this.enemyUnits[i] = unit;
+        }
+        this.heroList = new Vector();
+        this.activeList = new Vector();
+        int count = this.equipA.length + teams.length;
+        this.turnOrder = new BattleUnit[count];
+        for (int i = 0; i < this.equipA.length; i++) {
+            this.heroList.addElement(this.equipA[i]);
+            this.activeList.addElement(this.equipA[i]);
+            this.turnOrder[i] = this.equipA[i];
+        }
+        for (int i = 0; i < teams.length; i++) {
+            this.turnOrder[this.equipA.length + i] = this.enemyUnits[i];
+        }
+        int alive = 0;
+        for (int i = 0; i < count; i++) {
+            BattleUnit unit = this.turnOrder[i];
+            int j = i;
+            while (j > 0 && unit.alive && (!this.turnOrder[j - 1].alive || unit.dodge > this.turnOrder[j - 1].dodge)) {
+                this.turnOrder[j] = this.turnOrder[j - 1];
+                j--;
+            }
+            this.turnOrder[j] = unit;
+            if (unit.alive) {
+                alive++;
+            }
+        }
+        int barX = (w - alive * 20) / 2;
+        for (int i = 0; i < alive; i++) {
+            this.turnOrder[i].orderX = barX + (alive - 2 - i) * 20;
+        }
+        this.columnWidth = w / 4;
+        this.panelHeight = 3 * GameCanvas.font.getHeight() + 12;
+        this.atkValues = new int[teams.length];
+        this.pathY = new int[teams.length];
+        for (int i = 0; i < teams.length; i++) {
+            this.atkValues[i] = this.columnWidth + 20;
+        }
+        this.pathX = new int[this.equipA.length];
+        this.lastTickA = new int[this.equipA.length];
+        for (int i = 0; i < this.equipA.length; i++) {
+            this.pathX[i] = this.columnWidth + 20;
+        }
+        this.background = ImageUtil.loadImage(null, "/battle/bg.png");
+        this.actionQueue = new Vector();
+        this.actionQueue2 = new Vector();
+        this.events = new Vector();
+        this.deadUnits = new Vector();
+        this.phase = 0;
+        this.exp = 0;
+        this.bonusMin = 0;
+        this.actionDelay = 0;
+        this.spawnKind = 0;
+        this.activeHero = null;
+        this.armor = null;
+        this.heroes = null;
+        this.currentAction = null;
+        this.caption = null;
+        this.finished = false;
+        this.eventPending = false;
+        this.active2 = true;
+        this.battleActive = tutorial;
+        this.forceRedraw = tutorial;
+        this.script = tutorial ? readEventScript() : null;
+        this.scriptTurn = 0;
+        state = STATE_BATTLE;
     }
 
+    /** The battle's art, loaded once a game (the background each battle: null marks no battle). */
+    private void loadBattleArt() {
+        this.cursorImage = ImageUtil.loadImage(this.cursorImage, "/battle/order.png");
+        this.barImage = ImageUtil.loadImage(this.barImage, "/battle/bar.png");
+        this.avatar = ImageUtil.loadImage(this.avatar, "/battle/hint.png");
+        this.bigImage = ImageUtil.loadImage(this.bigImage, "/battle/shadow.png");
+        this.menuImage = ImageUtil.loadImage(this.menuImage, "/battle/icons.png");
+        this.lvImage = ImageUtil.loadImage(this.lvImage, "/battle/lv.png");
+        if (this.bulletImages == null) {
+            this.bulletImages = new Image[3];
+            this.digitImages = new Image[3];
+            for (int i = 0; i < 3; i++) {
+                this.bulletImages[i] = ImageUtil.loadImage(null, "/battle/ring" + i + ".png");
+                this.digitImages[i] = ImageUtil.loadImage(null, "/battle/digit" + i + ".png");
+            }
+            this.beatAnim = new Animation("/battle/beat.ani");
+            this.dashAnim = new Animation("/battle/dash.ani");
+            this.trailAnim = new Animation("/battle/trail.ani");
+            this.tipSprite = new Animation("/battle/tip.ani");
+            this.popupSprite = new Animation("/battle/popup.ani");
+            this.bannerSprite = new Animation("/battle/banner.ani");
+        }
+    }
+
+    /**
+     * The ultimate first plays full-screen (twice through /magic/60.ani), then the marked enemies
+     * fall on the field. State 88 is the target picker, 19 the skill list over the field.
+     */
     private void paintBattle(Graphics g) {
+        BattleScreen battle = this.display;
+        if (battle.animation != null && battle.animationFrame < Animation.getFrameCount(battle.animation, 0) * 2) {
+            battle.paintUltimate(g);
+            battle.animationFrame++;
+            return;
+        }
+        if (state == 88) {
+            battle.paintPrompt(g);
+            return;
+        }
+        battle.paint(g);
+        if (state == 19) {
+            battle.paintSkillList(g);
+        }
     }
 
     private void battleKey(int keyCode) {
+        if (state == 88) {
+            this.display.handleTargetKey(keyCode);
+        } else if (state == 19) {
+            this.display.handleActionKey(keyCode);
+        } else {
+            this.display.handleMenuKey(keyCode);
+        }
     }
 
+    /**
+     * What a hit, a heal or a status is worth to the hero who made it: its size, at most the
+     * target's maximum HP. Summed per hero in deadUnits, it is his experience at the victory.
+     */
     static int computeSpeed(BattleUnit attacker, int damage, BattleUnit target) {
-        return damage;
+        int value = Math.abs(damage);
+        return value < target.maxHp ? value : target.maxHp;
     }
 
+    /** The number of skills the hero has: learnSkill fills the slots from the first. */
     static int getLevel(BattleUnit hero) {
-        return 0;
+        int count = 0;
+        while (count < hero.learnedSkills.length && hero.learnedSkills[count][0] != -1) {
+            count++;
+        }
+        return count;
     }
 
+    /** The experience (BattleUnit.rage) a hero of this level needs for the next one. */
     static int toBaseUnit(int level) {
-        return 0;
+        return 100 * level;
     }
 
     final boolean anyAlive(boolean party) {
+        BattleUnit[] units = party ? this.equipA : this.enemyUnits;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null && units[i].alive) {
+                return true;
+            }
+        }
         return false;
     }
 
+    /** True while a party member's action waits in the queue. */
     final boolean anyHeroQueued() {
+        for (int i = 0; i < this.actionQueue.size(); i++) {
+            if (((Attack) this.actionQueue.elementAt(i)).side == -1) {
+                return true;
+            }
+        }
         return false;
     }
 
+    /** The unit's slot in the party or in the enemies. */
     final int indexOf2(BattleUnit unit, boolean party) {
-        return 0;
+        BattleUnit[] units = party ? this.equipA : this.enemyUnits;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] == unit) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     final String describeCreature(BattleUnit unit, boolean full) {
@@ -1134,42 +1302,309 @@ public final class GameScreen implements Screen {
         return false;
     }
 
+    /** Shows a battle message; one that comes while another is open is added under it. */
     final void queueMessage(String text) {
+        if (activeMessage != null) {
+            text = activeMessage + "&" + text;
+        }
+        showMessage(text, null);
     }
 
+    /**
+     * The panel at the bottom, open bonusMin px: the unit's name and level, then its HP and, for
+     * a party member (side -1), its MP, as bars with their numbers.
+     */
     final void drawBottomPanel(Graphics g, BattleUnit unit, int side) {
+        if (this.bonusMin <= 0) {
+            return;
+        }
+        int fontH = GameCanvas.font.getHeight();
+        int y = ((Displayable) this.canvas).getHeight() - this.bonusMin;
+        int color = g.getColor();
+        drawBoardFrame(g, 0, y, ((Displayable) this.canvas).getWidth(), this.panelHeight);
+        drawText(g, BattleUnit.getName(unit.team) + "  Lv." + unit.turn, 8, y + 5, 0xFFFFFF);
+        drawBar(g, "气血", unit.hp, unit.maxHp, 0xD03030, y + 5 + fontH);
+        if (side == -1) {
+            drawBar(g, "内力", unit.mp, unit.maxMp, 0x3060D0, y + 5 + 2 * fontH);
+        }
+        g.setColor(color);
     }
 
+    /** A row of the bottom panel: the label, a bar filled value / max, and the numbers. */
+    private void drawBar(Graphics g, String label, int value, int max, int color, int y) {
+        int w = ((Displayable) this.canvas).getWidth();
+        String numbers = value + "/" + max;
+        int x = 12 + GameCanvas.font.stringWidth(label);
+        int barW = w - x - 14 - GameCanvas.font.stringWidth(numbers);
+        int barY = y + GameCanvas.font.getHeight() / 2 - 3;
+        drawText(g, label, 8, y, 0xE0C080);
+        g.setColor(0x201008);
+        g.fillRect(x, barY, barW, 6);
+        g.setColor(color);
+        g.fillRect(x, barY, max > 0 ? barW * value / max : 0, 6);
+        drawText(g, numbers, w - 8 - GameCanvas.font.stringWidth(numbers), y, 0xFFFFFF);
+    }
+
+    /**
+     * The line of a kind 0 event in a box at the bottom, as far as it is typed. While a message
+     * is open dialogLines are the message box's, so only a typed line is drawn here.
+     */
     final void drawHud(Graphics g) {
+        if (this.currentAction == null || this.currentAction.kind != 0) {
+            return;
+        }
+        int fontH = GameCanvas.font.getHeight();
+        int boxH = dialogLines.length * fontH + 16;
+        int y = ((Displayable) this.canvas).getHeight() - boxH;
+        int color = g.getColor();
+        drawBoardFrame(g, 0, y, ((Displayable) this.canvas).getWidth(), boxH);
+        g.setColor(0xFFFFFF);
+        int left = this.typedChars;
+        for (int i = 0; i < dialogLines.length && left > 0; i++) {
+            String line = dialogLines[i];
+            ImageUtil.drawString(g, line.length() > left ? line.substring(0, left) : line, 8, y + 8 + i * fontH, 0, GameCanvas.font);
+            left -= line.length();
+        }
+        g.setColor(color);
     }
 
+    /** A short HP bar over a unit: the picked target, or one that is hit. */
     final void toolTip(Graphics g, BattleUnit unit, int x, int y) {
+        int color = g.getColor();
+        g.setColor(0x201008);
+        g.fillRect(x, y - 6, 30, 4);
+        g.setColor(0xE03030);
+        g.fillRect(x, y - 6, 30 * unit.hp / unit.maxHp, 4);
+        g.setColor(color);
     }
 
+    /**
+     * Starts an event (BattleScreen.advanceMessage): 0 types its text, 1 shows its text as a
+     * caption until fire (popupIndex), 5 or the left soft key, 2 waits for the ring command its
+     * text names, 4 closes a red rectangle from the whole screen onto the turn bar (value 0) or
+     * the command ring (1), 5 waits value party turns (BattleScreen.pending), 6 passes. Kinds 0
+     * to 4 hold the battle and take the next key; 5 and 6 let it run.
+     */
     final void handleEvent(GameEvent event) {
+        int w = ((Displayable) this.canvas).getWidth();
+        int h = ((Displayable) this.canvas).getHeight();
+        switch (event.kind) {
+            case 0:
+                dialogLines = ImageUtil.wrapText(event.text, w - 16, GameCanvas.font.stringWidth("一"));
+                this.typedChars = 0;
+                break;
+            case 1:
+                this.caption = event.text;
+                this.popupIndex = -5;
+                break;
+            case 2:
+                this.menuText = event.text;
+                break;
+            case 4:
+                if (event.values[1] == 0) {
+                    this.display.rect = new int[]{0, 0, w, h, 2, 27, w - 4, 26};
+                } else {
+                    this.display.rect = new int[]{0, 0, w, h, w / 2 - 50, h / 2 - 54, 100, 108};
+                }
+                this.display.countdown = 12;
+                break;
+            case 5:
+                this.display.pending = event.values[1];
+                return;
+            default:
+                return;
+        }
+        this.eventPending = true;
     }
 
+    /** A typed line shows one more character each update. */
     final void updateTyping() {
+        this.typedChars++;
     }
 
+    /** A key on a typed line: the first shows all of it, the next one closes it. */
     final void finishTyping() {
+        if (this.typedChars < this.currentAction.text.length()) {
+            this.typedChars = this.currentAction.text.length();
+            return;
+        }
+        dialogLines = null;
     }
 
+    /**
+     * After the event took its key: a closed typed line, or a dismissed caption (popupIndex 0),
+     * gives way to the next event; the key goes no further when that one holds the battle.
+     */
     final void dialogKey(int keyCode) {
+        GameEvent event = this.currentAction;
+        if (event != null && (event.kind == 0 && dialogLines == null || event.kind == 1 && this.popupIndex == 0)) {
+            this.caption = null;
+            this.display.advanceMessage();
+        }
     }
 
+    /**
+     * In the tutorial each party turn queues the script's events for that turn: they stay in
+     * events until the next party turn clears it, so this runs once a turn. A turn with none ends
+     * the script. It waits while a message is open, whose lines are dialogLines.
+     */
     final void loadEventScript() {
+        if (!this.battleActive || this.script == null || this.events.size() > 0 || activeMessage != null) {
+            return;
+        }
+        this.scriptTurn++;
+        for (int i = 0; i < this.script.size(); i++) {
+            GameEvent event = (GameEvent) this.script.elementAt(i);
+            if (event.values[0] == this.scriptTurn) {
+                this.events.addElement(event);
+                this.actionQueue2.addElement(event);
+            }
+        }
+        if (this.events.size() == 0) {
+            this.script = null;
+            return;
+        }
+        if (this.currentAction == null) {
+            this.display.advanceMessage();
+        }
     }
 
+    /**
+     * The tutorial's script, /option/event.txt: "@count=N", then N lines
+     * "@event|@turn=T|@kind=K|@value=V|@text=...": the party turn it plays on (from 1), the
+     * GameEvent kind, its number (kinds 4 and 5) and its text (kinds 0, 1 and 2), each line
+     * ending in CRLF.
+     */
+    private Vector readEventScript() {
+        String text = this.canvas.readText("/option/event.txt");
+        int at = text.indexOf("@count=");
+        int count = Integer.parseInt(text.substring(at + 7, text.indexOf("\r\n", at)));
+        Vector events = new Vector();
+        for (int i = 0; i < count; i++) {
+            at = text.indexOf("@event", at);
+            GameEvent event = new GameEvent();
+            event.values = new int[]{Integer.parseInt(eventField(text, "@turn=", at)), Integer.parseInt(eventField(text, "@value=", at))};
+            event.kind = Integer.parseInt(eventField(text, "@kind=", at));
+            event.text = eventField(text, "@text=", at);
+            events.addElement(event);
+            at = text.indexOf("\r\n", at);
+        }
+        return events;
+    }
+
+    /** A field of the line at from: the value after key, up to the next '|' or the line's end. */
+    private static String eventField(String text, String key, int from) {
+        int start = text.indexOf(key, from) + key.length();
+        int end = text.indexOf("\r\n", start);
+        int bar = text.indexOf('|', start);
+        if (bar != -1 && bar < end) {
+            end = bar;
+        }
+        return text.substring(start, end);
+    }
+
+    /** The last enemy fell to damage over time at a turn's start: the party celebrates (phase 10). */
     final void winBattle() {
+        this.exp = 1;
+        BattleUnit.startCelebration(this.equipA);
+        this.phase = 10;
     }
 
+    /** The party fell: a message, over the title. */
     final void loseBattle() {
+        reset();
+        showMessage("全军覆没！胜败乃兵家常事，请重新来过。", null);
+        this.canvas.pendingAction = 1;
+        this.canvas.pendingState = 21;
     }
 
+    /**
+     * The battle is won: the money (half the enemies' HP) and the monsters' drops (the @item
+     * pairs of monster.txt: item id & percent chance) go to the party, each living hero gains the
+     * experience his actions earned (deadUnits) and levels up while it reaches the next level's
+     * need, and the fallen get up with 1 HP, as after a flight. A message tells it over the
+     * world, and the game is saved.
+     */
     final void onVictory() {
+        StringBuffer text = new StringBuffer("战斗胜利！");
+        int money = 0;
+        for (int i = 0; i < this.enemyUnits.length; i++) {
+            money += this.enemyUnits[i].maxHp / 2;
+        }
+        startTime += money;
+        text.append("&获得银两").append(money);
+        for (int i = 0; i < this.equipA.length; i++) {
+            BattleUnit hero = this.equipA[i];
+            if (!hero.alive) {
+                hero.alive = true;
+                hero.hp = 1;
+                continue;
+            }
+            int earned = 0;
+            for (int k = 0; k < this.deadUnits.size(); k++) {
+                int[] entry = (int[]) this.deadUnits.elementAt(k);
+                if (entry[0] == this.activeList.indexOf(hero)) {
+                    earned = entry[1];
+                }
+            }
+            hero.rage += earned;
+            text.append("&").append(BattleUnit.getName(hero.team)).append("经验+").append(earned);
+            int level = hero.turn;
+            StringBuffer learned = new StringBuffer();
+            while (hero.rage >= hero.rageGain && hero.turn < BattleUnit.maxTurns) {
+                // advanceTurn tells a new skill in the message box.
+                String before = activeMessage;
+                BattleUnit.advanceTurn(hero);
+                if (activeMessage != before) {
+                    learned.append("&").append(activeMessage);
+                }
+            }
+            if (hero.turn > level) {
+                text.append("&").append(BattleUnit.getName(hero.team)).append("升到").append(hero.turn).append("级").append(learned.toString());
+            }
+        }
+        for (int i = 0; i < this.enemyUnits.length; i++) {
+            int[][] drops = BattleUnit.getSkillTable(this.enemyUnits[i].team);
+            for (int k = 0; drops != null && k < drops.length; k++) {
+                if (ImageUtil.nextInt(random, 100) < drops[k][1]) {
+                    addItem(createAction(drops[k][0]));
+                    text.append("&得到").append(SkillNode.getLabel(null, drops[k][0], this));
+                }
+            }
+        }
+        reset();
+        showMessage(text.toString(), null);
+        saveGame();
     }
 
+    /**
+     * Ends the battle in the world: the party leaves its poses, numbers and statuses (a buff's
+     * stats with it), the queues, the tutorial and the state stack are dropped, and background is
+     * let go (null: no battle). The units stay for a paint or an update that is still running.
+     */
     final void reset() {
+        for (int i = 0; i < this.equipA.length; i++) {
+            BattleUnit hero = this.equipA[i];
+            BattleUnit.resetState(hero);
+            hero.effects.removeAllElements();
+            hero.activeSkill = null;
+            if (hero.secondarySkill != null) {
+                hero.secondarySkill = null;
+                BattleUnit.recalcAll(hero);
+            }
+        }
+        this.background = null;
+        this.activeHero = null;
+        this.armor = null;
+        this.heroes = null;
+        this.currentAction = null;
+        this.caption = null;
+        this.eventPending = false;
+        this.battleActive = false;
+        this.script = null;
+        this.actionQueue.removeAllElements();
+        this.actionQueue2.removeAllElements();
+        history2.removeAllElements();
+        state = STATE_WORLD;
     }
 }

@@ -82,6 +82,8 @@ public final class SkillInfo
 		preview.effectType = entry.power;
 		preview.cooldown = entry.cooldown;
 		preview.amount = entry.tier;
+		// The effect's text follows on a line of its own.
+		desc = new StringBuffer(String.valueOf(desc)).append("&").append(StatusEffect.describeEffect(preview)).toString();
 
 		return desc;
 	}
