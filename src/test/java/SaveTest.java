@@ -47,7 +47,8 @@ public class SaveTest {
         GameScreen.startTime = 4321;
         GameScreen.prestige = 50;
         GameScreen.kills = 20;
-        BattleUnit.initLevel(game.equipA[0], 3, false);
+        BattleUnit.advanceTurn(game.equipA[0]);
+        BattleUnit.advanceTurn(game.equipA[0]);
         BattleUnit.learnSkill(game.equipA[1], 1, 1);
         game.equipA[1].learnedSkills[0][1] = 2;
         game.equipA[1].learnedSkills[0][3] = 4;
