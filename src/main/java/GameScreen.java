@@ -79,6 +79,8 @@ public final class GameScreen implements Screen {
     /** True when the message asks yes or no. */
     private static boolean asking;
     private static int askKey;
+    /** The message's lines, wrapped on its first paint. */
+    private static String[] messageLines;
     static String[] dialogLines;
     static String lastMessage;
     static Vector history;
@@ -212,7 +214,7 @@ public final class GameScreen implements Screen {
      */
     static void showMessage(String text, byte[] unused) {
         activeMessage = text;
-        dialogLines = null;
+        messageLines = null;
         asking = false;
     }
 
@@ -233,7 +235,7 @@ public final class GameScreen implements Screen {
     static void deactivate(String message) {
         if (activeMessage == message) {
             activeMessage = null;
-            dialogLines = null;
+            messageLines = null;
         }
     }
 
@@ -273,15 +275,15 @@ public final class GameScreen implements Screen {
         int w = ((Displayable) display2).getWidth();
         int h = ((Displayable) display2).getHeight();
         int fontH = GameCanvas.font.getHeight();
-        if (dialogLines == null) {
-            dialogLines = ImageUtil.wrapText(activeMessage, w - 50, GameCanvas.font.stringWidth("一"));
+        if (messageLines == null) {
+            messageLines = ImageUtil.wrapText(activeMessage, w - 50, GameCanvas.font.stringWidth("一"));
         }
-        int boxH = dialogLines.length * fontH + 20;
+        int boxH = messageLines.length * fontH + 20;
         int y = (h - boxH) / 2;
         drawBoardFrame(g, 10, y, w - 20, boxH);
         g.setColor(0xFFFFFF);
-        for (int i = 0; i < dialogLines.length; i++) {
-            ImageUtil.drawString(g, dialogLines[i], 25, y + 10 + i * fontH, 0, GameCanvas.font);
+        for (int i = 0; i < messageLines.length; i++) {
+            ImageUtil.drawString(g, messageLines[i], 25, y + 10 + i * fontH, 0, GameCanvas.font);
         }
         if (asking) {
             g.setColor(0xFFFFFF);
@@ -1346,8 +1348,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * The line of a kind 0 event in a box at the bottom, as far as it is typed. While a message
-     * is open dialogLines are the message box's, so only a typed line is drawn here.
+     * The line of a kind 0 event in a box at the bottom, as far as it is typed.
      */
     final void drawHud(Graphics g) {
         if (this.currentAction == null || this.currentAction.kind != 0) {
@@ -1446,7 +1447,7 @@ public final class GameScreen implements Screen {
     /**
      * In the tutorial each party turn queues the script's events for that turn: they stay in
      * events until the next party turn clears it, so this runs once a turn. A turn with none ends
-     * the script. It waits while a message is open, whose lines are dialogLines.
+     * the script. It waits while a message is open.
      */
     final void loadEventScript() {
         if (!this.battleActive || this.script == null || this.events.size() > 0 || activeMessage != null) {
