@@ -984,12 +984,10 @@ public final class GameScreen implements Screen {
         animStep = 0;
     }
 
+    /** The bag: the shop opened on its item list. */
     final void openItemMenu() {
-        history2.addElement(String.valueOf(state) + "@0");
-        this.actionState = new ShopScreen(this, this.canvas, 0);
-        this.tileHeight = SHOP_MARGIN_WIDTH;
+        openShop();
         this.actionState.showAllItems();
-        state = STATE_SHOP;
     }
 
     /** The shop and the bag, over the world or the battle. */
@@ -1251,13 +1249,9 @@ public final class GameScreen implements Screen {
         return value < target.maxHp ? value : target.maxHp;
     }
 
-    /** The number of skills the hero has: learnSkill fills the slots from the first. */
+    /** The number of skills the hero has, which learnSkill counts in skillPoints. */
     static int getLevel(BattleUnit hero) {
-        int count = 0;
-        while (count < hero.learnedSkills.length && hero.learnedSkills[count][0] != -1) {
-            count++;
-        }
-        return count;
+        return hero.skillPoints;
     }
 
     /** The experience (BattleUnit.rage) a hero of this level needs for the next one. */
