@@ -62,6 +62,8 @@ public final class GameScreen implements Screen {
     static int prestige;
     /** Prestige already spent. */
     static int kills;
+    /** The current task: its row in TargetEntry.entries, which a won battle finishes. */
+    static int taskIndex;
     static Vector[] itemBags;
     static ItemInfo[] buttons;
     static NamedValue[] bossDefs;
@@ -134,6 +136,8 @@ public final class GameScreen implements Screen {
     int scrollOffset;
     int menuScroll;
     boolean finished;
+    /** The last task is done: the credits roll once the victory message is closed. */
+    boolean creditsDue;
     boolean battleActive;
     boolean forceRedraw;
     boolean eventPending;
@@ -426,6 +430,13 @@ public final class GameScreen implements Screen {
     }
 
     public final void update() {
+        if (this.creditsDue && activeMessage == null) {
+            MainMenu menu = MainMenu.getInstance(this.canvas);
+            this.canvas.screen = menu;
+            menu.startCredits();
+            MainMenu.pageLines = ImageUtil.wrapText(this.canvas.loadText("credits"), ((Displayable) this.canvas).getWidth() - 10, GameCanvas.font.stringWidth("一"));
+            return;
+        }
         animFrame++;
         if (animFrame > 100000) {
             animFrame = 0;
@@ -472,6 +483,7 @@ public final class GameScreen implements Screen {
         startTime = START_MONEY;
         prestige = 0;
         kills = 0;
+        taskIndex = 0;
         this.equipA = new BattleUnit[difficulty2];
         for (int i = 0; i < difficulty2; i++) {
             this.equipA[i] = new BattleUnit(this, i);
@@ -630,6 +642,7 @@ public final class GameScreen implements Screen {
             out.writeLong(startTime);
             out.writeInt(prestige);
             out.writeInt(kills);
+            out.writeInt(taskIndex);
             out.writeInt(this.equipA.length);
             for (int i = 0; i < this.equipA.length; i++) {
                 BattleUnit hero = this.equipA[i];
@@ -725,6 +738,7 @@ public final class GameScreen implements Screen {
             startTime = in.readLong();
             prestige = in.readInt();
             kills = in.readInt();
+            taskIndex = in.readInt();
             this.equipA = new BattleUnit[in.readInt()];
             for (int i = 0; i < this.equipA.length; i++) {
                 BattleUnit hero = new BattleUnit(this, in.readInt());
@@ -1517,8 +1531,9 @@ public final class GameScreen implements Screen {
      * The battle is won: the money (half the enemies' HP) and the monsters' drops (the @item
      * pairs of monster.txt: item id & percent chance) go to the party, each living hero gains the
      * experience his actions earned (deadUnits) and levels up while it reaches the next level's
-     * need, and the fallen get up with 1 HP, as after a flight. A message tells it over the
-     * world, and the game is saved.
+     * need, and the fallen get up with 1 HP, as after a flight. The current task, while one is
+     * left, is finished and adds its prestige (sw); the last one ends the game with the credits.
+     * A message tells it over the world, and the game is saved.
      */
     final void onVictory() {
         StringBuffer text = new StringBuffer("战斗胜利！");
@@ -1566,6 +1581,12 @@ public final class GameScreen implements Screen {
                     text.append("&得到").append(SkillNode.getLabel(null, drops[k][0], this));
                 }
             }
+        }
+        if (taskIndex < TargetEntry.entries.length) {
+            TaskEntry task = TargetEntry.entries[taskIndex++];
+            prestige += task.swValue;
+            text.append("&完成任务：").append(task.name).append("&声望+").append(task.swValue);
+            this.creditsDue = taskIndex == TargetEntry.entries.length;
         }
         reset();
         showMessage(text.toString(), null);

@@ -801,6 +801,7 @@ public final class MainMenu implements Screen {
     final void startCredits() {
         GameScreen.state = 82;
         pageLines = null;
+        lineOffset = 0;
         this.scrollY = 0;
         this.wipeX = 10;
     }

@@ -243,6 +243,27 @@ public class BattleTest {
         // 苏晴's critical hit, 2 * (35 - 5), is her experience.
         assertEquals(60, this.game.equipA[1].rage);
         assertTrue(GameScreen.activeMessage.indexOf("战斗胜利") != -1);
+        assertTrue(GameScreen.activeMessage.indexOf(TargetEntry.entries[0].name + "&声望+5") != -1);
+    }
+
+    @Test
+    public void theLastTaskRollsTheCreditsThenTheTitle() {
+        GameScreen.taskIndex = TargetEntry.entries.length - 1;
+        battle(3);
+        this.game.enemyUnits[0].hp = 1;
+        command(ATTACK);
+        Phone.press(-5);
+        untilCommand();
+        assertEquals(GameScreen.STATE_WORLD, GameScreen.state);
+        // The skill list leaves its description's offset behind; the credits start at their first line.
+        MainMenu.lineOffset = 2;
+        Phone.press(-5);
+        assertEquals(82, GameScreen.state);
+        assertTrue(Phone.canvas.screen instanceof MainMenu);
+        for (int i = 0; i < 400 && GameScreen.state == 82; i++) {
+            run(1);
+        }
+        assertEquals(21, GameScreen.state);
     }
 
     @Test

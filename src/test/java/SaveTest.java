@@ -47,6 +47,7 @@ public class SaveTest {
         GameScreen.startTime = 4321;
         GameScreen.prestige = 50;
         GameScreen.kills = 20;
+        GameScreen.taskIndex = 3;
         BattleUnit.advanceTurn(game.equipA[0]);
         BattleUnit.advanceTurn(game.equipA[0]);
         BattleUnit.learnSkill(game.equipA[1], 1, 1);
@@ -84,6 +85,7 @@ public class SaveTest {
         assertEquals(4321, GameScreen.startTime);
         assertEquals(50, GameScreen.prestige);
         assertEquals(20, GameScreen.kills);
+        assertEquals(3, GameScreen.taskIndex);
         for (int i = 0; i < 3; i++) {
             assertEquals(heroes[i], hero(loaded.equipA[i]));
         }

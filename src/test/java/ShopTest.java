@@ -101,13 +101,20 @@ public class ShopTest {
     }
 
     @Test
-    public void exchangesForPrestige() {
-        GameScreen.prestige = 50;
+    public void exchangesForPrestigeEarnedByWonBattles() {
+        // Each won battle finishes a task: the tutorial's and three more give 5 + 5 + 10 + 20.
+        for (int i = 0; i < 4; i++) {
+            game.startBattle(new int[]{3}, false);
+            game.onVictory();
+            GameScreen.activeMessage = null;
+        }
+        assertEquals(40, GameScreen.prestige);
+        long money = GameScreen.startTime;
         shopEntry(1);
         assertEquals(10, game.actionState.state);
         press(-5, -5, -5);
         assertEquals(30, GameScreen.kills);
-        assertEquals(1000, GameScreen.startTime);
+        assertEquals(money, GameScreen.startTime);
         assertEquals(101, first(1).type);
     }
 
