@@ -1076,6 +1076,7 @@ public final class BattleScreen {
                                                 }
                                             }
                                             game.heroes = remaining;
+                                            index--;
                                         }
                                     }
                                     // Every target died before the skill landed, so the action is
@@ -2079,10 +2080,10 @@ public final class BattleScreen {
                             game.heroes = new BattleUnit[1];
                             BattleUnit[] picked = game.heroes;
                             BattleUnit[] enemies = game.enemyUnits;
-                            // Heal the enemy with the least health.
+                            // Heal the living enemy with the least health.
                             BattleUnit best = null;
                             for (int index = 0; index < enemies.length; index++) {
-                                if (enemies[index] != null) {
+                                if (enemies[index] != null && enemies[index].alive) {
                                     BattleUnit pick;
                                     if (best == null) {
                                         pick = enemies[index];
@@ -2145,7 +2146,7 @@ public final class BattleScreen {
                     // Sacrifice: fully restore the other enemies.
                     int[] damageList = new int[game.enemyUnits.length];
                     for (byte index = 0; index < game.enemyUnits.length; index++) {
-                        if (game.enemyUnits[index].alive && game.enemyUnits[index] != game.armor) {
+                        if (game.enemyUnits[index] != null && game.enemyUnits[index].alive && game.enemyUnits[index] != game.armor) {
                             game.enemyUnits[index].hp = game.enemyUnits[index].maxHp;
                             game.enemyUnits[index].mp = game.enemyUnits[index].maxMp;
                             damageList[index] = game.enemyUnits[index].maxHp - game.enemyUnits[index].hp;

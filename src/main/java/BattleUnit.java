@@ -1379,11 +1379,11 @@ public final class BattleUnit {
                     }
                     break;
                 }
-                // Holds for 12 ticks before moving on to phase 5.
+                // Holds for 12 ticks before moving on to phase 4.
                 if (phase == 6) {
                     if (++phaseCounter >= 12) {
                         phaseCounter = 0;
-                        phase = 5;
+                        phase = 4;
                     }
                     break;
                 }
@@ -2208,6 +2208,7 @@ public final class BattleUnit {
      * Hit state with nothing pending. It lasts 10 ticks in updateState.
      */
     static void setHitState(BattleUnit unit, int actionParam) {
+        phaseCounter = 0;
         unit.actionIndex = -1;
         unit.state = 10;
         unit.actionParam = actionParam;

@@ -792,8 +792,9 @@ public final class MainMenu implements Screen {
      * Setting wipeX to 10 starts the strip wipe that paint runs before any text is shown.
      */
     final void startMainMenu() {
-        GameScreen.state = 1;
+        GameScreen.state = 81;
         pageLines = null;
+        lineOffset = 0;
         this.scrollY = 0;
         this.wipeX = 10;
     }

@@ -725,12 +725,11 @@ import javax.microedition.lcdui.Graphics;
                                     GameScreen.showMessage("此装备已经达到锻造次数上限，无法继续锻造！", null);
                                     return;
                                 }
-                                // The material is attached to the target before it is consumed.
-                                // consumeItem may remove the material from its inventory group,
-                                // but the reference kept in the target's children still holds it.
+                                // One unit of the material is attached to the target, as a node of
+                                // its own, before the material is consumed from its stack.
                                 // showAllItems then rebuilds the group list and resets the state
                                 // to 5, so itemIndex is restored afterwards.
-                                this.selectedItem.children.addElement(this.savedItem);
+                                this.selectedItem.children.addElement(this.game.createAction(this.savedItem.type));
                                 this.consumeItem(this.savedItem);
                                 this.showAllItems();
                                 this.itemIndex = this.savedItemIndex;
@@ -1065,7 +1064,7 @@ import javax.microedition.lcdui.Graphics;
                                     }
                                     GameScreen.confirmed = false;
                                     GameScreen.startTime += n3;
-                                    tileGroup11.removeElement(skillNode3);
+                                    this.consumeItem(skillNode3);
                                     // Moving the cursor back one row keeps it on a valid row after
                                     // the removal. Selling from row 0 drops back to the group
                                     // list, and only that path shows the gold message.

@@ -179,6 +179,7 @@ public final class SkillBar
 				{
 				baseAmount += (15+10*(level-1));
 				}
+				return baseAmount;
 			case 6:
 
 				if (level != 1)

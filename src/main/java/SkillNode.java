@@ -77,7 +77,8 @@ public final class SkillNode {
 	}
 	
 	/**
-	 * A null node yields null. Only the result for the last child is kept.
+	 * A null node yields null. Otherwise the node's own effect, unless a child has one: then the
+	 * last child's is kept.
 	 */
 	static StatusEffect findEffect(SkillNode node, int classValue, GameScreen context)
 	{
@@ -86,11 +87,13 @@ public final class SkillNode {
 		if (node != null)
 		{
 			int size = node.children.size();
-			statuseffect = null;
+			statuseffect = weaponClasses[classValue / groupSize].findSkill(classValue).effect;
 			for (int j2 = 0; j2 < size; j2++)
 			{
 				SkillNode skillnode = (SkillNode)node.children.elementAt(j2);
-				statuseffect = findEffect(skillnode, skillnode.type, calc.context);
+				StatusEffect childEffect = findEffect(skillnode, skillnode.type, calc.context);
+				if (childEffect != null)
+					statuseffect = childEffect;
 			}
 
 			if (statuseffect != null)
@@ -274,6 +277,9 @@ public final class SkillNode {
 				int l = (j - i) / 5;
 				int i1 = i + i2 * l;
 				int j1 = i + (i2 + 1) * l;
+				// The top tier runs to the highest cost, which the rounded-down width can miss.
+				if (i2 == 4)
+					j1 = j;
 				Vector vector = new Vector();
 				for (int k2 = 0; k2 < allIds.length; k2++)
 				{

@@ -418,6 +418,42 @@ public class BattleTest {
     }
 
     @Test
+    public void aSkillHitsHarderAtItsNextLevel() {
+        battle(3);
+        BattleUnit hero = this.game.activeHero;
+        BattleUnit wolf = this.game.enemyUnits[0];
+        wolf.maxHp = 1000;
+        wolf.hp = 1000;
+        // 雷霆一击, raised to level 2 by ten uses.
+        BattleUnit.learnSkill(hero, 9, 1);
+        hero.learnedSkills[1][1] = 2;
+        command(SKILL);
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.press(-5);
+        untilCommand();
+        // 200 + 15 + 10 percent: 35 * 225 / 100 - 5.
+        assertEquals(1000 - 73, wolf.hp);
+    }
+
+    @Test
+    public void anEnemyHealsItsWeakestLivingAlly() {
+        // The snake is quicker than the party; it casts 回气 instead of attacking.
+        this.game.startBattle(new int[]{4, 3}, false);
+        BattleUnit healer = this.game.enemyUnits[0];
+        BattleUnit.learnSkill(healer, 17, 1);
+        healer.hp = 60;
+        this.game.enemyUnits[1].hp = 0;
+        this.game.enemyUnits[1].alive = false;
+        this.game.equipA[0].hp = 100;
+        untilCommand();
+        assertTrue(healer.acted);
+        // A tenth of its maximum HP times 20 tenths, on itself and not on the fallen wolf's stand-in.
+        assertEquals(60 + 110 / 10 * 20 / 10, healer.hp);
+        assertEquals(100, this.game.equipA[0].hp);
+    }
+
+    @Test
     public void heroLevelsUpWhenHisExperienceReachesTheNeed() {
         battle(3);
         BattleUnit hero = this.game.equipA[1];

@@ -247,7 +247,7 @@ public class ShopTest {
 
     @Test
     public void forgesAStoneIntoEquipment() {
-        give(100, 800, 800);
+        give(100, 800, 800, 800);
         itemMenu(8);
         assertEquals("锻造装备", game.actionState.menuItems[0]);
         press(-5, -5);
@@ -258,7 +258,9 @@ public class ShopTest {
         SkillNode sword = first(1);
         assertEquals(1, sword.getChildCount());
         assertEquals(15, SkillNode.getBonuses(sword, 100, game)[2]);
-        assertEquals(1, first(8).level);
+        // One stone of the stack goes into the sword; the other two stay in the bag.
+        assertEquals(2, first(8).level);
+        assertEquals(1, ((SkillNode) sword.children.elementAt(0)).level);
         // State 9 is painted as the craft list: the forged sword's own description.
         press(-5, -5, -5, -5, -5, -5, -5);
         assertEquals(9, game.actionState.state);
