@@ -40,8 +40,8 @@ public final class AlertDialog {
     }
 
     final void paint(Graphics g) {
-        int w = ((Displayable) GameScreen.display2).getWidth();
-        int h = ((Displayable) GameScreen.display2).getHeight();
+        int w = ((Displayable) GameScreen.display).getWidth();
+        int h = ((Displayable) GameScreen.display).getHeight();
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         String[] lines = ImageUtil.wrapText(this.text, w - 40, GameCanvas.font.stringWidth("一"));

@@ -42,20 +42,20 @@ public final class BattleScreen {
     final void paint(Graphics g) {
         int oldColor = g.getColor();
         g.setColor(3552070);
-        g.fillRect(0, 0, ((Displayable) GameScreen.display2).getWidth(), ((Displayable) GameScreen.display2).getHeight());
-        ((Displayable) GameScreen.display2).getWidth();
+        g.fillRect(0, 0, ((Displayable) GameScreen.display).getWidth(), ((Displayable) GameScreen.display).getHeight());
+        ((Displayable) GameScreen.display).getWidth();
         // Height of the unit area: 135 on short screens, 260 above 300 px. Outside the command
         // phase, short screens use the full height, minus the panel while it slides (phases 8 and
         // 9).
         int areaHeight = 135;
-        if (((Displayable) GameScreen.display2).getHeight() > 300) {
+        if (((Displayable) GameScreen.display).getHeight() > 300) {
             areaHeight = 260;
         }
         if (game.phase != 1) {
-            if (((Displayable) GameScreen.display2).getHeight() < 300) {
-                areaHeight = ((Displayable) GameScreen.display2).getHeight();
+            if (((Displayable) GameScreen.display).getHeight() < 300) {
+                areaHeight = ((Displayable) GameScreen.display).getHeight();
                 if (game.phase == 8 || game.phase == 9) {
-                    areaHeight = ((Displayable) GameScreen.display2).getHeight() - game.bonusMin;
+                    areaHeight = ((Displayable) GameScreen.display).getHeight() - game.bonusMin;
                 }
             } else {
                 areaHeight = 260;
@@ -63,19 +63,19 @@ public final class BattleScreen {
         }
         int partyX = game.columnWidth;
         int partyTop = 20;
-        if (((Displayable) GameScreen.display2).getHeight() > 300) {
+        if (((Displayable) GameScreen.display).getHeight() > 300) {
             partyTop = 65 + areaHeight / 5;
         }
         int rowStep;
         // Row spacing per slot, capped at 40 once it would exceed 60. At 260 px and 3 slots it
         // gives 66, so 40 is used; at 240 px it gives 60 and is kept.
-        if ((rowStep = areaHeight / GameScreen.difficulty2 - 20) > 60) {
+        if ((rowStep = areaHeight / GameScreen.partySize - 20) > 60) {
             rowStep = 40;
         }
-        if (GameScreen.difficulty2 <= 2) {
+        if (GameScreen.partySize <= 2) {
             partyTop += 30;
         }
-        int enemyX = ((Displayable) GameScreen.display2).getWidth() - game.columnWidth;
+        int enemyX = ((Displayable) GameScreen.display).getWidth() - game.columnWidth;
         int enemyTop = partyTop;
         if (AlertDialog.current == null) {
             int shake = 0;
@@ -88,7 +88,7 @@ public final class BattleScreen {
                 game.spawnKind--;
             }
             // Centred horizontally. When taller than the canvas, the image is bottom-aligned.
-            g.drawImage(game.background, (((Displayable) GameScreen.display2).getWidth() - game.background.getWidth()) / 2 - shake,
+            g.drawImage(game.background, (((Displayable) GameScreen.display).getWidth() - game.background.getWidth()) / 2 - shake,
                     0 - shake + (((Displayable) canvas).getHeight() - game.background.getHeight() >= 0 ? 0
                     : ((Displayable) canvas).getHeight() - game.background.getHeight()), 0);
         }
@@ -197,22 +197,22 @@ public final class BattleScreen {
             BattleUnit actor;
             int[] frameSize;
             // selectedIndex counts party slots first, then enemies offset by
-            // GameScreen.difficulty2.
-            if (game.selectedIndex < GameScreen.difficulty2) {
+            // GameScreen.partySize.
+            if (game.selectedIndex < GameScreen.partySize) {
                 side = -1;
                 Animation sheet = BattleUnit.getSpriteSheet(game.equipA[game.selectedIndex].team, game);
                 actor = game.equipA[game.selectedIndex];
                 frameSize = Animation.getFrameSize(sheet, actor.frame, actor.phaseTimer);
             } else {
                 side = 1;
-                Animation sheet = BattleUnit.getSpriteSheet(game.enemyUnits[game.selectedIndex - GameScreen.difficulty2].team, game);
-                actor = game.enemyUnits[game.selectedIndex - GameScreen.difficulty2];
+                Animation sheet = BattleUnit.getSpriteSheet(game.enemyUnits[game.selectedIndex - GameScreen.partySize].team, game);
+                actor = game.enemyUnits[game.selectedIndex - GameScreen.partySize];
                 frameSize = Animation.getFrameSize(sheet, actor.frame, actor.phaseTimer);
             }
             int arrowX;
             int arrowY;
             int transform;
-            if (selected < GameScreen.difficulty2) {
+            if (selected < GameScreen.partySize) {
                 // game.finished is a separate flag from this class's finished. The arrow only bobs
                 // until the command ring opens.
                 arrowX = partyX + 10 + (!game.finished ? GameScreen.animFrame / 6 % 2 << 1 : 0);
@@ -224,7 +224,7 @@ public final class BattleScreen {
                 transform = 0;
             }
             ImageUtil.drawTransformed(g, transform, GameScreen.arrowImage, arrowX, arrowY, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 0);
-            if (game.selectedIndex < GameScreen.difficulty2 && game.finished) {
+            if (game.selectedIndex < GameScreen.partySize && game.finished) {
                 // Command ring around the screen centre.
                 int cursor = game.minSteps;
                 int width = ((Displayable) canvas).getWidth();
@@ -252,8 +252,8 @@ public final class BattleScreen {
             g.setColor(oldColor);
             // Hint shown next to the arrow while a party member that can act has not yet chosen a
             // command.
-            if (!game.finished && game.selectedIndex < GameScreen.difficulty2 && !game.equipA[game.selectedIndex].acted && isActive(game.equipA[game.selectedIndex])) {
-                ImageUtil.drawFrame(GameScreen.display2, g, game.avatar, arrowX + GameScreen.arrowImage.getWidth(), arrowY - 9, 14, 21, GameScreen.animFrame / 3 % 2);
+            if (!game.finished && game.selectedIndex < GameScreen.partySize && !game.equipA[game.selectedIndex].acted && isActive(game.equipA[game.selectedIndex])) {
+                ImageUtil.drawFrame(GameScreen.display, g, game.avatar, arrowX + GameScreen.arrowImage.getWidth(), arrowY - 9, 14, 21, GameScreen.animFrame / 3 % 2);
             }
         } else if (game.phase != 8) {
             game.getClass();
@@ -800,15 +800,15 @@ public final class BattleScreen {
     }
 
     /**
-     * Queue is first in, first out: the head of actionQueue2 becomes currentAction and is passed
+     * Queue is first in, first out: the head of eventQueue becomes currentAction and is passed
      * to handleEvent.
      */
     final void advanceMessage() {
         game.currentAction = null;
         game.eventPending = false;
-        if (game.actionQueue2 != null && game.actionQueue2.size() > 0) {
-            game.currentAction = (GameEvent) game.actionQueue2.elementAt(0);
-            game.actionQueue2.removeElementAt(0);
+        if (game.eventQueue != null && game.eventQueue.size() > 0) {
+            game.currentAction = (GameEvent) game.eventQueue.elementAt(0);
+            game.eventQueue.removeElementAt(0);
             game.handleEvent(game.currentAction);
         }
     }
@@ -1386,7 +1386,7 @@ public final class BattleScreen {
                     }
                     game.skillIndex = 0;
                     String entry = new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString();
-                    GameScreen.history2.addElement(entry);
+                    GameScreen.stateStack.addElement(entry);
                     MainMenu.pageLines = null;
                     GameScreen.state = 19;
                     break;
@@ -1437,7 +1437,7 @@ public final class BattleScreen {
         game.popupOpen = openEnemy;
         game.encounterCount = i;
         String entry = new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString();
-        GameScreen.history2.addElement(entry);
+        GameScreen.stateStack.addElement(entry);
         GameScreen.state = 88;
         game.activeIndex = 0;
         if (game.popupOpen) {
@@ -2743,10 +2743,10 @@ public final class BattleScreen {
                 y += rowHeight;
             }
             if (startIndex > 0) {
-                ImageUtil.drawFrame(GameScreen.display2, g, GameScreen.scrollArrowImage, ((Displayable) canvas).getWidth() - 14 >> 1, panelY - 6 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 0);
+                ImageUtil.drawFrame(GameScreen.display, g, GameScreen.scrollArrowImage, ((Displayable) canvas).getWidth() - 14 >> 1, panelY - 6 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 0);
             }
             if (endIndex < alphaUnits) {
-                ImageUtil.drawFrame(GameScreen.display2, g, GameScreen.scrollArrowImage, ((Displayable) canvas).getWidth() - 14 >> 1, panelY + 80 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8,
+                ImageUtil.drawFrame(GameScreen.display, g, GameScreen.scrollArrowImage, ((Displayable) canvas).getWidth() - 14 >> 1, panelY + 80 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8,
                         1);
             }
         } else {

@@ -648,7 +648,7 @@ public final class BattleUnit {
             String key = nodeList.substring(start, end);
             start = end + 1;
             String template;
-            if ((template = GameScreen.display2.getTemplate(key)) == null || template.equals("")) {
+            if ((template = GameScreen.display.getTemplate(key)) == null || template.equals("")) {
                 nodeCount = 0;
                 break;
             }
@@ -994,7 +994,7 @@ public final class BattleUnit {
                         break;
                     }
                     if (target.game.heroList.indexOf(target) != -1) {
-                        if (GameScreen.state != 8 && target.game.active2 && !target.game.anyHeroQueued()) {
+                        if (GameScreen.state != 8 && target.game.offerRevive && !target.game.anyHeroQueued()) {
                             AlertDialog.show(target);
                             break;
                         }
@@ -1022,7 +1022,7 @@ public final class BattleUnit {
             case 4: {
                 BattleUnit ally = self;
                 if (self.actionParam == -1) {
-                    int index = ally.game.indexOf2(ally, true);
+                    int index = ally.game.slotOf(ally, true);
                     ally.game.pathX[index] -= 10;
                     if (ally.game.pathX[index] < 0) {
                         ally.game.pathX[index] = 0;
@@ -1030,7 +1030,7 @@ public final class BattleUnit {
                     }
                     break;
                 }
-                int index = ally.game.indexOf2(ally, false);
+                int index = ally.game.slotOf(ally, false);
                 ally.game.atkValues[index] -= 10;
                 if (ally.game.atkValues[index] < 0) {
                     ally.game.atkValues[index] = 0;
@@ -1409,7 +1409,7 @@ public final class BattleUnit {
             case 7: {
                 BattleUnit advancing = self;
                 if (self.actionParam == -1) {
-                    int index = advancing.game.indexOf2(advancing, true);
+                    int index = advancing.game.slotOf(advancing, true);
                     advancing.game.pathX[index] += 15;
                     if (advancing.game.pathX[index] >= Animation.getSize(getSpriteSheet(advancing.team, advancing.game),
                             advancing.game.equipA[index].frame, advancing.game.equipA[index].phaseTimer)[0] + 30) {
@@ -1417,7 +1417,7 @@ public final class BattleUnit {
                     }
                     break;
                 }
-                int index = advancing.game.indexOf2(advancing, false);
+                int index = advancing.game.slotOf(advancing, false);
                 advancing.game.atkValues[index] += 15;
                 if (advancing.game.atkValues[index] >= Animation.getSize(
                         getSpriteSheet(advancing.game.enemyUnits[index].team, advancing.game),
@@ -1531,13 +1531,13 @@ public final class BattleUnit {
                     // The dying animation advances one frame every other animFrame. On reaching
                     // its second-to-last index, this unit and every enemy unit are marked dead,
                     // the shared animation is disposed and onVictory runs.
-                    if (unit.dying && unit.animIndex < Animation.getFrameCount(unit.game.display.animation, 0)) {
-                        Animation.draw(unit.game.display.animation, g, x, y, 0, unit.animIndex, false);
+                    if (unit.dying && unit.animIndex < Animation.getFrameCount(unit.game.battle.animation, 0)) {
+                        Animation.draw(unit.game.battle.animation, g, x, y, 0, unit.animIndex, false);
                         if (GameScreen.animFrame % 2 == 0) {
                             unit.animIndex++;
                         }
 
-                        if (unit.animIndex == Animation.getFrameCount(unit.game.display.animation, 0) - 1) {
+                        if (unit.animIndex == Animation.getFrameCount(unit.game.battle.animation, 0) - 1) {
                             unit.alive = false;
                             unit.dying = false;
                             unit.animIndex = 0;
@@ -1550,8 +1550,8 @@ public final class BattleUnit {
                                 }
                             }
 
-                            Animation.dispose(unit.game.display.animation);
-                            unit.game.display.animation = null;
+                            Animation.dispose(unit.game.battle.animation);
+                            unit.game.battle.animation = null;
                             unit.game.onVictory();
                         }
                     }

@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         setFullScreenMode(true);
-        GameScreen.display2 = this;
+        GameScreen.display = this;
         GameScreen.loadImages();
         GameDataLoader.loadExitUrls(this);
         this.screen = MainMenu.getInstance(this);

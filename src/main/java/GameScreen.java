@@ -36,7 +36,7 @@ public final class GameScreen implements Screen {
 
     // ---- shared state
     static int state;
-    static byte phase2;
+    static byte volume;
     static int archiveSlot;
     static String[] archiveNames = new String[]{"", "", ""};
     static Random random = new Random();
@@ -44,17 +44,17 @@ public final class GameScreen implements Screen {
     static int animStep;
     static int tick;
     static int counter;
-    static GameCanvas display2;
+    static GameCanvas display;
     static MusicPlayer audio = new MusicPlayer();
     static boolean confirmed;
     static boolean exitFlag;
     static boolean loading;
     static int bonus;
     static int bonusCount;
-    static int difficulty2 = 3;
+    static int partySize = 3;
     static String currentMessage;
     /** Every state the game went through to reach this one, as "state@sub". */
-    static Vector history2 = new Vector();
+    static Vector stateStack = new Vector();
 
     // ---- money, prestige and the data tables
     /** The party's money (银两). */
@@ -71,7 +71,7 @@ public final class GameScreen implements Screen {
 
     // ---- images shared by every screen
     static Image arrowImage;
-    static Image arrowImage2;
+    static Image sideArrowImage;
     static Image scrollArrowImage;
     static Image cachedImage;
 
@@ -90,7 +90,7 @@ public final class GameScreen implements Screen {
 
     // ---- the running game
     GameCanvas canvas;
-    BattleScreen display;
+    BattleScreen battle;
     ShopScreen actionState;
     /** Where the shop's cursor arrow is drawn (setSlotPositions). */
     int slotX;
@@ -145,13 +145,13 @@ public final class GameScreen implements Screen {
     boolean hitFlag;
     boolean rewardDone;
     boolean autoBattle;
-    boolean active2;
+    boolean offerRevive;
     String caption;
     String menuText;
     String[] enemyNames;
     GameEvent currentAction;
     Vector actionQueue;
-    Vector actionQueue2;
+    Vector eventQueue;
     Vector events;
     Vector deadUnits;
     Vector activeList;
@@ -183,7 +183,7 @@ public final class GameScreen implements Screen {
      */
     static void loadImages() {
         arrowImage = ImageUtil.loadImage(arrowImage, "/ui/arrow.png");
-        arrowImage2 = ImageUtil.loadImage(arrowImage2, "/ui/arrow2.png");
+        sideArrowImage = ImageUtil.loadImage(sideArrowImage, "/ui/arrow2.png");
         scrollArrowImage = ImageUtil.loadImage(scrollArrowImage, "/ui/scroll.png");
         cachedImage = ImageUtil.loadImage(cachedImage, "/ui/glyph.png");
     }
@@ -256,7 +256,7 @@ public final class GameScreen implements Screen {
         asking = false;
         if (yes) {
             confirmed = true;
-            display2.screen.onKeyPressed(askKey);
+            display.screen.onKeyPressed(askKey);
             confirmed = false;
         }
     }
@@ -276,8 +276,8 @@ public final class GameScreen implements Screen {
         if (activeMessage == null) {
             return;
         }
-        int w = ((Displayable) display2).getWidth();
-        int h = ((Displayable) display2).getHeight();
+        int w = ((Displayable) display).getWidth();
+        int h = ((Displayable) display).getHeight();
         int fontH = GameCanvas.font.getHeight();
         if (messageLines == null) {
             messageLines = ImageUtil.wrapText(activeMessage, w - 50, GameCanvas.font.stringWidth("一"));
@@ -326,8 +326,8 @@ public final class GameScreen implements Screen {
      * The soft key marks in the bottom corners: confirm on the left, back on the right.
      */
     static void drawCorners(Graphics g, boolean left, boolean right) {
-        int w = ((Displayable) display2).getWidth();
-        int h = ((Displayable) display2).getHeight();
+        int w = ((Displayable) display).getWidth();
+        int h = ((Displayable) display).getHeight();
         int fontH = GameCanvas.font.getHeight();
         int color = g.getColor();
         g.setColor(0xFFFFFF);
@@ -405,7 +405,7 @@ public final class GameScreen implements Screen {
 
     static void drawBackground(Graphics g) {
         g.setColor(0x202020);
-        g.fillRect(0, 0, ((Displayable) display2).getWidth(), ((Displayable) display2).getHeight());
+        g.fillRect(0, 0, ((Displayable) display).getWidth(), ((Displayable) display).getHeight());
     }
 
     static void resetTimers() {
@@ -442,7 +442,7 @@ public final class GameScreen implements Screen {
             animFrame = 0;
         }
         if (state != STATE_WORLD && state != STATE_SHOP) {
-            this.display.update();
+            this.battle.update();
         }
     }
 
@@ -484,8 +484,8 @@ public final class GameScreen implements Screen {
         prestige = 0;
         kills = 0;
         taskIndex = 0;
-        this.equipA = new BattleUnit[difficulty2];
-        for (int i = 0; i < difficulty2; i++) {
+        this.equipA = new BattleUnit[partySize];
+        for (int i = 0; i < partySize; i++) {
             this.equipA[i] = new BattleUnit(this, i);
             BattleUnit.initLevel(this.equipA[i], 1, false);
             BattleUnit.learnSkill(this.equipA[i], START_SKILLS[i], 1);
@@ -585,7 +585,7 @@ public final class GameScreen implements Screen {
             int count = 1 + ImageUtil.randomInt(random, 3);
             int[] teams = new int[count];
             for (int i = 0; i < count; i++) {
-                teams[i] = difficulty2 + ImageUtil.randomInt(random, BattleUnit.unitData.length - difficulty2);
+                teams[i] = partySize + ImageUtil.randomInt(random, BattleUnit.unitData.length - partySize);
             }
             startBattle(teams, false);
         }
@@ -778,8 +778,8 @@ public final class GameScreen implements Screen {
             }
             enterMap(x, y);
         } catch (Exception e) {
-            display2.pendingAction = 1;
-            display2.pendingState = 21;
+            display.pendingAction = 1;
+            display.pendingState = 21;
             showMessage("读取存档失败", null);
         }
     }
@@ -787,14 +787,14 @@ public final class GameScreen implements Screen {
     // ---- state stack
 
     /**
-     * Goes back to the state on top of history2.
+     * Goes back to the state on top of stateStack.
      */
     static void popState() {
-        if (history2.size() == 0) {
+        if (stateStack.size() == 0) {
             return;
         }
-        String entry = (String) history2.elementAt(history2.size() - 1);
-        history2.removeElementAt(history2.size() - 1);
+        String entry = (String) stateStack.elementAt(stateStack.size() - 1);
+        stateStack.removeElementAt(stateStack.size() - 1);
         state = Integer.parseInt(entry.substring(0, entry.indexOf('@')));
     }
 
@@ -990,7 +990,7 @@ public final class GameScreen implements Screen {
     static final int SHOP_MARGIN_WIDTH = 240;
 
     final void openShop() {
-        history2.addElement(String.valueOf(state) + "@0");
+        stateStack.addElement(String.valueOf(state) + "@0");
         this.actionState = new ShopScreen(this, this.canvas, 0);
         this.tileHeight = SHOP_MARGIN_WIDTH;
         state = STATE_SHOP;
@@ -1007,7 +1007,7 @@ public final class GameScreen implements Screen {
     /** The shop and the bag, over the world or the battle. */
     private void paintShop(Graphics g) {
         if (this.background != null) {
-            this.display.paint(g);
+            this.battle.paint(g);
         } else if (this.map != null) {
             paintWorld(g);
         }
@@ -1124,7 +1124,7 @@ public final class GameScreen implements Screen {
     final void startBattle(int[] teams, boolean tutorial) {
         int w = ((Displayable) this.canvas).getWidth();
         loadBattleArt();
-        this.display = new BattleScreen(this, this.canvas);
+        this.battle = new BattleScreen(this, this.canvas);
         this.enemyUnits = new BattleUnit[teams.length];
         for (int i = 0; i < teams.length; i++) {
             BattleUnit unit = new BattleUnit(this, teams[i]);
@@ -1176,7 +1176,7 @@ public final class GameScreen implements Screen {
         }
         this.background = ImageUtil.loadImage(null, "/battle/bg.png");
         this.actionQueue = new Vector();
-        this.actionQueue2 = new Vector();
+        this.eventQueue = new Vector();
         this.events = new Vector();
         this.deadUnits = new Vector();
         this.phase = 0;
@@ -1191,7 +1191,7 @@ public final class GameScreen implements Screen {
         this.caption = null;
         this.finished = false;
         this.eventPending = false;
-        this.active2 = true;
+        this.offerRevive = true;
         this.battleActive = tutorial;
         this.forceRedraw = tutorial;
         this.script = tutorial ? readEventScript() : null;
@@ -1228,7 +1228,7 @@ public final class GameScreen implements Screen {
      * fall on the field. State 88 is the target picker, 19 the skill list over the field.
      */
     private void paintBattle(Graphics g) {
-        BattleScreen battle = this.display;
+        BattleScreen battle = this.battle;
         if (battle.animation != null && battle.animationFrame < Animation.getFrameCount(battle.animation, 0) * 2) {
             battle.paintUltimate(g);
             battle.animationFrame++;
@@ -1246,11 +1246,11 @@ public final class GameScreen implements Screen {
 
     private void battleKey(int keyCode) {
         if (state == 88) {
-            this.display.handleTargetKey(keyCode);
+            this.battle.handleTargetKey(keyCode);
         } else if (state == 19) {
-            this.display.handleActionKey(keyCode);
+            this.battle.handleActionKey(keyCode);
         } else {
-            this.display.handleMenuKey(keyCode);
+            this.battle.handleMenuKey(keyCode);
         }
     }
 
@@ -1294,7 +1294,7 @@ public final class GameScreen implements Screen {
     }
 
     /** The unit's slot in the party or in the enemies. */
-    final int indexOf2(BattleUnit unit, boolean party) {
+    final int slotOf(BattleUnit unit, boolean party) {
         BattleUnit[] units = party ? this.equipA : this.enemyUnits;
         for (int i = 0; i < units.length; i++) {
             if (units[i] == unit) {
@@ -1411,14 +1411,14 @@ public final class GameScreen implements Screen {
                 break;
             case 4:
                 if (event.values[1] == 0) {
-                    this.display.rect = new int[]{0, 0, w, h, 2, 27, w - 4, 26};
+                    this.battle.rect = new int[]{0, 0, w, h, 2, 27, w - 4, 26};
                 } else {
-                    this.display.rect = new int[]{0, 0, w, h, w / 2 - 50, h / 2 - 54, 100, 108};
+                    this.battle.rect = new int[]{0, 0, w, h, w / 2 - 50, h / 2 - 54, 100, 108};
                 }
-                this.display.countdown = 12;
+                this.battle.countdown = 12;
                 break;
             case 5:
-                this.display.pending = event.values[1];
+                this.battle.pending = event.values[1];
                 return;
             default:
                 return;
@@ -1448,7 +1448,7 @@ public final class GameScreen implements Screen {
         GameEvent event = this.currentAction;
         if (event != null && (event.kind == 0 && dialogLines == null || event.kind == 1 && this.popupIndex == 0)) {
             this.caption = null;
-            this.display.advanceMessage();
+            this.battle.advanceMessage();
         }
     }
 
@@ -1466,7 +1466,7 @@ public final class GameScreen implements Screen {
             GameEvent event = (GameEvent) this.script.elementAt(i);
             if (event.values[0] == this.scriptTurn) {
                 this.events.addElement(event);
-                this.actionQueue2.addElement(event);
+                this.eventQueue.addElement(event);
             }
         }
         if (this.events.size() == 0) {
@@ -1474,7 +1474,7 @@ public final class GameScreen implements Screen {
             return;
         }
         if (this.currentAction == null) {
-            this.display.advanceMessage();
+            this.battle.advanceMessage();
         }
     }
 
@@ -1619,8 +1619,8 @@ public final class GameScreen implements Screen {
         this.battleActive = false;
         this.script = null;
         this.actionQueue.removeAllElements();
-        this.actionQueue2.removeAllElements();
-        history2.removeAllElements();
+        this.eventQueue.removeAllElements();
+        stateStack.removeAllElements();
         state = STATE_WORLD;
     }
 }

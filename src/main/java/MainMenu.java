@@ -43,7 +43,7 @@ public final class MainMenu implements Screen {
      * A seventh menu item is added only when the canvas has a link item. It is the one that opens
      * GameCanvas.linkUrl.
      */
-    private MainMenu(GameCanvas canvas2) {
+    private MainMenu(GameCanvas canvas) {
         this.rowHeight = 20;
         this.animTick = 0;
         this.itemCount = 6;
@@ -53,7 +53,7 @@ public final class MainMenu implements Screen {
         this.phase = 0;
         this.selected = 0;
         this.stageFrames = 0;
-        this.canvas = canvas2;
+        this.canvas = canvas;
         if (GameCanvas.hasLinkItem) {
             this.itemCount = 7;
         } else {
@@ -68,13 +68,13 @@ public final class MainMenu implements Screen {
                     case -6:
                         // -6 turns music on at volume 40. The other keys choose volume 0, which
                         // loadMenu treats as audio off.
-                        GameScreen.phase2 = 40;
+                        GameScreen.volume = 40;
                         loadMenu();
                         return;
                     case -7:
                     case -5:
                     case 53:
-                        GameScreen.phase2 = 0;
+                        GameScreen.volume = 0;
                         loadMenu();
                         return;
                     default:
@@ -357,8 +357,8 @@ public final class MainMenu implements Screen {
     }
 
     static void drawMessagePage(Graphics g) {
-        int h = ((Displayable) GameScreen.display2).getHeight() - 10;
-        int w = ((Displayable) GameScreen.display2).getWidth() - 10;
+        int h = ((Displayable) GameScreen.display).getHeight() - 10;
+        int w = ((Displayable) GameScreen.display).getWidth() - 10;
         int fontH = GameCanvas.font.getHeight();
         // The box grows around the screen centre as animStep goes from 1 to 5. For example, with w
         // 230 and step 2, ww is 92 and x is 5 + 69 = 74.
@@ -383,19 +383,19 @@ public final class MainMenu implements Screen {
         // The arrows bob by 1 px, toggling every 6 ticks. The up arrow appears once scrolled past
         // the first line, and the down arrow until the last line is at the top.
         if (lineOffset > 0) {
-            ImageUtil.drawArrow(GameScreen.display2, g, GameScreen.scrollArrowImage, (w - 14 >> 1) + 5, (tick / 6) % 2 + 5, 14, 8, 0);
+            ImageUtil.drawArrow(GameScreen.display, g, GameScreen.scrollArrowImage, (w - 14 >> 1) + 5, (tick / 6) % 2 + 5, 14, 8, 0);
         }
         if (lineOffset < pageLines.length - 1) {
-            ImageUtil.drawArrow(GameScreen.display2, g, GameScreen.scrollArrowImage, (w - 14 >> 1) + 5, (h + 5) - 8 - ((tick / 6) % 2), 14, 8, 1);
+            ImageUtil.drawArrow(GameScreen.display, g, GameScreen.scrollArrowImage, (w - 14 >> 1) + 5, (h + 5) - 8 - ((tick / 6) % 2), 14, 8, 1);
         }
         // This is the number of text rows that fit, and topPadding centres that block vertically.
         // For example, h 310 and fontH 16 give 16 rows and a padding of 25.
-        int linesPerScreen2 = (h - 51) / fontH;
-        int topPadding = ((h - 3) - (linesPerScreen2 * fontH)) / 2;
+        int linesPerScreen = (h - 51) / fontH;
+        int topPadding = ((h - 3) - (linesPerScreen * fontH)) / 2;
         g.setColor(0);
         // Text is drawn only after the opening animation has reached full size.
         if (GameScreen.animStep >= 5) {
-            for (int i = 0; i < linesPerScreen2; i++) {
+            for (int i = 0; i < linesPerScreen; i++) {
                 // This guard skips rows past the end when fewer lines remain than fit on screen.
                 if (lineOffset + i < pageLines.length) {
                     ImageUtil.drawString(g, pageLines[lineOffset + i], 25, 25 + (i * fontH) + topPadding, 0, GameCanvas.font);
@@ -597,8 +597,8 @@ public final class MainMenu implements Screen {
     static void drawRecords(Graphics g) {
         String str;
         int w2 = g.getColor();
-        int w = ((Displayable) GameScreen.display2).getWidth();
-        int h = ((Displayable) GameScreen.display2).getHeight();
+        int w = ((Displayable) GameScreen.display).getWidth();
+        int h = ((Displayable) GameScreen.display).getHeight();
         int fontH = GameCanvas.font.getHeight();
         // The panel height is a 39 px header, three slots of 3*fontH + 8, and a margin. For
         // example, fontH 16 gives 220.
@@ -663,9 +663,9 @@ public final class MainMenu implements Screen {
     /**
      * The canvas argument is used only when no instance exists yet.
      */
-    public static MainMenu getInstance(GameCanvas canvas2) {
+    public static MainMenu getInstance(GameCanvas canvas) {
         if (instance == null) {
-            instance = new MainMenu(canvas2);
+            instance = new MainMenu(canvas);
         }
         return instance;
     }
@@ -774,10 +774,10 @@ public final class MainMenu implements Screen {
         this.stageFrames = 0;
         ((Displayable) this.canvas).getWidth();
         ((Displayable) this.canvas).getWidth();
-        // A positive phase2 is taken as the volume and plays once. Zero stops the audio.
-        if (GameScreen.phase2 > 0) {
+        // A positive volume plays once. Zero stops the audio.
+        if (GameScreen.volume > 0) {
             GameScreen.audio.setLoops(1);
-            GameScreen.audio.playAtVolume(GameScreen.phase2);
+            GameScreen.audio.playAtVolume(GameScreen.volume);
             return;
         }
         GameScreen.audio.stop();
@@ -815,8 +815,8 @@ public final class MainMenu implements Screen {
         int w2 = g.getColor();
         int h = GameCanvas.font.getHeight();
         int boxH = (h << 1) + 30;
-        int x2 = ((Displayable) GameScreen.display2).getWidth() - 140 >> 1;
-        int y2 = ((Displayable) GameScreen.display2).getHeight() - boxH >> 1;
+        int x2 = ((Displayable) GameScreen.display).getWidth() - 140 >> 1;
+        int y2 = ((Displayable) GameScreen.display).getHeight() - boxH >> 1;
         GameScreen.drawBoardFrame(g, x2 + (140 - 140 * GameScreen.animStep / 5) / 2, y2 + (boxH - boxH * GameScreen.animStep / 5) / 2, 140 * GameScreen.animStep / 5, boxH * GameScreen.animStep / 5);
         if (GameScreen.animStep < 5) {
             GameScreen.animStep++;
@@ -826,10 +826,10 @@ public final class MainMenu implements Screen {
             GameScreen.drawText(g, "音乐", baseX, y2 + 13, 8279354);
             baseX += 50;
             if (optionIndex == 0) {
-                ImageUtil.drawArrow(GameScreen.display2, g, GameScreen.arrowImage2, baseX + GameScreen.animFrame / 5 % 2, y2 + 13 + (20 - GameScreen.arrowImage2.getHeight() >> 1), 8, 14, 0);
+                ImageUtil.drawArrow(GameScreen.display, g, GameScreen.sideArrowImage, baseX + GameScreen.animFrame / 5 % 2, y2 + 13 + (20 - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 0);
             }
             baseX += 10;
-            byte volume = GameScreen.phase2;
+            byte volume = GameScreen.volume;
             int barY = y2 + 14;
             int barX = baseX;
             // The bar count is volume / 20, so 0 to 5 bars for volume 0 to 100. For example,
@@ -849,7 +849,7 @@ public final class MainMenu implements Screen {
             g.setColor(w1);
             baseX += 42;
             if (optionIndex == 0) {
-                ImageUtil.drawArrow(GameScreen.display2, g, GameScreen.arrowImage2, baseX - GameScreen.animFrame / 5 % 2, y2 + 13 + (20 - GameScreen.arrowImage2.getHeight() >> 1), 8, 14, 1);
+                ImageUtil.drawArrow(GameScreen.display, g, GameScreen.sideArrowImage, baseX - GameScreen.animFrame / 5 % 2, y2 + 13 + (20 - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 1);
             }
             GameScreen.drawText(g, "返回", x2 + 20, y2 + 13 + h, 8279354);
             g.drawImage(GameScreen.arrowImage, x2, y2 + 14 + optionIndex * h, 0);
@@ -882,13 +882,13 @@ public final class MainMenu implements Screen {
                     // The step is 20 and the value is clamped to maxVolume (100). At 100 the sum
                     // is 120, which still fits in a byte, so the clamp sees the real value before
                     // any wrap.
-                    GameScreen.phase2 = (byte) (GameScreen.phase2 + 20);
-                    if (GameScreen.phase2 >= maxVolume) {
-                        GameScreen.phase2 = (byte) maxVolume;
+                    GameScreen.volume = (byte) (GameScreen.volume + 20);
+                    if (GameScreen.volume >= maxVolume) {
+                        GameScreen.volume = (byte) maxVolume;
                     }
-                    if (GameScreen.phase2 > 0) {
+                    if (GameScreen.volume > 0) {
                         GameScreen.audio.setLoops(-1);
-                        GameScreen.audio.playAtVolume(GameScreen.phase2);
+                        GameScreen.audio.playAtVolume(GameScreen.volume);
                         return;
                     }
                     GameScreen.audio.stop();
@@ -900,13 +900,13 @@ public final class MainMenu implements Screen {
                 if (optionIndex == 0) {
                     // Stepping down is clamped at 0. Any positive volume restarts looping playback
                     // at the new level, and 0 stops audio.
-                    GameScreen.phase2 = (byte) (GameScreen.phase2 - 20);
-                    if (GameScreen.phase2 < 0) {
-                        GameScreen.phase2 = 0;
+                    GameScreen.volume = (byte) (GameScreen.volume - 20);
+                    if (GameScreen.volume < 0) {
+                        GameScreen.volume = 0;
                     }
-                    if (GameScreen.phase2 > 0) {
+                    if (GameScreen.volume > 0) {
                         GameScreen.audio.setLoops(-1);
-                        GameScreen.audio.playAtVolume(GameScreen.phase2);
+                        GameScreen.audio.playAtVolume(GameScreen.volume);
                         return;
                     }
                     GameScreen.audio.stop();

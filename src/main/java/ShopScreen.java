@@ -792,16 +792,16 @@ import javax.microedition.lcdui.Graphics;
                                         GameScreen.showMessage("不能在战斗中使用", null);
                                         return;
                                     }
-                                    // The last entry of GameScreen.history2 decides the exit path.
+                                    // The last entry of GameScreen.stateStack decides the exit path.
                                     // It must not be empty here, or elementAt fails.
-                                    final String s2 = (String) GameScreen.history2.elementAt(GameScreen.history2.size() - 1);
+                                    final String s2 = (String) GameScreen.stateStack.elementAt(GameScreen.stateStack.size() - 1);
                                     if (!s2.equals("16@0")) {
                                         this.game.onRetreat();
                                         return;
                                     }
                                     GameScreen.popState();
                                     this.game.setSlotPositions(-9, ((Displayable)this.screen).getHeight() + 10);
-                                    this.game.display.startSelection(3, false);
+                                    this.game.battle.startSelection(3, false);
                                     return;
                                 }
                                 else {
@@ -1212,8 +1212,8 @@ import javax.microedition.lcdui.Graphics;
             final int height = GameCanvas.font.getHeight();
             int n = 30;
             int n2 = 40;
-            final int width = ((Displayable)GameScreen.display2).getWidth();
-            final int height2 = ((Displayable)GameScreen.display2).getHeight();
+            final int width = ((Displayable)GameScreen.display).getWidth();
+            final int height2 = ((Displayable)GameScreen.display).getHeight();
             // On screens narrower than game.tileHeight the 30 px and 40 px outer margins are
             // dropped, so the list uses the full display.
             if (width < this.game.tileHeight) {
@@ -1230,8 +1230,8 @@ import javax.microedition.lcdui.Graphics;
             graphics.drawString(s, (width - GameCanvas.font.stringWidth(s)) / 2, n2 + 17 + (17 - GameCanvas.font.getHeight()) / 2, 0);
             graphics.setColor(15716744);
             graphics.fillRect(n + 14, n2 + 40, width - (n << 1) - 28, height2 - n2 * 2 - 45 - 13);
-            ImageUtil.drawFrame(GameScreen.display2, graphics, GameScreen.arrowImage2, n - GameScreen.animFrame / 3 % 2, height2 / 2, 8, 14, 0);
-            ImageUtil.drawFrame(GameScreen.display2, graphics, GameScreen.arrowImage2, width - n - 8 + GameScreen.animFrame / 3 % 2, height2 / 2, 8, 14, 1);
+            ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.sideArrowImage, n - GameScreen.animFrame / 3 % 2, height2 / 2, 8, 14, 0);
+            ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.sideArrowImage, width - n - 8 + GameScreen.animFrame / 3 % 2, height2 / 2, 8, 14, 1);
             final int color = graphics.getColor();
             drawMoney(graphics);
             final int drawItemVector = this.drawItemVector(graphics, GameScreen.getTileGroup(this.itemIds[this.itemIndex]), n + 16, n2 + 42, width - (n << 1) - 40, height2 - n2 * 2 - 10 - 45 - 13, this.subIndex, this.mode == 1, 16);
@@ -1280,8 +1280,8 @@ import javax.microedition.lcdui.Graphics;
             final int height = GameCanvas.font.getHeight();
             int n = 30;
             int n2 = 40;
-            final int width = ((Displayable)GameScreen.display2).getWidth();
-            final int height2 = ((Displayable)GameScreen.display2).getHeight();
+            final int width = ((Displayable)GameScreen.display).getWidth();
+            final int height2 = ((Displayable)GameScreen.display).getHeight();
             if (width < this.game.tileHeight) {
                 n = 0;
                 n2 = 0;
@@ -1294,8 +1294,8 @@ import javax.microedition.lcdui.Graphics;
             this.game.setSlotPositions(n + 30, n2 + 20);
             graphics.setColor(15716744);
             graphics.fillRect(n + 15, n2 + 36, width - (n << 1) - 30, height2 - (n2 << 1) - 56);
-            ImageUtil.drawFrame(GameScreen.display2, graphics, GameScreen.arrowImage2, n - GameScreen.animFrame / 3 % 2, height2 / 2, 8, 14, 0);
-            ImageUtil.drawFrame(GameScreen.display2, graphics, GameScreen.arrowImage2, width - n - 8 + GameScreen.animFrame / 3 % 2, height2 / 2, 8, 14, 1);
+            ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.sideArrowImage, n - GameScreen.animFrame / 3 % 2, height2 / 2, 8, 14, 0);
+            ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.sideArrowImage, width - n - 8 + GameScreen.animFrame / 3 % 2, height2 / 2, 8, 14, 1);
             if (this.state == 10) {
                 // The value shown is the prestige still spendable, which is the same difference
                 // that the purchase check uses.
@@ -1396,7 +1396,7 @@ import javax.microedition.lcdui.Graphics;
                         this.game.setSlotPositions(n - 10, n11 + (height - 9) / 2);
                         n12 = 16774571;
                     }
-                    ImageUtil.drawFrame(GameScreen.display2, graphics, SkillNode.loadImage(skillNode.type, this.game), n + 6, n11, 16, 16, SkillNode.getLevel(skillNode.type, this.game));
+                    ImageUtil.drawFrame(GameScreen.display, graphics, SkillNode.loadImage(skillNode.type, this.game), n + 6, n11, 16, 16, SkillNode.getLevel(skillNode.type, this.game));
                     GameScreen.drawScrollingText(graphics, SkillNode.getLabel(skillNode, skillNode.type, this.game), n + 9 + 16, n11 + (16 - height) / 2 + 1, n12, n3 - 25 - 8 - 17 - 24 - 10, i == n5);
                     // Items in groups 0, 8, 9 and 10 show a count badge with level as their
                     // quantity. Items in every other group show their required level instead.
@@ -1431,10 +1431,10 @@ import javax.microedition.lcdui.Graphics;
                 // The up arrow appears only when rows are hidden above the window, and the down
                 // arrow below appears only when rows are hidden past the end.
                 if (n9 > 0) {
-                    ImageUtil.drawFrame(GameScreen.display2, graphics, GameScreen.scrollArrowImage, ((Displayable)this.screen).getWidth() - 14 >> 1, n2 - 6 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 0);
+                    ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((Displayable)this.screen).getWidth() - 14 >> 1, n2 - 6 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 0);
                 }
                 if (n10 < size) {
-                    ImageUtil.drawFrame(GameScreen.display2, graphics, GameScreen.scrollArrowImage, ((Displayable)this.screen).getWidth() - 14 >> 1, n2 + n4 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 1);
+                    ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((Displayable)this.screen).getWidth() - 14 >> 1, n2 + n4 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 1);
                 }
                 this.game.setSlotPositions(graphics, n + n3, n2 + 3, n5, vector.size(), n4 - 6);
             }
@@ -1481,7 +1481,7 @@ import javax.microedition.lcdui.Graphics;
                         n8 = n12;
                         n14 = 16774571;
                     }
-                    ImageUtil.drawFrame(GameScreen.display2, graphics, SkillNode.loadImage(n13, this.game), n + 6, n12, 16, 16, SkillNode.getLevel(n13, this.game));
+                    ImageUtil.drawFrame(GameScreen.display, graphics, SkillNode.loadImage(n13, this.game), n + 6, n12, 16, 16, SkillNode.getLevel(n13, this.game));
                     GameScreen.drawScrollingText(graphics, SkillNode.getLabel(null, n13, this.game), n + 9 + 16, n12 + (16 - height) / 2 + 1, n14, n3 - 25 - 33, i == n5);
                     int n15;
                     // Exchange lists (state 10) show the prestige grade in the price column. Every
@@ -1501,10 +1501,10 @@ import javax.microedition.lcdui.Graphics;
                     n12 += ((height <= 16) ? 16 : height);
                 }
                 if (n10 > 0) {
-                    ImageUtil.drawFrame(GameScreen.display2, graphics, GameScreen.scrollArrowImage, ((Displayable)this.screen).getWidth() - 14 >> 1, n2 - 6 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 0);
+                    ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((Displayable)this.screen).getWidth() - 14 >> 1, n2 - 6 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 0);
                 }
                 if (n11 < length) {
-                    ImageUtil.drawFrame(GameScreen.display2, graphics, GameScreen.scrollArrowImage, ((Displayable)this.screen).getWidth() - 14 >> 1, n2 + n4 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 1);
+                    ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((Displayable)this.screen).getWidth() - 14 >> 1, n2 + n4 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 1);
                 }
                 this.game.setSlotPositions(graphics, n + n3, n2 + 3, n5, length, n4 - 6);
             }

@@ -163,7 +163,7 @@ public class BattleTest {
         battle(3, 3);
         this.game.battleActive = true;
         command(ULTIMATE);
-        assertNotNull(this.game.display.animation);
+        assertNotNull(this.game.battle.animation);
         for (int i = 0; i < 60 && GameScreen.state != GameScreen.STATE_WORLD; i++) {
             run(1);
         }

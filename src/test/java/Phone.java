@@ -10,10 +10,10 @@ final class Phone {
     static GameCanvas start() throws InterruptedException {
         if (canvas == null) {
             org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "GameMIDlet"});
-            for (int i = 0; i < 100 && (GameScreen.display2 == null || GameScreen.display2.midlet == null); i++) {
+            for (int i = 0; i < 100 && (GameScreen.display == null || GameScreen.display.midlet == null); i++) {
                 Thread.sleep(50);
             }
-            canvas = GameScreen.display2;
+            canvas = GameScreen.display;
             canvas.running = false;
             Thread.sleep(200);
         }
@@ -28,7 +28,7 @@ final class Phone {
         GameScreen.state = 0;
         GameScreen.activeMessage = null;
         AlertDialog.current = null;
-        GameScreen.history2.removeAllElements();
+        GameScreen.stateStack.removeAllElements();
         canvas.pendingAction = -1;
         canvas.screen = MainMenu.getInstance(canvas);
         return canvas;

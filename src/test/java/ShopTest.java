@@ -26,7 +26,7 @@ public class ShopTest {
         game.background = null;
         game.battleActive = false;
         GameScreen.state = GameScreen.STATE_WORLD;
-        GameScreen.history2.removeAllElements();
+        GameScreen.stateStack.removeAllElements();
         GameScreen.activeMessage = null;
         for (int i = 0; i < GameScreen.itemBags.length; i++) {
             GameScreen.itemBags[i].removeAllElements();

@@ -58,11 +58,11 @@ public class TitleTest {
     public void musicPromptAnswersOnOrOffAndOpensTheTitle() throws Exception {
         Phone.screen();
         Phone.press(-6);
-        assertEquals(40, GameScreen.phase2);
+        assertEquals(40, GameScreen.volume);
         assertEquals(21, GameScreen.state);
         Phone.restart();
         Phone.press(-7);
-        assertEquals(0, GameScreen.phase2);
+        assertEquals(0, GameScreen.volume);
         assertEquals(21, GameScreen.state);
     }
 
@@ -120,17 +120,17 @@ public class TitleTest {
         for (int i = 0; i < 6; i++) {
             Phone.press(-4);
         }
-        assertEquals(100, GameScreen.phase2);
+        assertEquals(100, GameScreen.volume);
         Phone.press(-3);
-        assertEquals(80, GameScreen.phase2);
+        assertEquals(80, GameScreen.volume);
         for (int i = 0; i < 6; i++) {
             Phone.press(-3);
         }
-        assertEquals(0, GameScreen.phase2);
+        assertEquals(0, GameScreen.volume);
         // Down moves to 返回, where left and right change nothing.
         Phone.press(-2);
         Phone.press(-4);
-        assertEquals(0, GameScreen.phase2);
+        assertEquals(0, GameScreen.volume);
         Phone.press(-5);
         assertEquals(21, GameScreen.state);
     }

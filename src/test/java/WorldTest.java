@@ -26,7 +26,7 @@ public class WorldTest {
         Phone.title();
         Phone.press(-5);
         GameScreen game = (GameScreen) Phone.canvas.screen;
-        assertEquals(GameScreen.difficulty2, game.equipA.length);
+        assertEquals(GameScreen.partySize, game.equipA.length);
         for (int i = 0; i < game.equipA.length; i++) {
             assertEquals("teams below 3 are the heroes", i, game.equipA[i].team);
             assertTrue(BattleUnit.hasAnySkill(game.equipA[i]) == 1);
@@ -73,7 +73,7 @@ public class WorldTest {
         assertEquals(GameScreen.STATE_BATTLE, GameScreen.state);
         assertFalse(game.battleActive);
         for (int i = 0; i < game.enemyUnits.length; i++) {
-            assertTrue(game.enemyUnits[i].team >= GameScreen.difficulty2);
+            assertTrue(game.enemyUnits[i].team >= GameScreen.partySize);
         }
     }
 
