@@ -759,7 +759,7 @@ public final class BattleScreen {
                 g.drawImage(GameScreen.arrowImage, 18 + GameScreen.animFrame / 6 % 2 * 2, y + (rowH - GameScreen.arrowImage.getHeight()) / 2, 0);
             }
             GameScreen.drawText(g, SkillBar.findRecord(skillId).name + " Lv." + hero.learnedSkills[slot][1], 30, y + 2, color);
-            String cost = new StringBuffer("内力").append(SkillBar.getTier(skillId, game)).toString();
+            String cost = new StringBuffer("内力").append(SkillBar.getMpCost(skillId, game)).toString();
             GameScreen.drawText(g, cost, width - 20 - GameCanvas.font.stringWidth(cost), y + 2, color);
         }
         if (MainMenu.pageLines == null) {
@@ -1560,9 +1560,9 @@ public final class BattleScreen {
                             break;
                         }
                         int cost;
-                        // getTier is compared against mp and later taken from it. When mp is
+                        // getMpCost is compared against mp and later taken from it. When mp is
                         // short, only the picker closes and the turn is kept.
-                        if ((cost = SkillBar.getTier(skillId, game)) <= game.activeHero.mp) {
+                        if ((cost = SkillBar.getMpCost(skillId, game)) <= game.activeHero.mp) {
                             game.heroes = new BattleUnit[1];
                             game.heroes[0] = game.armor;
                             game.activeHero.acted = true;
@@ -1921,11 +1921,11 @@ public final class BattleScreen {
                 skillSlot = 0;
                 skillId = 28;
             }
-            // getCost gives the targeting mode here: 0 one party member, 1 the whole party, 2 the
-            // weakest enemy, 3 all enemies. getPower gives the effect type.
-            int targetMode = SkillBar.getCost(skillId, game);
+            // The targeting mode: 0 one party member, 1 the whole party, 2 the weakest enemy, 3 all
+            // enemies.
+            int targetMode = SkillBar.getTargetMode(skillId, game);
             int spellPower;
-            switch (spellPower = SkillBar.getPower(skillId, game)) {
+            switch (spellPower = SkillBar.getEffectType(skillId, game)) {
                 case 0:
                     switch (targetMode) {
                         case 0: {
@@ -2016,12 +2016,12 @@ public final class BattleScreen {
                             StatusEffect[] effectList = new StatusEffect[1];
                             StatusEffect effect;
                             (effect = new StatusEffect()).amount = single.amount;
-                            effect.percent = SkillBar.getMana(game.armor.learnedSkills[skillSlot][0], game);
+                            effect.percent = SkillBar.getPercent(game.armor.learnedSkills[skillSlot][0], game);
                             effect.effectType = spellPower;
                             effect.turns = SkillBar.getDuration(game.armor.learnedSkills[skillSlot][0], game);
-                            int chance = SkillBar.getCooldown(game.armor.learnedSkills[skillSlot][0], game);
-                            // The status lands when Util.nextInt(…, 100) is at most getCooldown,
-                            // which is used here as a percent chance.
+                            int chance = SkillBar.getChance(game.armor.learnedSkills[skillSlot][0], game);
+                            // The status lands when Util.nextInt(…, 100) is at most getChance,
+                            // a percent chance.
                             if (ImageUtil.nextInt(GameScreen.random, 100) <= chance) {
                                 effect.applied = true;
                             } else {
@@ -2048,10 +2048,10 @@ public final class BattleScreen {
                                 damageList[index] = -1 * result[1];
                                 StatusEffect effect;
                                 (effect = new StatusEffect()).amount = -1 * result[1];
-                                effect.percent = SkillBar.getMana(game.armor.learnedSkills[skillSlot][0], game);
+                                effect.percent = SkillBar.getPercent(game.armor.learnedSkills[skillSlot][0], game);
                                 effect.effectType = spellPower;
                                 effect.turns = SkillBar.getDuration(game.armor.learnedSkills[skillSlot][0], game);
-                                int chance = SkillBar.getCooldown(game.armor.learnedSkills[skillSlot][0], game);
+                                int chance = SkillBar.getChance(game.armor.learnedSkills[skillSlot][0], game);
                                 if (ImageUtil.nextInt(GameScreen.random, 100) <= chance) {
                                     effect.applied = true;
                                 } else {
@@ -2098,7 +2098,7 @@ public final class BattleScreen {
                             picked[0] = best;
                             StatusEffect[] effectList = new StatusEffect[1];
                             StatusEffect effect;
-                            (effect = new StatusEffect()).percent = game.heroes[0].maxHp / 10 * SkillBar.getMana(game.armor.learnedSkills[skillSlot][0], game) / 10
+                            (effect = new StatusEffect()).percent = game.heroes[0].maxHp / 10 * SkillBar.getPercent(game.armor.learnedSkills[skillSlot][0], game) / 10
                                     * game.armor.learnedSkills[skillSlot][1];
                             effect.amount = effect.percent;
                             effect.effectType = spellPower;
@@ -2123,7 +2123,7 @@ public final class BattleScreen {
                                 damageList[index] = result[1];
                                 StatusEffect effect;
                                 (effect = new StatusEffect()).effectType = spellPower;
-                                effect.percent = game.heroes[index].maxHp / 10 * SkillBar.getMana(game.armor.learnedSkills[skillSlot][0], game) / 10
+                                effect.percent = game.heroes[index].maxHp / 10 * SkillBar.getPercent(game.armor.learnedSkills[skillSlot][0], game) / 10
                                         * game.armor.learnedSkills[skillSlot][1];
                                 effect.amount = effect.percent;
                                 effectList[index] = effect;
@@ -2195,10 +2195,10 @@ public final class BattleScreen {
                     StatusEffect[] effectList = new StatusEffect[1];
                     StatusEffect effect;
                     (effect = new StatusEffect()).amount = single.amount;
-                    effect.percent = SkillBar.getMana(game.armor.learnedSkills[skillSlot][0], game);
+                    effect.percent = SkillBar.getPercent(game.armor.learnedSkills[skillSlot][0], game);
                     effect.effectType = spellPower;
                     effect.turns = SkillBar.getDuration(game.armor.learnedSkills[skillSlot][0], game);
-                    int chance = SkillBar.getCooldown(game.armor.learnedSkills[skillSlot][0], game);
+                    int chance = SkillBar.getChance(game.armor.learnedSkills[skillSlot][0], game);
                     if (ImageUtil.nextInt(GameScreen.random, 100) <= chance) {
                         effect.applied = true;
                     } else {
@@ -2350,7 +2350,7 @@ public final class BattleScreen {
             int defResist = defenderStats[4];
             int[] result = new int[2];
             result[0] = 1;
-            int power = SkillBar.getPower(skillIndex, game);
+            int power = SkillBar.getEffectType(skillIndex, game);
             StatusEffect effect = new StatusEffect();
             switch (power) {
                 case 0:
@@ -2383,8 +2383,8 @@ public final class BattleScreen {
                         effect.turns = target + 1;
                         effect.level = target;
                     }
-                    effect.percent = SkillBar.getMana(skillIndex, game);
-                    int chance = SkillBar.getCooldown(skillIndex, game);
+                    effect.percent = SkillBar.getPercent(skillIndex, game);
+                    int chance = SkillBar.getChance(skillIndex, game);
                     if (ImageUtil.nextInt(GameScreen.random, 100) <= chance) {
                         effect.applied = true;
                     } else {
@@ -2466,7 +2466,7 @@ public final class BattleScreen {
                 case 11:
                     effect.effectType = power;
                     effect.turns = SkillBar.getDuration(skillIndex, game);
-                    effect.percent = SkillBar.getMana(skillIndex, game);
+                    effect.percent = SkillBar.getPercent(skillIndex, game);
                     if (effect.applied && SkillBar.getScaledValue(skillIndex, game, target) > 0) {
                         result[0] = 1;
                         result[1] = attack / 2;
@@ -2480,7 +2480,7 @@ public final class BattleScreen {
                 case 12:
                     effect.effectType = power;
                     effect.turns = SkillBar.getDuration(skillIndex, game);
-                    effect.percent = SkillBar.getMana(skillIndex, game);
+                    effect.percent = SkillBar.getPercent(skillIndex, game);
                     if (effect.applied && SkillBar.getScaledValue(skillIndex, game, target) > 0) {
                         result[0] = 1;
                         result[1] = resist / 2;
@@ -2564,15 +2564,15 @@ public final class BattleScreen {
 
     /**
      * selfTarget true collects the living enemies and false the living party. mp is checked
-     * against getTier before anything is queued.
+     * against getMpCost before anything is queued.
      */
     private void performSkill(boolean selfTarget) {
-        int tier;
-        if ((tier = SkillBar.getTier(game.activeHero.learnedSkills[game.skillIndex][0], game)) <= game.activeHero.mp) {
+        int cost;
+        if ((cost = SkillBar.getMpCost(game.activeHero.learnedSkills[game.skillIndex][0], game)) <= game.activeHero.mp) {
             game.heroes = collectUnits(selfTarget);
             queueSkill(game.activeHero.learnedSkills[game.skillIndex][0], game.activeHero.learnedSkills[game.skillIndex][1], game.activeHero, game.heroes);
             gainExperience(game.activeHero, game.skillIndex);
-            reduceRage(game.activeHero, tier);
+            reduceRage(game.activeHero, cost);
             GameScreen.popState();
             endAction(2);
             return;
@@ -2604,7 +2604,7 @@ public final class BattleScreen {
             case 53: {
                 game.setSlotPositions(-9, ((Displayable) canvas).getHeight() + 10);
                 int skillType;
-                int targetMode = SkillBar.getCost(skillType = game.activeHero.learnedSkills[game.skillIndex][0], game);
+                int targetMode = SkillBar.getTargetMode(skillType = game.activeHero.learnedSkills[game.skillIndex][0], game);
                 if (skillType != 0 && skillType != 3 && skillType != 4 && skillType != 5 && skillType != 11 && skillType != 13 && skillType != 15 && skillType != 17
                         && skillType != 22) {
                     GameScreen.exitFlag = false;

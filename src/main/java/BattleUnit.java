@@ -621,7 +621,7 @@ public final class BattleUnit {
         bar.rootNode = new SceneNode(bar.canvas);
         SceneNode root = bar.rootNode;
         new SkillInfo(bar.canvas);
-        String nodeList = SkillInfo.getIconName(bar.skillId);
+        String nodeList = SkillInfo.getScript(bar.skillId);
 
         int start = 0;
         int commaCount = 0;

@@ -763,17 +763,17 @@ public final class GameDataLoader {
             str9 = str.substring(iStartIndex + 1, iEndIndex);
             intro = str9;
             SkillRecord magic = new SkillRecord();
-            magic.power = attack;
+            magic.effectType = attack;
             magic.recordId = id;
-            magic.tier = value;
-            magic.mana = addatt2;
+            magic.baseValue = value;
+            magic.percent = addatt2;
             magic.description = intro;
-            magic.cooldown = splash;
+            magic.chance = splash;
             magic.name = name;
-            magic.iconName = script;
+            magic.script = script;
             magic.duration = mapp;
-            magic.cost = useType;
-            magic.range = cost;
+            magic.targetMode = useType;
+            magic.mpCost = cost;
             SkillInfo.records[i] = magic;
         }
     }

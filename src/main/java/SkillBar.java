@@ -17,14 +17,14 @@ public final class SkillBar
 	int level;
 	BattleUnit[] slots;
 
-	static int getCost(int skillId, GameScreen owner)
+	static int getTargetMode(int skillId, GameScreen owner)
 	{
-		return new SkillInfo(owner).getCost(skillId);
+		return new SkillInfo(owner).getTargetMode(skillId);
 	}
 
-	static int getCooldown(int skillId, GameScreen owner)
+	static int getChance(int skillId, GameScreen owner)
 	{
-		return new SkillInfo(owner).getCooldown(skillId);
+		return new SkillInfo(owner).getChance(skillId);
 	}
 
 	static String describeUpgrade(int skillId, GameScreen owner)
@@ -63,14 +63,14 @@ public final class SkillBar
 		this.level = level;
 	}
 
-	static int getTier(int skillId, GameScreen owner)
+	static int getMpCost(int skillId, GameScreen owner)
 	{
-		return new SkillInfo(owner).getTier(skillId);
+		return new SkillInfo(owner).getMpCost(skillId);
 	}
 
-	static int getPower(int skillId, GameScreen owner)
+	static int getEffectType(int skillId, GameScreen owner)
 	{
-		return new SkillInfo(owner).getPower(skillId);
+		return new SkillInfo(owner).getEffectType(skillId);
 	}
 
 	static int getDuration(int skillId, GameScreen owner)
@@ -78,9 +78,9 @@ public final class SkillBar
 		return new SkillInfo(owner).getDuration(skillId);
 	}
 
-	static int getMana(int skillId, GameScreen owner)
+	static int getPercent(int skillId, GameScreen owner)
 	{
-		return new SkillInfo(owner).getMana(skillId);
+		return new SkillInfo(owner).getPercent(skillId);
 	}
 
 	/**

@@ -9,19 +9,18 @@ public final class SkillInfo
 
 	}
 
-	static int getPower(int skillId)
+	static int getEffectType(int skillId)
 	{
 		// An unknown id gives a null entry, so this and the other getters throw
-		// NullPointerException. getCost is the exception.
+		// NullPointerException. getTargetMode is the exception.
 		SkillRecord entry = SkillBar.findRecord(skillId);
-		return entry.power;
+		return entry.effectType;
 	}
 
-	static int getTier(int skillId)
+	static int getMpCost(int skillId)
 	{
 		SkillRecord entry = SkillBar.findRecord(skillId);
-		// Returns the record's range field.
-		return entry.range;
+		return entry.mpCost;
 	}
 
 
@@ -31,40 +30,40 @@ public final class SkillInfo
 		return entry.duration;
 	}
 
-	static int getCooldown(int skillId)
+	static int getChance(int skillId)
 	{
 		SkillRecord entry = SkillBar.findRecord(skillId);
-		return entry.cooldown;
+		return entry.chance;
 	}
 
 	static int getBaseValue(int skillId)
 	{
 		SkillRecord entry = SkillBar.findRecord(skillId);
-		// Returns the record's tier field, which getScaledValue uses as its base.
-		return entry.tier;
+		// getScaledValue uses this value as its base.
+		return entry.baseValue;
 	}
 
-	static int getMana(int skillId)
+	static int getPercent(int skillId)
 	{
 		SkillRecord entry = SkillBar.findRecord(skillId);
-		return entry.mana;
+		return entry.percent;
 	}
 
-	static String getIconName(int skillId)
+	static String getScript(int skillId)
 	{
 		SkillRecord entry = SkillBar.findRecord(skillId);
-		return entry.iconName;
+		return entry.script;
 	}
 
-	static int getCost(int skillId)
+	static int getTargetMode(int skillId)
 	{
 		SkillRecord entry = SkillBar.findRecord(skillId);
-		// An unknown id costs 0 instead of throwing.
+		// An unknown id gives mode 0 instead of throwing.
 		if (entry == null)
 		{
 			return 0;
 		}
-		return entry.cost;
+		return entry.targetMode;
 	}
 
 	final String describeSkill(int skillId)
@@ -72,16 +71,14 @@ public final class SkillInfo
 		SkillRecord entry = SkillBar.findRecord(skillId);
 		String name = entry.name;
 		String desc = new StringBuffer(String.valueOf(name)).append("&").toString();
-		int cost;
-		// The number shown here comes from getTier, which is the record's range field.
-		desc = new StringBuffer(String.valueOf(desc)).append("消耗内力#").append(cost= this.getTier(skillId)).append("/").toString();
+		desc = new StringBuffer(String.valueOf(desc)).append("消耗内力#").append(getMpCost(skillId)).append("/").toString();
 		StatusEffect preview = new StatusEffect();
 
 		preview.turns = entry.duration;
-		preview.percent = entry.mana;
-		preview.effectType = entry.power;
-		preview.cooldown = entry.cooldown;
-		preview.amount = entry.tier;
+		preview.percent = entry.percent;
+		preview.effectType = entry.effectType;
+		preview.cooldown = entry.chance;
+		preview.amount = entry.baseValue;
 		// The effect's text follows on a line of its own.
 		desc = new StringBuffer(String.valueOf(desc)).append("&").append(StatusEffect.describeEffect(preview)).toString();
 

@@ -5,15 +5,15 @@ public final class SkillRecord
 {
 
 	int recordId;
-	int tier;
+	int baseValue;
 	String name;
 	String description;
-	String iconName;
-	int cost;
-	int power;
-	int range;
-	int mana;
+	String script;
+	int targetMode;
+	int effectType;
+	int mpCost;
+	int percent;
 	int duration;
-	int cooldown;
+	int chance;
 
 }
