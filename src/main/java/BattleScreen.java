@@ -98,8 +98,8 @@ public final class BattleScreen {
             for (int index = 0; index < game.enemyUnits.length; index++) {
                 if (game.enemyUnits[index] != null) {
                     BattleUnit.render(game.enemyUnits[index], g, BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), enemyX + game.atkValues[index] - game.pathY[index], enemyTop + rowStep * index + 50, 1);
-                    game.enemyUnits[index].offsetX = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[0];
-                    game.enemyUnits[index].rangeY = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[1];
+                    game.enemyUnits[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[0];
+                    game.enemyUnits[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[1];
                     // The anchor leaves out the slide offset (pathY or lastTickA) and sits 5 px
                     // above the drawn baseline. spawnX/Y and spawnZ/W keep the drawn spots of
                     // activeHero and armor.
@@ -114,8 +114,8 @@ public final class BattleScreen {
             for (int index = 0; index < game.equipA.length; index++) {
                 if (game.equipA[index] != null) {
                     BattleUnit.render(game.equipA[index], g, BattleUnit.getSpriteSheet(game.equipA[index].team, game), partyX - game.pathX[index] + game.lastTickA[index], partyTop + rowStep * index + 50, -1);
-                    game.equipA[index].offsetX = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[0];
-                    game.equipA[index].rangeY = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[1];
+                    game.equipA[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[0];
+                    game.equipA[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[1];
                     game.equipA[index].posX = partyX - game.pathX[index];
                     game.equipA[index].posY = partyTop + rowStep * index + 45;
                     if (game.equipA[index] == game.activeHero) {
@@ -124,18 +124,18 @@ public final class BattleScreen {
                     }
                 }
             }
-            if (game.activeHero != null && game.activeHero.state == 6 && game.activeHero.round != null) {
-                game.activeHero.round.drawSlots(g);
+            if (game.activeHero != null && game.activeHero.state == 6 && game.activeHero.skillEffect != null) {
+                game.activeHero.skillEffect.drawSlots(g);
             }
-            if (game.armor != null && game.armor.state == 6 && game.armor.round != null) {
-                game.armor.round.drawSlots(g);
+            if (game.armor != null && game.armor.state == 6 && game.armor.skillEffect != null) {
+                game.armor.skillEffect.drawSlots(g);
             }
         } else {
             for (int index = 0; index < game.equipA.length; index++) {
                 if (game.equipA[index] != null) {
                     BattleUnit.render(game.equipA[index], g, BattleUnit.getSpriteSheet(game.equipA[index].team, game), partyX - game.pathX[index] + game.lastTickA[index], partyTop + rowStep * index + 50, -1);
-                    game.equipA[index].offsetX = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[0];
-                    game.equipA[index].rangeY = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[1];
+                    game.equipA[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[0];
+                    game.equipA[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[1];
                     game.equipA[index].posX = partyX - game.pathX[index];
                     game.equipA[index].posY = partyTop + rowStep * index + 45;
                     if (game.equipA[index] == game.activeHero) {
@@ -147,8 +147,8 @@ public final class BattleScreen {
             for (int index = 0; index < game.enemyUnits.length; index++) {
                 if (game.enemyUnits[index] != null) {
                     BattleUnit.render(game.enemyUnits[index], g, BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), enemyX + game.atkValues[index] - game.pathY[index], enemyTop + rowStep * index + 50, 1);
-                    game.enemyUnits[index].offsetX = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[0];
-                    game.enemyUnits[index].rangeY = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[1];
+                    game.enemyUnits[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[0];
+                    game.enemyUnits[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[1];
                     game.enemyUnits[index].posX = (index % 3 == 0 ? enemyX : enemyX) + game.atkValues[index];
                     game.enemyUnits[index].posY = enemyTop + rowStep * index + 45;
                     if (game.enemyUnits[index] == game.armor) {
@@ -157,11 +157,11 @@ public final class BattleScreen {
                     }
                 }
             }
-            if (game.activeHero != null && game.activeHero.state == 6 && game.activeHero.round != null) {
-                game.activeHero.round.drawSlots(g);
+            if (game.activeHero != null && game.activeHero.state == 6 && game.activeHero.skillEffect != null) {
+                game.activeHero.skillEffect.drawSlots(g);
             }
-            if (game.armor != null && game.armor.state == 6 && game.armor.round != null) {
-                game.armor.round.drawSlots(g);
+            if (game.armor != null && game.armor.state == 6 && game.armor.skillEffect != null) {
+                game.armor.skillEffect.drawSlots(g);
             }
         }
         if (game.phase == 1) {
@@ -174,7 +174,7 @@ public final class BattleScreen {
                     int arrowX = partyX + 15;
                     int arrowY = partyTop + rowStep * game.activeIndex + 50 - frameSize[1] / 2 - 10;
                     ImageUtil.drawTransformed(g, 2, GameScreen.arrowImage, arrowX, arrowY, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 0);
-                    game.toolTip(g, game.equipA[game.activeIndex], game.spawnX - 15, partyTop + rowStep * game.activeIndex + 50 - frameSize[1]);
+                    game.drawUnitInfo(g, game.equipA[game.activeIndex], game.spawnX - 15, partyTop + rowStep * game.activeIndex + 50 - frameSize[1]);
                     game.drawBottomPanel(g, game.equipA[game.activeIndex], -1);
                     if (game.equipA[game.activeIndex] != null) {
                         game.drawBottomPanel(g, game.equipA[game.activeIndex], -1);
@@ -186,7 +186,7 @@ public final class BattleScreen {
                 int arrowY = enemyTop + rowStep * game.activeIndex + 50 - frameSize[1] / 2 - 10;
                 // The arrow bobs 0 or 2 px, switching every 6 frames.
                 ImageUtil.drawTransformed(g, 0, GameScreen.arrowImage, arrowX - (GameScreen.animFrame / 6 % 2 << 1), arrowY, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 0);
-                game.toolTip(g, game.enemyUnits[game.activeIndex], game.spawnZ - 15, enemyTop + rowStep * game.activeIndex + 50 - frameSize[1]);
+                game.drawUnitInfo(g, game.enemyUnits[game.activeIndex], game.spawnZ - 15, enemyTop + rowStep * game.activeIndex + 50 - frameSize[1]);
                 game.drawBottomPanel(g, game.enemyUnits[game.activeIndex], 1);
                 if (game.enemyUnits[game.activeIndex] != null) {
                     game.drawBottomPanel(g, game.enemyUnits[game.activeIndex], 1);
@@ -303,7 +303,7 @@ public final class BattleScreen {
                     // The turn only starts for a living unit. A party member that isActive rejects
                     // gets acted = false but no command phase, so the bar moves on to tick 10.
                     if (phaseTick == 9 && game.turnOrder[currentIndex] != null && game.turnOrder[currentIndex].alive) {
-                        if (game.turnOrder[currentIndex].actionParam == -1) {
+                        if (game.turnOrder[currentIndex].side == -1) {
                             BattleUnit hero = game.turnOrder[currentIndex];
                             hero.acted = false;
                             boolean started;
@@ -354,8 +354,8 @@ public final class BattleScreen {
                                     // Whole-number percent, rounded down: maxHp 1200 gives 36, and
                                     // maxHp 30 gives 0.
                                     bonus.value = hero.maxHp * 3 / 100;
-                                    hero.effects.addElement(bonus);
-                                    BattleUnit.takeDamage(hero, bonus.value);
+                                    hero.damageNumbers.addElement(bonus);
+                                    BattleUnit.applyHp(hero, bonus.value);
                                 }
                                 started = true;
                             } else {
@@ -368,7 +368,7 @@ public final class BattleScreen {
                         }
                         // Enemy turn: pick a living party target at random, let the AI queue its
                         // command, then close the panel so phase 2 resolves it.
-                        if (game.turnOrder[currentIndex].actionParam == 1 && game.turnOrder[currentIndex].alive) {
+                        if (game.turnOrder[currentIndex].side == 1 && game.turnOrder[currentIndex].alive) {
                             game.phase = 1;
                             game.armor = game.turnOrder[currentIndex];
                             GameScreen.exitFlag = false;
@@ -505,7 +505,7 @@ public final class BattleScreen {
             }
         }
         // turnOrder[currentIndex] must be non-null here; nothing above guards it.
-        game.drawBottomPanel(g, game.turnOrder[currentIndex], game.turnOrder[currentIndex].actionParam);
+        game.drawBottomPanel(g, game.turnOrder[currentIndex], game.turnOrder[currentIndex].side);
         for (byte slot = 0; slot < game.equipA.length; slot++) {
             if (game.equipA[slot] != null) {
                 drawDamageNumbers(g, game.equipA[slot], partyTop + rowStep * slot + 50, BattleUnit.getSpriteSheet(game.equipA[slot].team, game), -1);
@@ -518,11 +518,11 @@ public final class BattleScreen {
         }
         // One-shot request: element 0 is the flag and 1 and 2 the centre. Clearing all three means
         // each request paints a single frame.
-        if (BattleUnit.hudAnchor[0] == 1) {
-            drawFlash(g, BattleUnit.hudAnchor[1], BattleUnit.hudAnchor[2]);
-            BattleUnit.hudAnchor[0] = 0;
-            BattleUnit.hudAnchor[1] = 0;
-            BattleUnit.hudAnchor[2] = 0;
+        if (BattleUnit.flashRequest[0] == 1) {
+            drawFlash(g, BattleUnit.flashRequest[1], BattleUnit.flashRequest[2]);
+            BattleUnit.flashRequest[0] = 0;
+            BattleUnit.flashRequest[1] = 0;
+            BattleUnit.flashRequest[2] = 0;
         }
         if (GameScreen.dialogLines != null) {
             game.drawHud(g);
@@ -597,9 +597,9 @@ public final class BattleScreen {
         int width = ((Displayable) canvas).getWidth();
         new DamageNumber();
         if (side == 1) {
-            for (byte index = 0; index < unit.effects.size(); index++) {
-                DamageNumber number = (DamageNumber) unit.effects.elementAt(index);
-                if (index == 1 && ((DamageNumber) unit.effects.elementAt(0)).life - number.life < 6) {
+            for (byte index = 0; index < unit.damageNumbers.size(); index++) {
+                DamageNumber number = (DamageNumber) unit.damageNumbers.elementAt(index);
+                if (index == 1 && ((DamageNumber) unit.damageNumbers.elementAt(0)).life - number.life < 6) {
                     return;
                 }
                 if (number.life < 6) {
@@ -613,15 +613,15 @@ public final class BattleScreen {
                     drawNumber(g, number.value, width - (number.critical ? 20 : 14) * (text.length() - 1) - 5, baseY - Animation.getFrameSize(sheet, unit.frame, unit.phaseTimer)[1],
                             number.life, number.critical);
                 } else {
-                    unit.effects.removeElementAt(index);
+                    unit.damageNumbers.removeElementAt(index);
                 }
                 number.tick();
             }
             return;
         }
-        for (byte index = 0; index < unit.effects.size(); index++) {
-            DamageNumber number = (DamageNumber) unit.effects.elementAt(index);
-            if (index == 1 && ((DamageNumber) unit.effects.elementAt(0)).life - number.life < 4) {
+        for (byte index = 0; index < unit.damageNumbers.size(); index++) {
+            DamageNumber number = (DamageNumber) unit.damageNumbers.elementAt(index);
+            if (index == 1 && ((DamageNumber) unit.damageNumbers.elementAt(0)).life - number.life < 4) {
                 return;
             }
             if (number.life < 6) {
@@ -631,7 +631,7 @@ public final class BattleScreen {
                 }
                 drawNumber(g, number.value, 5, baseY - Animation.getFrameSize(sheet, unit.frame, unit.phaseTimer)[1], number.life, number.critical);
             } else {
-                unit.effects.removeElementAt(index);
+                unit.damageNumbers.removeElementAt(index);
             }
             number.tick();
         }
@@ -692,10 +692,10 @@ public final class BattleScreen {
      * act.
      */
     private static boolean isActive(BattleUnit n) {
-        if (n.activeSkill == null) {
+        if (n.status == null) {
             return true;
         }
-        if (n.activeSkill.effectType != 3 && n.activeSkill.effectType != 4 && n.activeSkill.effectType != 26) {
+        if (n.status.effectType != 3 && n.status.effectType != 4 && n.status.effectType != 26) {
             return true;
         }
         return false;
@@ -916,7 +916,7 @@ public final class BattleScreen {
         } else if (game.phase == 10) {
             for (byte slot = 0; slot < game.equipA.length; slot++) {
                 if (game.equipA[slot] != null && game.equipA[slot].alive) {
-                    BattleUnit.updateState(game.equipA[slot]);
+                    BattleUnit.animate(game.equipA[slot]);
                 }
             }
         } else if (game.phase == 11) {
@@ -941,13 +941,13 @@ public final class BattleScreen {
                 game.phase = 11;
                 for (byte slot = 0; slot < game.equipA.length; slot++) {
                     if (game.equipA[slot] != null && game.equipA[slot].alive) {
-                        game.equipA[slot].actionParam = -1;
+                        game.equipA[slot].side = -1;
                         BattleUnit.resetState(game.equipA[slot]);
                     }
                 }
                 for (byte slot = 0; slot < game.enemyUnits.length; slot++) {
                     if (game.enemyUnits[slot] != null && game.enemyUnits[slot].alive) {
-                        game.enemyUnits[slot].actionParam = 1;
+                        game.enemyUnits[slot].side = 1;
                         BattleUnit.resetState(game.enemyUnits[slot]);
                     }
                 }
@@ -1028,7 +1028,7 @@ public final class BattleScreen {
                                     if (!isActive(actor)) {
                                         return;
                                     }
-                                    BattleUnit.setSpecialState(actor, action.amount, action.critical, action.side, false);
+                                    BattleUnit.performAttack(actor, action.amount, action.critical, action.side, false);
                                     break;
                                 case 6:
                                     if (action.targets[0] == null) {
@@ -1090,7 +1090,7 @@ public final class BattleScreen {
                                     if (!isActive(actor)) {
                                         return;
                                     }
-                                    BattleUnit.initBattle(actor, action.skillId, action.effects, action.skillLevel, game.heroes, action.side, action.critical, false);
+                                    BattleUnit.performSkill(actor, action.skillId, action.effects, action.skillLevel, game.heroes, action.side, action.critical, false);
                                     break;
                                 case 7:
                                     BattleUnit.setMoveState(actor, action.side);
@@ -1109,7 +1109,7 @@ public final class BattleScreen {
                                     if (!isActive(actor)) {
                                         return;
                                     }
-                                    BattleUnit.setHitState(actor, action.side);
+                                    BattleUnit.performCounter(actor, action.side);
                                     break;
                                 case 11:
                                     if (action.side == -1) {
@@ -1125,7 +1125,7 @@ public final class BattleScreen {
                                     if (!isActive(actor)) {
                                         return;
                                     }
-                                    BattleUnit.startAttack(actor, action.amount, action.critical, action.side);
+                                    BattleUnit.performItem(actor, action.amount, action.critical, action.side);
                                     break;
                                 default:
                                     break;
@@ -1141,7 +1141,7 @@ public final class BattleScreen {
                             return;
                         }
                         if (game.exp == 1) {
-                            BattleUnit.startCelebration(game.equipA);
+                            BattleUnit.celebrate(game.equipA);
                             game.phase = 10;
                         } else if (game.exp == -1) {
                             game.loseBattle();
@@ -1150,15 +1150,15 @@ public final class BattleScreen {
                 }
             }
             if (game.activeHero != null) {
-                BattleUnit.updateState(game.activeHero);
+                BattleUnit.animate(game.activeHero);
             }
             if (game.armor != null && game.activeHero != game.armor) {
-                BattleUnit.updateState(game.armor);
+                BattleUnit.animate(game.armor);
             }
             if (game.heroes != null) {
                 for (int index = 0; index < game.heroes.length; index++) {
                     if (game.heroes[index] != null && game.heroes[index] != game.activeHero && game.heroes[index] != game.armor) {
-                        BattleUnit.updateState(game.heroes[index]);
+                        BattleUnit.animate(game.heroes[index]);
                     }
                 }
             }
@@ -1192,20 +1192,20 @@ public final class BattleScreen {
      * refresh. A status whose turns are already used up is removed without taking effect.
      */
     private void tickStatus(BattleUnit law) {
-        if (law.secondarySkill != null) {
-            law.secondarySkill.turns--;
-            if (law.secondarySkill.turns <= 0) {
-                law.secondarySkill = null;
+        if (law.buff != null) {
+            law.buff.turns--;
+            if (law.buff.turns <= 0) {
+                law.buff = null;
                 BattleUnit.recalcAll(law);
             }
         }
-        if (law.activeSkill != null) {
-            if (law.activeSkill.turns <= 0) {
-                law.activeSkill = null;
+        if (law.status != null) {
+            if (law.status.turns <= 0) {
+                law.status = null;
                 return;
             }
-            law.activeSkill.turns--;
-            StatusEffect statusEffect = law.activeSkill;
+            law.status.turns--;
+            StatusEffect statusEffect = law.status;
             switch (statusEffect.effectType) {
                 case 5: {
                     // Loses power tenths of a tenth of maxHp, with integer rounding at each step.
@@ -1214,16 +1214,16 @@ public final class BattleScreen {
                     int change = -1 * (law.maxHp / 10 * statusEffect.percent / 10);
                     DamageNumber number = new DamageNumber();
                     number.value = change;
-                    law.effects.addElement(number);
-                    BattleUnit.takeDamage(law, change);
+                    law.damageNumbers.addElement(number);
+                    BattleUnit.applyHp(law, change);
                     break;
                 }
                 case 6: {
                     int change = statusEffect.percent;
                     DamageNumber number = new DamageNumber();
                     number.value = change;
-                    law.effects.addElement(number);
-                    BattleUnit.takeDamage(law, change);
+                    law.damageNumbers.addElement(number);
+                    BattleUnit.applyHp(law, change);
                     break;
                 }
                 case 11:
@@ -1231,8 +1231,8 @@ public final class BattleScreen {
                     int change = statusEffect.amount;
                     DamageNumber number = new DamageNumber();
                     number.value = change;
-                    law.effects.addElement(number);
-                    BattleUnit.takeDamage(law, change);
+                    law.damageNumbers.addElement(number);
+                    BattleUnit.applyHp(law, change);
                     break;
                 }
                 case 27:
@@ -1241,7 +1241,7 @@ public final class BattleScreen {
                     // Adds a level bonus on top for source skills 3 and 11. Skill 3 at level 2
                     // adds 20 + 160 = 180 more damage.
                     if (statusEffect.level > 0) {
-                        switch (statusEffect.extra) {
+                        switch (statusEffect.sourceSkill) {
                             case 3:
                                 change -= 20 + 80 * statusEffect.level;
                                 break;
@@ -1254,8 +1254,8 @@ public final class BattleScreen {
                     }
                     DamageNumber number = new DamageNumber();
                     number.value = change;
-                    law.effects.addElement(number);
-                    BattleUnit.takeDamage(law, change);
+                    law.damageNumbers.addElement(number);
+                    BattleUnit.applyHp(law, change);
                     break;
                 }
                 default:
@@ -1268,8 +1268,8 @@ public final class BattleScreen {
             }
             // A status is applied once per remaining turn: with turns 1 it takes effect once and
             // is then removed.
-            if (law.activeSkill.turns <= 0) {
-                law.activeSkill = null;
+            if (law.status.turns <= 0) {
+                law.status = null;
             }
         }
     }
@@ -1518,9 +1518,9 @@ public final class BattleScreen {
             case 53:
                 game.armor = candidates[game.activeIndex];
                 if (game.popupOpen) {
-                    game.armor.actionParam = 1;
+                    game.armor.side = 1;
                 } else {
-                    game.armor.actionParam = -1;
+                    game.armor.side = -1;
                 }
                 switch (game.encounterCount) {
                     case 0: {
@@ -1568,7 +1568,7 @@ public final class BattleScreen {
                             game.activeHero.acted = true;
                             gainExperience(game.activeHero, game.skillIndex);
                             queueSkill(game.activeHero.learnedSkills[game.skillIndex][0], game.activeHero.learnedSkills[game.skillIndex][1], game.activeHero, game.heroes);
-                            reduceRage(game.activeHero, cost);
+                            spendMp(game.activeHero, cost);
                             // Two pops, matching the two history entries pushed when the skill
                             // menu and this picker opened.
                             GameScreen.popState();
@@ -1601,7 +1601,7 @@ public final class BattleScreen {
                         itemCommand.skillId = -1;
                         itemCommand.skillLevel = -1;
                         itemCommand.actor = user;
-                        game.activeHero.actionParam = 1;
+                        game.activeHero.side = 1;
                         itemCommand.targets = new BattleUnit[1];
                         itemCommand.targets[0] = game.activeHero;
                         game.actionQueue.addElement(itemCommand);
@@ -1767,7 +1767,7 @@ public final class BattleScreen {
             Vector alive = new Vector();
             for (int index = 0; index < game.enemyUnits.length; index++) {
                 if (game.enemyUnits[index] != null && game.enemyUnits[index].alive) {
-                    game.enemyUnits[index].actionParam = 1;
+                    game.enemyUnits[index].side = 1;
                     alive.addElement(game.enemyUnits[index]);
                 }
             }
@@ -1781,7 +1781,7 @@ public final class BattleScreen {
         Vector alive = new Vector();
         for (int index = 0; index < game.equipA.length; index++) {
             if (game.equipA[index] != null && game.equipA[index].alive) {
-                game.equipA[index].actionParam = -1;
+                game.equipA[index].side = -1;
                 alive.addElement(game.equipA[index]);
             }
         }
@@ -1864,13 +1864,13 @@ public final class BattleScreen {
         } else {
             useAttack = false;
         }
-        if (game.armor.skillPoints <= 0) {
+        if (game.armor.skillCount <= 0) {
             useAttack = true;
         }
         int skillSlot = 0;
         if (!useAttack) {
-            if (game.armor.skillPoints > 0) {
-                skillSlot = ImageUtil.nextInt(GameScreen.random, game.armor.skillPoints);
+            if (game.armor.skillCount > 0) {
+                skillSlot = ImageUtil.nextInt(GameScreen.random, game.armor.skillCount);
                 // A randomly picked skill with id 49 to 58 turns back into a plain attack.
                 if (game.armor.learnedSkills[skillSlot][0] >= 49 && game.armor.learnedSkills[skillSlot][0] <= 58) {
                     useAttack = true;
@@ -2330,7 +2330,7 @@ public final class BattleScreen {
         int resist = attackerStats[4];
         int critRate = attackerStats[5];
         user.acted = true;
-        user.actionParam = -1;
+        user.side = -1;
         int[] damageList = new int[targets.length];
         StatusEffect[] effectList = new StatusEffect[targets.length];
         Attack attackCommand = new Attack();
@@ -2356,7 +2356,7 @@ public final class BattleScreen {
                 case 0:
                     result = calcDamage(attack, speed, critRate, defDefense, defSpeed, defResist, skillIndex, target, -1, targetUnit);
                     effect.effectType = power;
-                    effect.extra = skillIndex;
+                    effect.sourceSkill = skillIndex;
                     effect.percent = -1 * result[1];
                     effect.amount = -1 * result[1];
                     if (result[0] == 0) {
@@ -2392,7 +2392,7 @@ public final class BattleScreen {
                     }
                     if (skillIndex == 3 || skillIndex == 11) {
                         effect.level = target;
-                        effect.extra = skillIndex;
+                        effect.sourceSkill = skillIndex;
                     }
                     if (result[0] == 0) {
                         attackCommand.critical = true;
@@ -2428,7 +2428,7 @@ public final class BattleScreen {
                     result[1] += bonus;
                     effect.turns = SkillBar.getDuration(skillIndex, game);
                     effect.level = target;
-                    effect.extra = skillIndex;
+                    effect.sourceSkill = skillIndex;
                     effect.effectType = power;
                     attackCommand.side = -1;
                     effect.percent = result[1];
@@ -2458,7 +2458,7 @@ public final class BattleScreen {
                         attackCommand.critical = true;
                     }
                     result[1] = -result[1];
-                    effect.extra = skillIndex;
+                    effect.sourceSkill = skillIndex;
                     effect.effectType = power;
                     effect.percent = result[1];
                     effect.amount = result[1];
@@ -2516,7 +2516,7 @@ public final class BattleScreen {
                     effect.effectType = power;
                     attackCommand.side = -1;
                     effect.percent = 0;
-                    effect.extra = skillIndex;
+                    effect.sourceSkill = skillIndex;
                     effect.amount = SkillBar.getScaledValue(skillIndex, game, target);
                     effect.percent = effect.amount;
                     break;
@@ -2534,7 +2534,7 @@ public final class BattleScreen {
     /**
      * mp never goes below zero.
      */
-    private static void reduceRage(BattleUnit unit, int amount) {
+    private static void spendMp(BattleUnit unit, int amount) {
         unit.mp -= amount;
         if (unit.mp < 0) {
             unit.mp = 0;
@@ -2572,7 +2572,7 @@ public final class BattleScreen {
             game.heroes = collectUnits(selfTarget);
             queueSkill(game.activeHero.learnedSkills[game.skillIndex][0], game.activeHero.learnedSkills[game.skillIndex][1], game.activeHero, game.heroes);
             gainExperience(game.activeHero, game.skillIndex);
-            reduceRage(game.activeHero, cost);
+            spendMp(game.activeHero, cost);
             GameScreen.popState();
             endAction(2);
             return;
@@ -2732,7 +2732,7 @@ public final class BattleScreen {
                 if (game.skillIndex == row) {
                     g.drawImage(GameScreen.arrowImage, panelX + GameScreen.animFrame / 6 % 2 * 3, y + (rowHeight - GameScreen.arrowImage.getHeight()) / 2, 0);
                 }
-                String entry = new StringBuffer(String.valueOf(game.describeCreature(unit, true))).append(" LV:").append(unit.turn).toString();
+                String entry = new StringBuffer(String.valueOf(game.describeCreature(unit, true))).append(" LV:").append(unit.level).toString();
                 if (game.isNotInTeam(unit)) {
                     g.setColor(255, 255, 255);
                     ImageUtil.drawOutlinedString(g, entry, panelX + 18, y, 255, 255, 255, 21, 2, 52, GameCanvas.font, 0);

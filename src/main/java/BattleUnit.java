@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One battle participant. It keeps its base stats (base*), the current stats derived from them,
- * equipment, status effects, and a per-tick state machine in state that updateState advances and
+ * equipment, status effects, and a per-tick state machine in state that animate advances and
  * render draws.
  */
 public final class BattleUnit {
@@ -17,7 +17,7 @@ public final class BattleUnit {
     /**
      * Level cap for teams below 3. Other teams level without limit.
      */
-    public static int maxTurns = 80;
+    public static int maxLevel = 80;
     /**
      * Five upgrade levels, each 0 to 5. They index the 6-column multiplier and bonus tables, so
      * any other value throws.
@@ -25,8 +25,8 @@ public final class BattleUnit {
     int[] skillLevels = new int[5];
     int styleType;
     int posX, posY;
-    int offsetX;
-    int rangeY;
+    int frameWidth;
+    int frameHeight;
     String label = "";
     private StatusEffect[] skills;
     boolean attacking = false;
@@ -36,7 +36,7 @@ public final class BattleUnit {
     int hp, baseMaxHp, orderX, orderTargetX, maxHp,
             attack, baseAttack,
             hit, baseHit;
-    Vector effects;
+    Vector damageNumbers;
     int agility, baseAgility,
             dodge, baseDodge,
             defense, baseDefense, mp,
@@ -51,13 +51,13 @@ public final class BattleUnit {
     private int rageCharge = 0;
     private int comboCount = 0;
     boolean flashing;
-    SkillBar round = null;
+    SkillBar skillEffect = null;
     /**
-     * Holds the unit's level: initLevel and advanceTurn write it.
+     * initLevel and levelUp write it.
      */
-    int turn = 0;
-    int rage = 0;
-    int rageGain = 0;
+    int level = 0;
+    int experience = 0;
+    int experienceNeeded = 0;
     /**
      * Thirty skill slots. Column 0 is the skill id, with -1 marking an empty slot; learnSkill sets
      * column 1 to 1 and column 3 to 0.
@@ -70,8 +70,8 @@ public final class BattleUnit {
     int[] equipmentIds;
 
     private int actionIndex;
-    int skillPoints;
-    int bonusA, actionParam, bonusB;
+    int skillCount;
+    int bonusA, side, bonusB;
     static boolean paused = false;
     int frame;
     private int animIndex;
@@ -79,11 +79,11 @@ public final class BattleUnit {
     int phaseTimer;
     private boolean finishing;
     private boolean fromPlayer;
-    StatusEffect activeSkill;
-    StatusEffect secondarySkill;
+    StatusEffect status;
+    StatusEffect buff;
     boolean[] flags;
     boolean ready;
-    private boolean isBoss;
+    private boolean critical;
     /**
      * Shared by every unit. Each action starter resets them, and the phased states read them.
      */
@@ -93,7 +93,7 @@ public final class BattleUnit {
     /**
      * Slot 0 is set to 1 when a flagged hit records an anchor; slots 1 and 2 hold its x and y.
      */
-    static int[] hudAnchor;
+    static int[] flashRequest;
 
     static {
         // unused layout table
@@ -112,7 +112,7 @@ public final class BattleUnit {
         third[2] = 23;
         third[3] = 8;
         layout[2] = third;
-        hudAnchor = new int[3];
+        flashRequest = new int[3];
     }
 
     /**
@@ -142,7 +142,7 @@ public final class BattleUnit {
         // The growth arrays are new locals on each call, so scaling them in place affects nothing
         // else. Doubling here applies to every team.
         for (byte i = 0; i < growth.length; i++) {
-            growth[i] *= unit.turn - 1;
+            growth[i] *= unit.level - 1;
             if (unit.game.rewardDone) {
                 growth[i] <<= 1;
             }
@@ -334,16 +334,16 @@ public final class BattleUnit {
 
     /**
      * Teams below 3 jump straight to the level through applyLevelStats. Other teams start from the
-     * level-1 table values and step through advanceTurn, adding one growth row per level. A level
+     * level-1 table values and step through levelUp, adding one growth row per level. A level
      * of 1 or less leaves the table values as they are.
      */
     static void initLevel(BattleUnit unit, int level, boolean unused) {
         if (unit.team < 3) {
-            unit.turn = level;
+            unit.level = level;
             applyLevelStats(unit);
             return;
         }
-        unit.turn = 1;
+        unit.level = 1;
         int[] base = loadStats(unit.team, unit.game);
         unit.baseMaxHp = base[0];
         unit.baseMaxMp = base[1];
@@ -354,8 +354,8 @@ public final class BattleUnit {
         unit.baseHit = base[6];
         applyBaseStats(unit, false);
 
-        while (unit.turn < level) {
-            advanceTurn(unit);
+        while (unit.level < level) {
+            levelUp(unit);
         }
     }
 
@@ -376,29 +376,29 @@ public final class BattleUnit {
 
     /**
      * Starts at level 1 with no style (-1), so applyStyleBonus adds nothing. All skill slots start
-     * empty, and rageGain is derived from level 1.
+     * empty, and experienceNeeded is derived from level 1.
      */
     public BattleUnit(GameScreen game, int team) {
         new Vector();
 
         this.alive = true;
         this.actionIndex = -1;
-        this.skillPoints = 0;
-        this.bonusA = this.actionParam = this.bonusB = 0;
+        this.skillCount = 0;
+        this.bonusA = this.side = this.bonusB = 0;
         this.frame = this.animIndex = this.phaseTimer = 0;
         this.finishing = this.fromPlayer = false;
-        this.activeSkill = this.secondarySkill = null;
+        this.status = this.buff = null;
         this.flags = new boolean[2];
 
         this.ready = false;
-        this.isBoss = false;
-        this.effects = new Vector();
+        this.critical = false;
+        this.damageNumbers = new Vector();
 
         this.flashing = false;
         this.ready = false;
         this.bonusB = 0;
         this.dying = false;
-        this.skillPoints = 0;
+        this.skillCount = 0;
         this.bonusA = 0;
         this.orderX = 0;
 
@@ -411,7 +411,7 @@ public final class BattleUnit {
         this.game = game;
         this.team = team;
         this.acted = false;
-        this.turn = 1;
+        this.level = 1;
 
         for (int i = 0; i < this.learnedSkills.length; i++) {
             this.learnedSkills[i][0] = -1;
@@ -419,8 +419,8 @@ public final class BattleUnit {
 
         this.alive = true;
         this.inBattle = false;
-        this.rage = 0;
-        this.rageGain = GameScreen.toBaseUnit(this.turn);
+        this.experience = 0;
+        this.experienceNeeded = GameScreen.toBaseUnit(this.level);
     }
 
     /**
@@ -429,10 +429,10 @@ public final class BattleUnit {
      */
     private static void addEffect(BattleUnit unit, int value) {
         DamageNumber dmg = new DamageNumber();
-        dmg.critical = unit.isBoss;
+        dmg.critical = unit.critical;
         dmg.value = value;
-        unit.effects.addElement(dmg);
-        takeDamage(unit, value);
+        unit.damageNumbers.addElement(dmg);
+        applyHp(unit, value);
     }
 
     /**
@@ -453,17 +453,17 @@ public final class BattleUnit {
      * team * 5; for example, team 1 reaching level 10 learns 7. The gains go to current, max and
      * base values alike, so a later recalcAll rebuilt from base keeps them.
      */
-    static void advanceTurn(BattleUnit unit) {
-        if (unit.team < 3 && unit.turn == maxTurns) {
+    static void levelUp(BattleUnit unit) {
+        if (unit.team < 3 && unit.level == maxLevel) {
             return;
         }
 
-        unit.turn++;
+        unit.level++;
 
         BattleUnit self = unit;
 
-        if (unit.turn % 5 == 0 && self.turn <= 20 && self.team <= 2) {
-            int skillId = self.turn / 5 + self.team * 5;
+        if (unit.level % 5 == 0 && self.level <= 20 && self.team <= 2) {
+            int skillId = self.level / 5 + self.team * 5;
 
             if (!hasSkill(self, skillId)) {
                 GameScreen.startMessage(new StringBuffer(String.valueOf(getName(self.team))).append("获得技能")
@@ -472,14 +472,14 @@ public final class BattleUnit {
             }
         }
 
-        // Rage is reduced by the previous level's gain before rageGain is recomputed for the new
-        // level. Swapping these lines would use the new rate.
-        unit.rage -= unit.rageGain;
-        if (unit.rage < 0) {
-            unit.rage = 0;
+        // Experience is reduced by the previous level's need before experienceNeeded is recomputed
+        // for the new level. Swapping these lines would use the new rate.
+        unit.experience -= unit.experienceNeeded;
+        if (unit.experience < 0) {
+            unit.experience = 0;
         }
 
-        unit.rageGain = GameScreen.toBaseUnit(unit.turn);
+        unit.experienceNeeded = GameScreen.toBaseUnit(unit.level);
 
         int[] growthA = {28, 9, 5, 5, 4, 1, 2};
         int[] growthB = {30, 7, 11, 11, 7, 2, 4};
@@ -558,7 +558,7 @@ public final class BattleUnit {
      * Otherwise it fills the first empty slot.
      */
     static boolean learnSkill(BattleUnit unit, int skillId, int level) {
-        if (unit.skillPoints >= 30) {
+        if (unit.skillCount >= 30) {
             return false;
         }
 
@@ -571,8 +571,8 @@ public final class BattleUnit {
                 unit.learnedSkills[i][0] = skillId;
                 unit.learnedSkills[i][1] = 1;
                 unit.learnedSkills[i][3] = 0;
-                if (unit.skillPoints <= 30) {
-                    unit.skillPoints++;
+                if (unit.skillCount <= 30) {
+                    unit.skillCount++;
                 }
                 return true;
             }
@@ -584,8 +584,8 @@ public final class BattleUnit {
      * Sets up a scripted skill: optional positioning, a SkillBar with sprites built from the
      * template text, then state 6 with the shared phase reset.
      */
-    static void initBattle(BattleUnit unit, int skillId, StatusEffect[] skillList, int skillLevel, BattleUnit[] targets,
-            int actionParam, boolean isBoss, boolean fromPlayer) {
+    static void performSkill(BattleUnit unit, int skillId, StatusEffect[] skillList, int skillLevel, BattleUnit[] targets,
+            int side, boolean critical, boolean fromPlayer) {
         unit.frame = 0;
         if (GameScreen.exitFlag) {
             if (unit == unit.game.activeHero) {
@@ -610,10 +610,10 @@ public final class BattleUnit {
             unit.frame = 0;
         }
 
-        unit.isBoss = isBoss;
-        unit.round = null;
-        unit.round = new SkillBar(unit.game, skillId, skillLevel);
-        SkillBar bar = unit.round;
+        unit.critical = critical;
+        unit.skillEffect = null;
+        unit.skillEffect = new SkillBar(unit.game, skillId, skillLevel);
+        SkillBar bar = unit.skillEffect;
         // The active hero faces +1 and every other unit faces -1. A node marked @myOwn flips this
         // per node.
         int direction = unit == unit.game.activeHero ? 1 : -1;
@@ -724,8 +724,8 @@ public final class BattleUnit {
                     SceneNode node = bar.rootNode.children[n];
                     int x = target.posX;
                     int y = target.posY;
-                    int width = target.offsetX;
-                    int height = target.rangeY;
+                    int width = target.frameWidth;
+                    int height = target.frameHeight;
                     if (!node.alignment.equals("middle")) {
                         if (node.alignment.equals("randomall")) {
                             x += ImageUtil.randomInt(GameScreen.random, width);
@@ -763,14 +763,14 @@ public final class BattleUnit {
         phaseCounter = 0;
         unit.actionIndex = -1;
         unit.fromPlayer = fromPlayer;
-        unit.actionParam = actionParam;
+        unit.side = side;
     }
 
     /**
-     * Starts a retreat that uses the atkValues side, because actionParam is not -1.
+     * Starts a retreat that uses the atkValues side, because side is not -1.
      */
     static void setAttackState(BattleUnit unit, int unused) {
-        unit.actionParam = 1;
+        unit.side = 1;
         unit.actionIndex = -1;
         unit.state = 4;
     }
@@ -778,7 +778,7 @@ public final class BattleUnit {
     /**
      * Puts every non-null unit into the victory pose, skipping empty slots.
      */
-    static void startCelebration(BattleUnit[] units) {
+    static void celebrate(BattleUnit[] units) {
         phase = 0;
         phaseCounter = 0;
 
@@ -791,8 +791,8 @@ public final class BattleUnit {
         }
     }
 
-    static void setMoveState(BattleUnit unit, int actionParam) {
-        unit.actionParam = actionParam;
+    static void setMoveState(BattleUnit unit, int side) {
+        unit.side = side;
         unit.actionIndex = -1;
         unit.state = 7;
     }
@@ -808,19 +808,19 @@ public final class BattleUnit {
         unit.phaseTimer = 0;
         unit.inBattle = false;
         unit.fromPlayer = false;
-        unit.isBoss = false;
+        unit.critical = false;
     }
 
     /**
      * Starts the dash attack. pendingValue is what the opponent takes on each hit frame.
      */
-    static void setSpecialState(BattleUnit unit, int value, boolean isBoss, int actionParam, boolean fromPlayer) {
+    static void performAttack(BattleUnit unit, int value, boolean critical, int side, boolean fromPlayer) {
         phase = 0;
         phaseCounter = 0;
-        unit.isBoss = isBoss;
+        unit.critical = critical;
         unit.actionIndex = -1;
         unit.state = 1;
-        unit.actionParam = actionParam;
+        unit.side = side;
         unit.fromPlayer = fromPlayer;
         unit.pendingValue = value;
         unit.frame = 0;
@@ -831,11 +831,11 @@ public final class BattleUnit {
      * Puts the unit into hit reaction for 20 ticks and applies value to its HP. Being hit clears
      * an active effect of type 3 or 26.
      */
-    private static void useSkill(BattleUnit unit, int value, StatusEffect effect, boolean highlight) {
+    private static void takeHit(BattleUnit unit, int value, StatusEffect effect, boolean highlight) {
         unit.game.hitFlag = highlight;
-        unit.isBoss = highlight;
-        if (unit.activeSkill != null && (unit.activeSkill.effectType == 3 || unit.activeSkill.effectType == 26)) {
-            unit.activeSkill = null;
+        unit.critical = highlight;
+        if (unit.status != null && (unit.status.effectType == 3 || unit.status.effectType == 26)) {
+            unit.status = null;
         }
 
         unit.inBattle = true;
@@ -854,7 +854,7 @@ public final class BattleUnit {
         unit.animFrame = 0;
     }
 
-    public static void updateState(BattleUnit self) {
+    public static void animate(BattleUnit self) {
         states:
         switch (self.state) {
             // State 1 is the dash attack. Phase 0 takes 2 ticks, phase 1 takes 7 and phase 2 takes
@@ -901,9 +901,9 @@ public final class BattleUnit {
                             attacker.phaseTimer)) != null && hitBox.width > 0 && hitBox.height > 0 && advanced) {
                         attacker.game.spawnKind = 5;
                         if (attacker == attacker.game.activeHero) {
-                            useSkill(attacker.game.armor, attacker.pendingValue, null, attacker.isBoss);
+                            takeHit(attacker.game.armor, attacker.pendingValue, null, attacker.critical);
                         } else if (attacker == attacker.game.armor) {
-                            useSkill(attacker.game.activeHero, attacker.pendingValue, null, attacker.isBoss);
+                            takeHit(attacker.game.activeHero, attacker.pendingValue, null, attacker.critical);
                         }
                     }
 
@@ -953,13 +953,13 @@ public final class BattleUnit {
                     // Effect 25 reflects the defender's full attack and effect 28 reflects defense
                     // times percent / 100. For example, defense 80 at 50 percent returns 40 damage
                     // to the attacker.
-                    if (defender.activeSkill != null
-                            && (defender.activeSkill.effectType == 25 || defender.activeSkill.effectType == 28)) {
+                    if (defender.status != null
+                            && (defender.status.effectType == 25 || defender.status.effectType == 28)) {
                         int reflected;
-                        if (defender.activeSkill.effectType == 25) {
+                        if (defender.status.effectType == 25) {
                             reflected = defender.attack;
                         } else {
-                            reflected = defender.defense * defender.activeSkill.percent / 100;
+                            reflected = defender.defense * defender.status.percent / 100;
                         }
 
                         addEffect(attacker, -reflected);
@@ -970,7 +970,7 @@ public final class BattleUnit {
                 break;
             }
             // Hit reaction: the frames loop while stateTimer runs down from the 20 set by
-            // useSkill. Then a living unit goes idle and a dead one goes to startWait or, for
+            // takeHit. Then a living unit goes idle and a dead one goes to startWait or, for
             // heroes when the conditions hold, to the alert dialog.
             case 2:
             case 5:
@@ -1017,11 +1017,11 @@ public final class BattleUnit {
             }
             // Retreat: the offset drops by 10 per tick and the unit resets only when it goes below
             // 0. For example, 30 goes to 20, 10, 0 and then -10, which is clamped, so it takes 4
-            // ticks. actionParam -1 selects the pathX side; any other value selects atkValues and
+            // ticks. side -1 selects the pathX side; any other value selects atkValues and
             // also clears attacking.
             case 4: {
                 BattleUnit ally = self;
-                if (self.actionParam == -1) {
+                if (self.side == -1) {
                     int index = ally.game.slotOf(ally, true);
                     ally.game.pathX[index] -= 10;
                     if (ally.game.pathX[index] < 0) {
@@ -1098,7 +1098,7 @@ public final class BattleUnit {
                     // Wind-up: frame 0 plays while the bar is still in state 2. A single-frame
                     // sheet advances once every 15 ticks; otherwise it advances every third tick.
                     // At the end the unit moves to frame 1.
-                    if (hero.round.state == 2 && hero.frame == 0) {
+                    if (hero.skillEffect.state == 2 && hero.frame == 0) {
                         hero.rageCharge--;
                         if (hero.rageCharge < 0) {
                             hero.rageCharge = -1;
@@ -1149,8 +1149,8 @@ public final class BattleUnit {
                                 // The first frame with a non-empty hit box switches the bar from
                                 // wind-up (state 2) to playing (state 1). That releases the effect
                                 // sprites below.
-                                if (hero.round.state == 2) {
-                                    hero.round.state = 1;
+                                if (hero.skillEffect.state == 2) {
+                                    hero.skillEffect.state = 1;
                                 }
 
                                 // skills is indexed in parallel with game.heroes, so the caller
@@ -1180,24 +1180,24 @@ public final class BattleUnit {
                                     if (hero.skills[i].effectType != 25 && hero.skills[i].effectType != 24
                                             && hero.skills[i].effectType != 19 && hero.skills[i].effectType != 26
                                             && hero.skills[i].effectType != 28) {
-                                        useSkill(hero.game.heroes[i], hero.skills[i].amount, null, hero.isBoss);
+                                        takeHit(hero.game.heroes[i], hero.skills[i].amount, null, hero.critical);
                                     }
 
-                                    // The extra drain is on top of the hit amount. With maxHp 400,
-                                    // extra 17 takes 20 more HP and extra 18 takes 12 more.
-                                    if (hero.skills[i].extra == 17) {
-                                        useSkill(hero.game.heroes[i], -1 * hero.game.heroes[i].maxHp / 20, null,
-                                                hero.isBoss);
-                                    } else if (hero.skills[i].extra == 18) {
-                                        useSkill(hero.game.heroes[i], -1 * hero.game.heroes[i].maxHp * 3 / 100, null,
-                                                hero.isBoss);
+                                    // The drain is on top of the hit amount. With maxHp 400,
+                                    // sourceSkill 17 takes 20 more HP and 18 takes 12 more.
+                                    if (hero.skills[i].sourceSkill == 17) {
+                                        takeHit(hero.game.heroes[i], -1 * hero.game.heroes[i].maxHp / 20, null,
+                                                hero.critical);
+                                    } else if (hero.skills[i].sourceSkill == 18) {
+                                        takeHit(hero.game.heroes[i], -1 * hero.game.heroes[i].maxHp * 3 / 100, null,
+                                                hero.critical);
                                     }
                                 }
                             }
                         }
                     }
 
-                    SkillBar bar = hero.round;
+                    SkillBar bar = hero.skillEffect;
                     bar.shade++;
                     // The tick count wraps at 1000 so the modulo-3 pacing never overflows.
                     if (bar.shade > 1000) {
@@ -1253,18 +1253,18 @@ public final class BattleUnit {
                     // so it runs for ten ticks. Reflection and effect 6 happen only on the first
                     // of these ticks, when comboCount is still 10. The status assignments are
                     // guarded by identity checks, so repeating them does nothing.
-                    if (hero.round.state == 0 && hero.finishing) {
+                    if (hero.skillEffect.state == 0 && hero.finishing) {
                         for (int i = 0; i < hero.game.heroes.length; i++) {
                             if (hero.comboCount == 10 && hero.skills[i] != null && hero.skills[i].effectType != 6
-                                    && hero.game.heroes[i].activeSkill != null
-                                    && (hero.game.heroes[i].activeSkill.effectType == 25
-                                            || hero.game.heroes[i].activeSkill.effectType == 28)) {
+                                    && hero.game.heroes[i].status != null
+                                    && (hero.game.heroes[i].status.effectType == 25
+                                            || hero.game.heroes[i].status.effectType == 28)) {
                                 int reflected;
-                                if (hero.game.heroes[i].activeSkill.effectType == 25) {
+                                if (hero.game.heroes[i].status.effectType == 25) {
                                     reflected = hero.game.heroes[i].attack;
                                 } else {
                                     reflected = hero.game.heroes[i].defense
-                                            * hero.game.heroes[i].activeSkill.percent / 100;
+                                            * hero.game.heroes[i].status.percent / 100;
                                 }
 
                                 addEffect(hero, -reflected);
@@ -1278,12 +1278,12 @@ public final class BattleUnit {
                                 case 18:
                                 case 19:
                                 case 22:
-                                    // These types become the target's secondarySkill and clear its
-                                    // activeSkill. recalcAll then re-derives the stats so the
+                                    // These types become the target's buff and clear its
+                                    // status. recalcAll then re-derives the stats so the
                                     // percentage change in recalcAll takes effect.
-                                    if (hero.skills[i].applied && hero.game.heroes[i].secondarySkill != hero.skills[i]) {
-                                        hero.game.heroes[i].secondarySkill = hero.skills[i];
-                                        hero.game.heroes[i].activeSkill = null;
+                                    if (hero.skills[i].applied && hero.game.heroes[i].buff != hero.skills[i]) {
+                                        hero.game.heroes[i].buff = hero.skills[i];
+                                        hero.game.heroes[i].status = null;
                                         recalcAll(hero.game.heroes[i]);
                                     }
                                     break;
@@ -1310,9 +1310,9 @@ public final class BattleUnit {
                                             }
                                         }
 
-                                        if (hero.game.heroes[i].activeSkill != hero.skills[i] && !immune) {
-                                            hero.game.heroes[i].activeSkill = hero.skills[i];
-                                            hero.game.heroes[i].secondarySkill = null;
+                                        if (hero.game.heroes[i].status != hero.skills[i] && !immune) {
+                                            hero.game.heroes[i].status = hero.skills[i];
+                                            hero.game.heroes[i].buff = null;
                                             recalcAll(hero.game.heroes[i]);
                                         }
                                     }
@@ -1328,27 +1328,27 @@ public final class BattleUnit {
                                     // and the effect is not yet active on it. Any other target is
                                     // refilled to max HP. In both cases the effect is then
                                     // recorded as active, so the next pass does nothing.
-                                    if (hero.game.heroes[i].activeSkill != hero.skills[i] && hero == hero.game.heroes[i]) {
+                                    if (hero.game.heroes[i].status != hero.skills[i] && hero == hero.game.heroes[i]) {
                                         hero.hp = 0;
                                         hero.alive = false;
-                                    } else if (hero.game.heroes[i].activeSkill != hero.skills[i]) {
+                                    } else if (hero.game.heroes[i].status != hero.skills[i]) {
                                         hero.game.heroes[i].hp = hero.game.heroes[i].maxHp;
                                     }
 
-                                    hero.game.heroes[i].activeSkill = hero.skills[i];
+                                    hero.game.heroes[i].status = hero.skills[i];
                                     break;
                                 // Effect 24 applies its percent to HP once, on first assignment.
                                 // Later passes see it already active and skip it.
                                 case 24:
-                                    if (hero.game.heroes[i].activeSkill != hero.skills[i]) {
-                                        hero.game.heroes[i].activeSkill = hero.skills[i];
+                                    if (hero.game.heroes[i].status != hero.skills[i]) {
+                                        hero.game.heroes[i].status = hero.skills[i];
                                         addEffect(hero.game.heroes[i], hero.skills[i].percent);
                                     }
                                     break;
                                 case 25:
                                 case 28:
-                                    if (hero.game.heroes[i].activeSkill != hero.skills[i]) {
-                                        hero.game.heroes[i].activeSkill = hero.skills[i];
+                                    if (hero.game.heroes[i].status != hero.skills[i]) {
+                                        hero.game.heroes[i].status = hero.skills[i];
                                     }
                                     break;
                                 default:
@@ -1373,8 +1373,8 @@ public final class BattleUnit {
                             }
 
                             hero.frame = 0;
-                            hero.round.release();
-                            hero.round = null;
+                            hero.skillEffect.release();
+                            hero.skillEffect = null;
                         }
                     }
                     break;
@@ -1405,10 +1405,10 @@ public final class BattleUnit {
             }
             // Advance: the offset grows by 15 per tick until it reaches the current frame width
             // plus 30. With width 40 that takes 5 ticks (75 is at least 70). Then state 8 is set,
-            // which updateState leaves unchanged.
+            // which animate leaves unchanged.
             case 7: {
                 BattleUnit advancing = self;
-                if (self.actionParam == -1) {
+                if (self.side == -1) {
                     int index = advancing.game.slotOf(advancing, true);
                     advancing.game.pathX[index] += 15;
                     if (advancing.game.pathX[index] >= Animation.getSize(getSpriteSheet(advancing.team, advancing.game),
@@ -1496,7 +1496,7 @@ public final class BattleUnit {
      * Adds amount to HP and caps it at maxHp. Returns true whenever HP ends at or below 0, even if
      * the unit was already dead. For example, hp 10 with amount -25 ends at 0 and returns true.
      */
-    static boolean takeDamage(BattleUnit unit, int amount) {
+    static boolean applyHp(BattleUnit unit, int amount) {
         unit.hp += amount;
         if (unit.hp > unit.maxHp) {
             unit.hp = unit.maxHp;
@@ -1657,9 +1657,9 @@ public final class BattleUnit {
                         // The HUD anchor is recorded only during the first recoil ticks and only
                         // when the hit was flagged.
                         if (unit.game.hitFlag) {
-                            hudAnchor[0] = 1;
-                            hudAnchor[1] = x - 8;
-                            hudAnchor[2] = y - Animation.getSize(sheet, unit.frame, unit.phaseTimer)[1] / 2;
+                            flashRequest[0] = 1;
+                            flashRequest[1] = x - 8;
+                            flashRequest[2] = y - Animation.getSize(sheet, unit.frame, unit.phaseTimer)[1] / 2;
                         }
                     } else if (unit.stateTimer > 0) {
                         shift = -unit.stateTimer / 2;
@@ -1687,9 +1687,9 @@ public final class BattleUnit {
                         Animation.draw(sheet, g, x + 8, y, unit.frame, unit.phaseTimer, ImageUtil.getPalette(unit.team));
                         beatFrame = unit.stateTimer / 2 % Animation.getFrameCount(unit.game.beatAnim, 0);
                         if (unit.game.hitFlag) {
-                            hudAnchor[0] = 1;
-                            hudAnchor[1] = x + 8;
-                            hudAnchor[2] = y - Animation.getSize(sheet, unit.frame, unit.phaseTimer)[1] / 2;
+                            flashRequest[0] = 1;
+                            flashRequest[1] = x + 8;
+                            flashRequest[2] = y - Animation.getSize(sheet, unit.frame, unit.phaseTimer)[1] / 2;
                         }
                     } else if (unit.stateTimer > 0) {
                         shift = unit.stateTimer / 2;
@@ -1710,7 +1710,7 @@ public final class BattleUnit {
                     }
                 }
 
-                unit.game.toolTip(g, unit, x + shift - 12, y - Animation.getSize(sheet, unit.frame, unit.phaseTimer)[1]);
+                unit.game.drawUnitInfo(g, unit, x + shift - 12, y - Animation.getSize(sheet, unit.frame, unit.phaseTimer)[1]);
                 break;
             }
             case 3:
@@ -1865,7 +1865,7 @@ public final class BattleUnit {
                 }
 
                 // The four spawn coordinates are zeroed after every state-6 draw. Anything that
-                // reads them, such as initBattle or the other render branches, sees them only if
+                // reads them, such as performSkill or the other render branches, sees them only if
                 // they were set again earlier in the same frame.
                 unit.game.spawnX = 0;
                 unit.game.spawnY = 0;
@@ -1907,27 +1907,27 @@ public final class BattleUnit {
         }
 
         if (unit.state != 3 && unit.state != 7 && unit.state != 1 && unit.state != 6 && unit.alive) {
-            if (unit.secondarySkill != null) {
+            if (unit.buff != null) {
                 if (unit.state == 1) {
                     x += direction == -1 ? 20 : -20;
                 }
                 Image icons = unit.game.menuImage;
-                int effectType = unit.secondarySkill.effectType;
+                int effectType = unit.buff.effectType;
                 // The icon bobs by 0 to 2 px, stepping every 4 animFrame values.
                 StatusEffect.drawIcon(g, icons, effectType, x,
                         y + GameScreen.animFrame / 4 % 3 - 16 - Animation.getSize(anim, unit.frame, unit.phaseTimer)[1],
-                        unit.secondarySkill.turns);
+                        unit.buff.turns);
             }
 
-            if (unit.activeSkill != null) {
+            if (unit.status != null) {
                 if (unit.state == 1) {
                     x += direction == -1 ? 20 : -20;
                 }
                 Image icons = unit.game.menuImage;
-                int effectType = unit.activeSkill.effectType;
+                int effectType = unit.status.effectType;
                 StatusEffect.drawIcon(g, icons, effectType, x,
                         y + GameScreen.animFrame / 4 % 3 - 16 - Animation.getSize(anim, unit.frame, unit.phaseTimer)[1],
-                        unit.activeSkill.turns);
+                        unit.status.turns);
             }
         }
     }
@@ -2087,28 +2087,28 @@ public final class BattleUnit {
             applyStyleBonus(unit);
         }
 
-        if (unit.secondarySkill != null) {
-            switch (unit.secondarySkill.effectType) {
+        if (unit.buff != null) {
+            switch (unit.buff.effectType) {
                 case 1:
                     // Dividing by 10 first truncates: attack 250 at 20 percent gains 50, but
                     // attack 19 gains only 2. Type 19 divides by 100 only at the end and keeps
                     // full precision.
-                    unit.attack += unit.attack / 10 * unit.secondarySkill.percent / 10;
+                    unit.attack += unit.attack / 10 * unit.buff.percent / 10;
                     break;
                 case 2:
-                    unit.dodge += unit.dodge / 10 * unit.secondarySkill.percent / 10;
+                    unit.dodge += unit.dodge / 10 * unit.buff.percent / 10;
                     break;
                 case 7:
-                    unit.agility += unit.agility / 10 * unit.secondarySkill.percent / 10;
+                    unit.agility += unit.agility / 10 * unit.buff.percent / 10;
                     break;
                 case 18:
-                    unit.attack -= unit.attack / 10 * unit.secondarySkill.percent / 10;
+                    unit.attack -= unit.attack / 10 * unit.buff.percent / 10;
                     break;
                 case 19:
-                    unit.agility -= unit.agility * unit.secondarySkill.percent / 100;
+                    unit.agility -= unit.agility * unit.buff.percent / 100;
                     break;
                 case 22:
-                    unit.dodge -= unit.dodge / 10 * unit.secondarySkill.percent / 10;
+                    unit.dodge -= unit.dodge / 10 * unit.buff.percent / 10;
                     break;
                 default:
                     break;
@@ -2205,13 +2205,13 @@ public final class BattleUnit {
     }
 
     /**
-     * Hit state with nothing pending. It lasts 10 ticks in updateState.
+     * Hit state with nothing pending. It lasts 10 ticks in animate.
      */
-    static void setHitState(BattleUnit unit, int actionParam) {
+    static void performCounter(BattleUnit unit, int side) {
         phaseCounter = 0;
         unit.actionIndex = -1;
         unit.state = 10;
-        unit.actionParam = actionParam;
+        unit.side = side;
         unit.pendingValue = 0;
         unit.frame = 0;
         unit.phaseTimer = 0;
@@ -2220,12 +2220,12 @@ public final class BattleUnit {
     /**
      * Resets only the shared counter, not phase. The positive value lands on tick 4.
      */
-    static void startAttack(BattleUnit unit, int value, boolean isBoss, int actionParam) {
+    static void performItem(BattleUnit unit, int value, boolean critical, int side) {
         phaseCounter = 0;
-        unit.isBoss = isBoss;
+        unit.critical = critical;
         unit.actionIndex = -1;
         unit.state = 11;
-        unit.actionParam = actionParam;
+        unit.side = side;
         unit.pendingValue = value;
         unit.frame = 0;
         unit.phaseTimer = 0;

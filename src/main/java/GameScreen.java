@@ -647,10 +647,10 @@ public final class GameScreen implements Screen {
             for (int i = 0; i < this.equipA.length; i++) {
                 BattleUnit hero = this.equipA[i];
                 out.writeInt(hero.team);
-                out.writeInt(hero.turn);
+                out.writeInt(hero.level);
                 out.writeInt(hero.hp);
                 out.writeInt(hero.mp);
-                out.writeInt(hero.rage);
+                out.writeInt(hero.experience);
                 for (int k = 0; k < hero.skillLevels.length; k++) {
                     out.writeInt(hero.skillLevels[k]);
                 }
@@ -670,7 +670,7 @@ public final class GameScreen implements Screen {
                     writeItem(out, (SkillNode) itemBags[g].elementAt(k));
                 }
             }
-            String name = BattleUnit.getName(this.equipA[0].team) + " LV:" + this.equipA[0].turn + " 银两:" + startTime;
+            String name = BattleUnit.getName(this.equipA[0].team) + " LV:" + this.equipA[0].level + " 银两:" + startTime;
             writeRecord("Game" + archiveSlot, bytes.toByteArray());
             archiveNames[archiveSlot] = name;
             writeRecord("Game2", bytes.toByteArray());
@@ -750,13 +750,13 @@ public final class GameScreen implements Screen {
                 for (int k = 0; k < hero.skillLevels.length; k++) {
                     hero.skillLevels[k] = in.readInt();
                 }
-                hero.skillPoints = 0;
+                hero.skillCount = 0;
                 for (int k = 0; k < hero.learnedSkills.length; k++) {
                     for (int m = 0; m < 4; m++) {
                         hero.learnedSkills[k][m] = in.readInt();
                     }
                     if (hero.learnedSkills[k][0] != -1) {
-                        hero.skillPoints++;
+                        hero.skillCount++;
                     }
                 }
                 hero.weapon = readItem(in);
@@ -767,8 +767,8 @@ public final class GameScreen implements Screen {
                 BattleUnit.recalcAll(hero);
                 hero.hp = hp;
                 hero.mp = mp;
-                hero.rage = experience;
-                hero.rageGain = toBaseUnit(level);
+                hero.experience = experience;
+                hero.experienceNeeded = toBaseUnit(level);
             }
             for (int g = 0; g < itemBags.length; g++) {
                 int count = in.readInt();
@@ -869,7 +869,7 @@ public final class GameScreen implements Screen {
         }
         BattleUnit unit = this.equipA[this.memberIndex];
         SkillNode item = shop.selectedItem;
-        if (SkillNode.getRequirement(item.type, this) > unit.turn) {
+        if (SkillNode.getRequirement(item.type, this) > unit.level) {
             showMessage("等级不足，无法装备", null);
             return;
         }
@@ -1101,7 +1101,7 @@ public final class GameScreen implements Screen {
             } else {
                 line = "气血" + unit.hp + "/" + unit.maxHp + " 内力" + unit.mp + "/" + unit.maxMp;
             }
-            drawText(g, BattleUnit.getName(unit.team) + "  Lv." + unit.turn, x + 24, rowY + 2, color);
+            drawText(g, BattleUnit.getName(unit.team) + "  Lv." + unit.level, x + 24, rowY + 2, color);
             drawText(g, line, x + 24, rowY + 2 + fontH, color);
         }
     }
@@ -1263,12 +1263,12 @@ public final class GameScreen implements Screen {
         return value < target.maxHp ? value : target.maxHp;
     }
 
-    /** The number of skills the hero has, which learnSkill counts in skillPoints. */
+    /** The number of skills the hero has, which learnSkill counts in skillCount. */
     static int getLevel(BattleUnit hero) {
-        return hero.skillPoints;
+        return hero.skillCount;
     }
 
-    /** The experience (BattleUnit.rage) a hero of this level needs for the next one. */
+    /** The experience a hero of this level needs for the next one. */
     static int toBaseUnit(int level) {
         return 100 * level;
     }
@@ -1332,7 +1332,7 @@ public final class GameScreen implements Screen {
         int y = ((Displayable) this.canvas).getHeight() - this.bonusMin;
         int color = g.getColor();
         drawBoardFrame(g, 0, y, ((Displayable) this.canvas).getWidth(), this.panelHeight);
-        drawText(g, BattleUnit.getName(unit.team) + "  Lv." + unit.turn, 8, y + 5, 0xFFFFFF);
+        drawText(g, BattleUnit.getName(unit.team) + "  Lv." + unit.level, 8, y + 5, 0xFFFFFF);
         drawBar(g, "气血", unit.hp, unit.maxHp, 0xD03030, y + 5 + fontH);
         if (side == -1) {
             drawBar(g, "内力", unit.mp, unit.maxMp, 0x3060D0, y + 5 + 2 * fontH);
@@ -1378,7 +1378,7 @@ public final class GameScreen implements Screen {
     }
 
     /** A short HP bar over a unit: the picked target, or one that is hit. */
-    final void toolTip(Graphics g, BattleUnit unit, int x, int y) {
+    final void drawUnitInfo(Graphics g, BattleUnit unit, int x, int y) {
         int color = g.getColor();
         g.setColor(0x201008);
         g.fillRect(x, y - 6, 30, 4);
@@ -1515,7 +1515,7 @@ public final class GameScreen implements Screen {
     /** The last enemy fell to damage over time at a turn's start: the party celebrates (phase 10). */
     final void winBattle() {
         this.exp = 1;
-        BattleUnit.startCelebration(this.equipA);
+        BattleUnit.celebrate(this.equipA);
         this.phase = 10;
     }
 
@@ -1557,20 +1557,20 @@ public final class GameScreen implements Screen {
                     earned = entry[1];
                 }
             }
-            hero.rage += earned;
+            hero.experience += earned;
             text.append("&").append(BattleUnit.getName(hero.team)).append("经验+").append(earned);
-            int level = hero.turn;
+            int level = hero.level;
             StringBuffer learned = new StringBuffer();
-            while (hero.rage >= hero.rageGain && hero.turn < BattleUnit.maxTurns) {
-                // advanceTurn tells a new skill in the message box.
+            while (hero.experience >= hero.experienceNeeded && hero.level < BattleUnit.maxLevel) {
+                // levelUp tells a new skill in the message box.
                 String before = activeMessage;
-                BattleUnit.advanceTurn(hero);
+                BattleUnit.levelUp(hero);
                 if (activeMessage != before) {
                     learned.append("&").append(activeMessage);
                 }
             }
-            if (hero.turn > level) {
-                text.append("&").append(BattleUnit.getName(hero.team)).append("升到").append(hero.turn).append("级").append(learned.toString());
+            if (hero.level > level) {
+                text.append("&").append(BattleUnit.getName(hero.team)).append("升到").append(hero.level).append("级").append(learned.toString());
             }
         }
         for (int i = 0; i < this.enemyUnits.length; i++) {
@@ -1602,10 +1602,10 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < this.equipA.length; i++) {
             BattleUnit hero = this.equipA[i];
             BattleUnit.resetState(hero);
-            hero.effects.removeAllElements();
-            hero.activeSkill = null;
-            if (hero.secondarySkill != null) {
-                hero.secondarySkill = null;
+            hero.damageNumbers.removeAllElements();
+            hero.status = null;
+            if (hero.buff != null) {
+                hero.buff = null;
                 BattleUnit.recalcAll(hero);
             }
         }

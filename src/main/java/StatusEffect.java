@@ -8,7 +8,7 @@ public final class StatusEffect
 	int percent;
 	int turns;
 	int level;
-	int extra;
+	int sourceSkill;
 	int cooldown;
 	boolean applied = false;
 	private static Animation cachedIcon17 = null;

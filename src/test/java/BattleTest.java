@@ -241,7 +241,7 @@ public class BattleTest {
         assertEquals(potions + 1, bagCount(0));
         assertEquals(stones + 1, bagCount(800));
         // 苏晴's critical hit, 2 * (35 - 5), is her experience.
-        assertEquals(60, this.game.equipA[1].rage);
+        assertEquals(60, this.game.equipA[1].experience);
         assertTrue(GameScreen.activeMessage.indexOf("战斗胜利") != -1);
         assertTrue(GameScreen.activeMessage.indexOf(TargetEntry.entries[0].name + "&声望+5") != -1);
     }
@@ -337,7 +337,7 @@ public class BattleTest {
         poison.percent = 20;
         poison.turns = 2;
         BattleUnit next = this.game.equipA[0];
-        next.activeSkill = poison;
+        next.status = poison;
         command(ATTACK);
         Phone.press(-5);
         untilCommand();
@@ -362,8 +362,8 @@ public class BattleTest {
         Phone.press(-2);
         Phone.press(-5);
         untilCommand();
-        assertEquals(29, wolf.activeSkill.effectType);
-        assertEquals(3, wolf.activeSkill.turns);
+        assertEquals(29, wolf.status.effectType);
+        assertEquals(3, wolf.status.turns);
         // Its icon (the first cell of the status strip) is over the wolf.
         javax.microedition.lcdui.Image screen = Phone.screen();
         boolean shown = false;
@@ -457,14 +457,14 @@ public class BattleTest {
     public void heroLevelsUpWhenHisExperienceReachesTheNeed() {
         battle(3);
         BattleUnit hero = this.game.equipA[1];
-        hero.rage = 90;
+        hero.experience = 90;
         this.game.enemyUnits[0].hp = 1;
         command(ATTACK);
         Phone.press(-5);
         untilCommand();
         // 90 + 30 reaches the 100 of level 1; 20 are left towards level 2's 200.
-        assertEquals(2, hero.turn);
-        assertEquals(20, hero.rage);
-        assertEquals(200, hero.rageGain);
+        assertEquals(2, hero.level);
+        assertEquals(20, hero.experience);
+        assertEquals(200, hero.experienceNeeded);
     }
 }

@@ -25,7 +25,7 @@ public class SaveTest {
 
     private static String hero(BattleUnit unit) {
         StringBuffer text = new StringBuffer();
-        text.append(unit.team).append(" lv").append(unit.turn).append(" hp").append(unit.hp).append(" mp").append(unit.mp).append(" xp").append(unit.rage).append('/').append(unit.rageGain)
+        text.append(unit.team).append(" lv").append(unit.level).append(" hp").append(unit.hp).append(" mp").append(unit.mp).append(" xp").append(unit.experience).append('/').append(unit.experienceNeeded)
                 .append(" atk").append(unit.attack).append(" w").append(unit.weapon == null ? -1 : unit.weapon.type);
         for (int i = 0; i < unit.learnedSkills.length; i++) {
             if (unit.learnedSkills[i][0] != -1) {
@@ -48,8 +48,8 @@ public class SaveTest {
         GameScreen.prestige = 50;
         GameScreen.kills = 20;
         GameScreen.taskIndex = 3;
-        BattleUnit.advanceTurn(game.equipA[0]);
-        BattleUnit.advanceTurn(game.equipA[0]);
+        BattleUnit.levelUp(game.equipA[0]);
+        BattleUnit.levelUp(game.equipA[0]);
         BattleUnit.learnSkill(game.equipA[1], 1, 1);
         game.equipA[1].learnedSkills[0][1] = 2;
         game.equipA[1].learnedSkills[0][3] = 4;
@@ -59,7 +59,7 @@ public class SaveTest {
         BattleUnit.recalcAll(game.equipA[0]);
         game.equipA[0].hp = 77;
         game.equipA[2].mp = 5;
-        game.equipA[2].rage = 42;
+        game.equipA[2].experience = 42;
         String[] heroes = new String[3];
         for (int i = 0; i < 3; i++) {
             heroes[i] = hero(game.equipA[i]);
