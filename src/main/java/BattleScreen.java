@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Battle scene. It paints the field, the turn-order bar and the command ring, steps game.phase
  * each update, and turns player input and enemy AI into Attack commands on game.actionQueue. The
  * phases as driven here: 0 slides the units in, 8 opens the panel, 11 runs the bar, 1 takes
- * commands, 9 closes the panel and then sets phase to bigIndex, 2 resolves the queue, and 10 plays
+ * commands, 9 closes the panel and then sets phase to nextPhase, 2 resolves the queue, and 10 plays
  * the victory poses.
  */
 public final class BattleScreen {
@@ -55,7 +55,7 @@ public final class BattleScreen {
             if (((Displayable) GameScreen.display).getHeight() < 300) {
                 areaHeight = ((Displayable) GameScreen.display).getHeight();
                 if (game.phase == 8 || game.phase == 9) {
-                    areaHeight = ((Displayable) GameScreen.display).getHeight() - game.bonusMin;
+                    areaHeight = ((Displayable) GameScreen.display).getHeight() - game.panelShownHeight;
                 }
             } else {
                 areaHeight = 260;
@@ -79,13 +79,13 @@ public final class BattleScreen {
         int enemyTop = partyTop;
         if (AlertDialog.current == null) {
             int shake = 0;
-            // Shake: spawnKind counts down once per painted frame, and every fifth frame while it
+            // Shake: shakeTicks counts down once per painted frame, and every fifth frame while it
             // is positive the background jumps 2 px up and left.
-            if (game.spawnKind % 5 == 0 && game.spawnKind > 0) {
+            if (game.shakeTicks % 5 == 0 && game.shakeTicks > 0) {
                 shake = 2;
             }
-            if (game.spawnKind > 0) {
-                game.spawnKind--;
+            if (game.shakeTicks > 0) {
+                game.shakeTicks--;
             }
             // Centred horizontally. When taller than the canvas, the image is bottom-aligned.
             g.drawImage(game.background, (((Displayable) GameScreen.display).getWidth() - game.background.getWidth()) / 2 - shake,
@@ -97,29 +97,29 @@ public final class BattleScreen {
         if (game.activeHero != null && (game.activeHero.state == 10 || game.activeHero.state == 1 || game.activeHero.state == 6)) {
             for (int index = 0; index < game.enemyUnits.length; index++) {
                 if (game.enemyUnits[index] != null) {
-                    BattleUnit.render(game.enemyUnits[index], g, BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), enemyX + game.atkValues[index] - game.pathY[index], enemyTop + rowStep * index + 50, 1);
+                    BattleUnit.render(game.enemyUnits[index], g, BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), enemyX + game.enemySlide[index] - game.enemyOffset[index], enemyTop + rowStep * index + 50, 1);
                     game.enemyUnits[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[0];
                     game.enemyUnits[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[1];
-                    // The anchor leaves out the slide offset (pathY or lastTickA) and sits 5 px
+                    // The anchor leaves out the slide offset (enemyOffset, heroOffset) and sits 5 px
                     // above the drawn baseline. spawnX/Y and spawnZ/W keep the drawn spots of
-                    // activeHero and armor.
-                    game.enemyUnits[index].posX = enemyX + game.atkValues[index];
+                    // activeHero and activeEnemy.
+                    game.enemyUnits[index].posX = enemyX + game.enemySlide[index];
                     game.enemyUnits[index].posY = enemyTop + rowStep * index + 45;
-                    if (game.enemyUnits[index] == game.armor) {
-                        game.spawnZ = enemyX + game.atkValues[index] - game.pathY[index];
+                    if (game.enemyUnits[index] == game.activeEnemy) {
+                        game.spawnZ = enemyX + game.enemySlide[index] - game.enemyOffset[index];
                         game.spawnW = enemyTop + rowStep * index + 50;
                     }
                 }
             }
-            for (int index = 0; index < game.equipA.length; index++) {
-                if (game.equipA[index] != null) {
-                    BattleUnit.render(game.equipA[index], g, BattleUnit.getSpriteSheet(game.equipA[index].team, game), partyX - game.pathX[index] + game.lastTickA[index], partyTop + rowStep * index + 50, -1);
-                    game.equipA[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[0];
-                    game.equipA[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[1];
-                    game.equipA[index].posX = partyX - game.pathX[index];
-                    game.equipA[index].posY = partyTop + rowStep * index + 45;
-                    if (game.equipA[index] == game.activeHero) {
-                        game.spawnX = partyX - game.pathX[index] + game.lastTickA[index];
+            for (int index = 0; index < game.party.length; index++) {
+                if (game.party[index] != null) {
+                    BattleUnit.render(game.party[index], g, BattleUnit.getSpriteSheet(game.party[index].team, game), partyX - game.heroSlide[index] + game.heroOffset[index], partyTop + rowStep * index + 50, -1);
+                    game.party[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.party[index].team, game), game.party[index].frame, game.party[index].phaseTimer)[0];
+                    game.party[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.party[index].team, game), game.party[index].frame, game.party[index].phaseTimer)[1];
+                    game.party[index].posX = partyX - game.heroSlide[index];
+                    game.party[index].posY = partyTop + rowStep * index + 45;
+                    if (game.party[index] == game.activeHero) {
+                        game.spawnX = partyX - game.heroSlide[index] + game.heroOffset[index];
                         game.spawnY = partyTop + rowStep * index + 50;
                     }
                 }
@@ -127,32 +127,32 @@ public final class BattleScreen {
             if (game.activeHero != null && game.activeHero.state == 6 && game.activeHero.skillEffect != null) {
                 game.activeHero.skillEffect.drawSlots(g);
             }
-            if (game.armor != null && game.armor.state == 6 && game.armor.skillEffect != null) {
-                game.armor.skillEffect.drawSlots(g);
+            if (game.activeEnemy != null && game.activeEnemy.state == 6 && game.activeEnemy.skillEffect != null) {
+                game.activeEnemy.skillEffect.drawSlots(g);
             }
         } else {
-            for (int index = 0; index < game.equipA.length; index++) {
-                if (game.equipA[index] != null) {
-                    BattleUnit.render(game.equipA[index], g, BattleUnit.getSpriteSheet(game.equipA[index].team, game), partyX - game.pathX[index] + game.lastTickA[index], partyTop + rowStep * index + 50, -1);
-                    game.equipA[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[0];
-                    game.equipA[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[index].team, game), game.equipA[index].frame, game.equipA[index].phaseTimer)[1];
-                    game.equipA[index].posX = partyX - game.pathX[index];
-                    game.equipA[index].posY = partyTop + rowStep * index + 45;
-                    if (game.equipA[index] == game.activeHero) {
-                        game.spawnX = partyX - game.pathX[index] + game.lastTickA[index];
+            for (int index = 0; index < game.party.length; index++) {
+                if (game.party[index] != null) {
+                    BattleUnit.render(game.party[index], g, BattleUnit.getSpriteSheet(game.party[index].team, game), partyX - game.heroSlide[index] + game.heroOffset[index], partyTop + rowStep * index + 50, -1);
+                    game.party[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.party[index].team, game), game.party[index].frame, game.party[index].phaseTimer)[0];
+                    game.party[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.party[index].team, game), game.party[index].frame, game.party[index].phaseTimer)[1];
+                    game.party[index].posX = partyX - game.heroSlide[index];
+                    game.party[index].posY = partyTop + rowStep * index + 45;
+                    if (game.party[index] == game.activeHero) {
+                        game.spawnX = partyX - game.heroSlide[index] + game.heroOffset[index];
                         game.spawnY = partyTop + rowStep * index + 50;
                     }
                 }
             }
             for (int index = 0; index < game.enemyUnits.length; index++) {
                 if (game.enemyUnits[index] != null) {
-                    BattleUnit.render(game.enemyUnits[index], g, BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), enemyX + game.atkValues[index] - game.pathY[index], enemyTop + rowStep * index + 50, 1);
+                    BattleUnit.render(game.enemyUnits[index], g, BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), enemyX + game.enemySlide[index] - game.enemyOffset[index], enemyTop + rowStep * index + 50, 1);
                     game.enemyUnits[index].frameWidth = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[0];
                     game.enemyUnits[index].frameHeight = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.enemyUnits[index].team, game), game.enemyUnits[index].frame, game.enemyUnits[index].phaseTimer)[1];
-                    game.enemyUnits[index].posX = (index % 3 == 0 ? enemyX : enemyX) + game.atkValues[index];
+                    game.enemyUnits[index].posX = (index % 3 == 0 ? enemyX : enemyX) + game.enemySlide[index];
                     game.enemyUnits[index].posY = enemyTop + rowStep * index + 45;
-                    if (game.enemyUnits[index] == game.armor) {
-                        game.spawnZ = enemyX + game.atkValues[index] - game.pathY[index];
+                    if (game.enemyUnits[index] == game.activeEnemy) {
+                        game.spawnZ = enemyX + game.enemySlide[index] - game.enemyOffset[index];
                         game.spawnW = enemyTop + rowStep * index + 50;
                     }
                 }
@@ -160,8 +160,8 @@ public final class BattleScreen {
             if (game.activeHero != null && game.activeHero.state == 6 && game.activeHero.skillEffect != null) {
                 game.activeHero.skillEffect.drawSlots(g);
             }
-            if (game.armor != null && game.armor.state == 6 && game.armor.skillEffect != null) {
-                game.armor.skillEffect.drawSlots(g);
+            if (game.activeEnemy != null && game.activeEnemy.state == 6 && game.activeEnemy.skillEffect != null) {
+                game.activeEnemy.skillEffect.drawSlots(g);
             }
         }
         if (game.phase == 1) {
@@ -169,15 +169,15 @@ public final class BattleScreen {
             // State 88 is the target picker. It draws only the arrow and panels and returns, so
             // neither the turn bar nor damage numbers are drawn while picking.
             if (GameScreen.state == 88) {
-                if (!game.popupOpen) {
-                    int[] frameSize = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.equipA[game.activeIndex].team, game), game.equipA[game.activeIndex].frame, game.equipA[game.activeIndex].phaseTimer);
+                if (!game.pickingEnemy) {
+                    int[] frameSize = Animation.getFrameSize(BattleUnit.getSpriteSheet(game.party[game.activeIndex].team, game), game.party[game.activeIndex].frame, game.party[game.activeIndex].phaseTimer);
                     int arrowX = partyX + 15;
                     int arrowY = partyTop + rowStep * game.activeIndex + 50 - frameSize[1] / 2 - 10;
                     ImageUtil.drawTransformed(g, 2, GameScreen.arrowImage, arrowX, arrowY, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 0);
-                    game.drawUnitInfo(g, game.equipA[game.activeIndex], game.spawnX - 15, partyTop + rowStep * game.activeIndex + 50 - frameSize[1]);
-                    game.drawBottomPanel(g, game.equipA[game.activeIndex], -1);
-                    if (game.equipA[game.activeIndex] != null) {
-                        game.drawBottomPanel(g, game.equipA[game.activeIndex], -1);
+                    game.drawUnitInfo(g, game.party[game.activeIndex], game.spawnX - 15, partyTop + rowStep * game.activeIndex + 50 - frameSize[1]);
+                    game.drawBottomPanel(g, game.party[game.activeIndex], -1);
+                    if (game.party[game.activeIndex] != null) {
+                        game.drawBottomPanel(g, game.party[game.activeIndex], -1);
                     }
                     return;
                 }
@@ -200,8 +200,8 @@ public final class BattleScreen {
             // GameScreen.partySize.
             if (game.selectedIndex < GameScreen.partySize) {
                 side = -1;
-                Animation sheet = BattleUnit.getSpriteSheet(game.equipA[game.selectedIndex].team, game);
-                actor = game.equipA[game.selectedIndex];
+                Animation sheet = BattleUnit.getSpriteSheet(game.party[game.selectedIndex].team, game);
+                actor = game.party[game.selectedIndex];
                 frameSize = Animation.getFrameSize(sheet, actor.frame, actor.phaseTimer);
             } else {
                 side = 1;
@@ -226,13 +226,13 @@ public final class BattleScreen {
             ImageUtil.drawTransformed(g, transform, GameScreen.arrowImage, arrowX, arrowY, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 0);
             if (game.selectedIndex < GameScreen.partySize && game.finished) {
                 // Command ring around the screen centre.
-                int cursor = game.minSteps;
+                int cursor = game.ringIndex;
                 int width = ((Displayable) canvas).getWidth();
                 int height = ((Displayable) canvas).getHeight();
                 int centerX = width / 2;
                 int centerY = height / 2;
-                g.drawImage(game.bulletImages[1], centerX - game.bulletImages[1].getWidth() / 2, centerY - game.bulletImages[1].getHeight() / 2, 0);
-                ImageUtil.drawRegion(g, game.bulletImages[0], cursor * 24, 0, 24, 24, 0, centerX - 12, centerY - 12, 0);
+                g.drawImage(game.ringImages[1], centerX - game.ringImages[1].getWidth() / 2, centerY - game.ringImages[1].getHeight() / 2, 0);
+                ImageUtil.drawRegion(g, game.ringImages[0], cursor * 24, 0, 24, 24, 0, centerX - 12, centerY - 12, 0);
                 int[][] iconPos = {{centerX, centerY - 25}, {centerX + 22, centerY - 12}, {centerX + 22, centerY + 12}, {centerX, centerY + 25},
                         {centerX - 22, centerY + 12}, {centerX - 22, centerY - 12}};
                 int[][] focusPos = {{centerX - 9, centerY - 25 - 9}, {centerX + 22 + 7, centerY - 12 - 4}, {centerX + 22 + 7, centerY + 12 + 4},
@@ -241,9 +241,9 @@ public final class BattleScreen {
                 // px further out; the other slots use 18 px tiles.
                 for (byte slot = 0; slot < 6; slot++) {
                     if (slot == cursor) {
-                        ImageUtil.drawRegion(g, game.bulletImages[2], slot * 36, 18, 36, 36, 0, focusPos[slot][0] - 18, focusPos[slot][1] - 18, 0);
+                        ImageUtil.drawRegion(g, game.ringImages[2], slot * 36, 18, 36, 36, 0, focusPos[slot][0] - 18, focusPos[slot][1] - 18, 0);
                     } else {
-                        ImageUtil.drawRegion(g, game.bulletImages[2], slot * 18, 0, 18, 18, 0, iconPos[slot][0] - 9, iconPos[slot][1] - 9, 0);
+                        ImageUtil.drawRegion(g, game.ringImages[2], slot * 18, 0, 18, 18, 0, iconPos[slot][0] - 9, iconPos[slot][1] - 9, 0);
                     }
                 }
                 scrollOffset++;
@@ -252,8 +252,8 @@ public final class BattleScreen {
             g.setColor(oldColor);
             // Hint shown next to the arrow while a party member that can act has not yet chosen a
             // command.
-            if (!game.finished && game.selectedIndex < GameScreen.partySize && !game.equipA[game.selectedIndex].acted && isActive(game.equipA[game.selectedIndex])) {
-                ImageUtil.drawFrame(GameScreen.display, g, game.avatar, arrowX + GameScreen.arrowImage.getWidth(), arrowY - 9, 14, 21, GameScreen.animFrame / 3 % 2);
+            if (!game.finished && game.selectedIndex < GameScreen.partySize && !game.party[game.selectedIndex].acted && isActive(game.party[game.selectedIndex])) {
+                ImageUtil.drawFrame(GameScreen.display, g, game.hintImage, arrowX + GameScreen.arrowImage.getWidth(), arrowY - 9, 14, 21, GameScreen.animFrame / 3 % 2);
             }
         } else if (game.phase != 8) {
             game.getClass();
@@ -309,14 +309,14 @@ public final class BattleScreen {
                             boolean started;
                             if (isActive(hero)) {
                                 game.phase = 1;
-                                for (byte slot = 0; slot < game.equipA.length; slot++) {
-                                    if (game.equipA[slot] == hero) {
+                                for (byte slot = 0; slot < game.party.length; slot++) {
+                                    if (game.party[slot] == hero) {
                                         game.selectedIndex = slot;
                                         break;
                                     }
                                 }
                                 GameScreen.exitFlag = false;
-                                if (game.battleActive) {
+                                if (game.inTutorial) {
                                     game.events.removeAllElements();
                                 }
                                 // Counts down once per party turn, with a floor of -10; a kind 5
@@ -326,10 +326,10 @@ public final class BattleScreen {
                                 }
                                 game.finished = true;
                                 // Ring labels in slot order. handleMenuKey reads the entry at
-                                // game.minSteps and compares the text, so the order here decides
+                                // game.ringIndex and compares the text, so the order here decides
                                 // which ring slot runs which command.
-                                game.enemyNames = new String[]{"攻击", "技能", "物品", "逃跑", "必杀", "商城"};
-                                game.minSteps = 0;
+                                game.ringLabels = new String[]{"攻击", "技能", "物品", "逃跑", "必杀", "商城"};
+                                game.ringIndex = 0;
                                 game.activeHero = hero;
                                 // A complete equipment set restores 3% of maximum health each turn.
                                 boolean fullSet = false;
@@ -370,13 +370,13 @@ public final class BattleScreen {
                         // command, then close the panel so phase 2 resolves it.
                         if (game.turnOrder[currentIndex].side == 1 && game.turnOrder[currentIndex].alive) {
                             game.phase = 1;
-                            game.armor = game.turnOrder[currentIndex];
+                            game.activeEnemy = game.turnOrder[currentIndex];
                             GameScreen.exitFlag = false;
                             finished = false;
                             BattleUnit target;
                             // Draws random party slots until it hits a living member, so at least
                             // one must be alive or this never ends.
-                            for (target = null; target == null || !target.alive; target = game.equipA[ImageUtil.nextInt(GameScreen.random, game.equipA.length)]) {}
+                            for (target = null; target == null || !target.alive; target = game.party[ImageUtil.nextInt(GameScreen.random, game.party.length)]) {}
                             game.activeHero = target;
                             int[] stats = unpackStats(game.activeHero);
                             buildAttackCommand(stats[1], stats[2], stats[3], stats[4], BattleUnit.getUnitLevel(game.activeHero.team));
@@ -506,9 +506,9 @@ public final class BattleScreen {
         }
         // turnOrder[currentIndex] must be non-null here; nothing above guards it.
         game.drawBottomPanel(g, game.turnOrder[currentIndex], game.turnOrder[currentIndex].side);
-        for (byte slot = 0; slot < game.equipA.length; slot++) {
-            if (game.equipA[slot] != null) {
-                drawDamageNumbers(g, game.equipA[slot], partyTop + rowStep * slot + 50, BattleUnit.getSpriteSheet(game.equipA[slot].team, game), -1);
+        for (byte slot = 0; slot < game.party.length; slot++) {
+            if (game.party[slot] != null) {
+                drawDamageNumbers(g, game.party[slot], partyTop + rowStep * slot + 50, BattleUnit.getSpriteSheet(game.party[slot].team, game), -1);
             }
         }
         for (byte slot = 0; slot < game.enemyUnits.length; slot++) {
@@ -527,9 +527,9 @@ public final class BattleScreen {
         if (GameScreen.dialogLines != null) {
             game.drawHud(g);
         }
-        if (game.currentAction != null) {
+        if (game.currentEvent != null) {
             int savedColor = g.getColor();
-            switch (game.currentAction.kind) {
+            switch (game.currentEvent.kind) {
                 case 1:
                     if (game.caption != null) {
                         int boxX = (((Displayable) canvas).getWidth() - GameCanvas.font.stringWidth(game.caption) - 40) / 2;
@@ -741,7 +741,7 @@ public final class BattleScreen {
         int fontH = GameCanvas.font.getHeight();
         int rowH = fontH + 4;
         BattleUnit hero = game.activeHero;
-        int count = GameScreen.getLevel(hero);
+        int count = GameScreen.skillCount(hero);
         int rows = count < 4 ? count : 4;
         int boxH = rows * rowH + 2 * fontH + 34;
         int boxY = (height - boxH) / 2;
@@ -773,7 +773,7 @@ public final class BattleScreen {
         for (int line = 0; line < 2 && MainMenu.lineOffset + line < MainMenu.pageLines.length; line++) {
             ImageUtil.drawString(g, MainMenu.pageLines[MainMenu.lineOffset + line], 24, textY + line * fontH, 0, GameCanvas.font);
         }
-        GameScreen.drawCorners(g, true, true);
+        GameScreen.drawSoftKeys(g, true, true);
         g.setColor(oldColor);
     }
 
@@ -782,34 +782,34 @@ public final class BattleScreen {
      */
     private void beginFade() {
         game.phase = 8;
-        game.bonusMin = 0;
+        game.panelShownHeight = 0;
     }
 
     /**
      * The argument is not read. From the command phase it closes the panel and queues phase 2
-     * through bigIndex; from any other phase it goes straight to 2.
+     * through nextPhase; from any other phase it goes straight to 2.
      */
     private void endAction(int unused) {
         if (game.phase == 1) {
             game.phase = 9;
-            game.bonusMin = game.panelHeight;
-            game.bigIndex = 2;
+            game.panelShownHeight = game.panelHeight;
+            game.nextPhase = 2;
             return;
         }
         game.phase = 2;
     }
 
     /**
-     * Queue is first in, first out: the head of eventQueue becomes currentAction and is passed
+     * Queue is first in, first out: the head of eventQueue becomes currentEvent and is passed
      * to handleEvent.
      */
     final void advanceMessage() {
-        game.currentAction = null;
+        game.currentEvent = null;
         game.eventPending = false;
         if (game.eventQueue != null && game.eventQueue.size() > 0) {
-            game.currentAction = (GameEvent) game.eventQueue.elementAt(0);
+            game.currentEvent = (GameEvent) game.eventQueue.elementAt(0);
             game.eventQueue.removeElementAt(0);
-            game.handleEvent(game.currentAction);
+            game.handleEvent(game.currentEvent);
         }
     }
 
@@ -828,8 +828,8 @@ public final class BattleScreen {
      * Nothing below runs until a background image is loaded.
      */
     final void update() {
-        if (game.currentAction != null) {
-            GameEvent event = game.currentAction;
+        if (game.currentEvent != null) {
+            GameEvent event = game.currentEvent;
             switch (event.kind) {
                 case 0:
                     game.updateTyping();
@@ -882,30 +882,30 @@ public final class BattleScreen {
             // Slide the enemies in first, then the party.
             boolean enemiesDone = true;
             int slot = 0;
-            while (slot < game.atkValues.length) {
-                if (game.atkValues[slot] == 0) {
+            while (slot < game.enemySlide.length) {
+                if (game.enemySlide[slot] == 0) {
                     slot++;
                     continue;
                 }
                 enemiesDone = false;
-                game.atkValues[slot] -= 10;
-                if (game.atkValues[slot] < 0) {
-                    game.atkValues[slot] = 0;
+                game.enemySlide[slot] -= 10;
+                if (game.enemySlide[slot] < 0) {
+                    game.enemySlide[slot] = 0;
                 }
                 break;
             }
             if (enemiesDone) {
                 boolean partyDone = true;
                 int partySlot = 0;
-                while (partySlot < game.pathX.length) {
-                    if (game.pathX[partySlot] == 0) {
+                while (partySlot < game.heroSlide.length) {
+                    if (game.heroSlide[partySlot] == 0) {
                         partySlot++;
                         continue;
                     }
                     partyDone = false;
-                    game.pathX[partySlot] -= 10;
-                    if (game.pathX[partySlot] < 0) {
-                        game.pathX[partySlot] = 0;
+                    game.heroSlide[partySlot] -= 10;
+                    if (game.heroSlide[partySlot] < 0) {
+                        game.heroSlide[partySlot] = 0;
                     }
                     break;
                 }
@@ -914,9 +914,9 @@ public final class BattleScreen {
                 }
             }
         } else if (game.phase == 10) {
-            for (byte slot = 0; slot < game.equipA.length; slot++) {
-                if (game.equipA[slot] != null && game.equipA[slot].alive) {
-                    BattleUnit.animate(game.equipA[slot]);
+            for (byte slot = 0; slot < game.party.length; slot++) {
+                if (game.party[slot] != null && game.party[slot].alive) {
+                    BattleUnit.animate(game.party[slot]);
                 }
             }
         } else if (game.phase == 11) {
@@ -935,14 +935,14 @@ public final class BattleScreen {
         } else if (game.phase == 8) {
             // The panel opens 6 px per update up to panelHeight. When it is fully open, the sides
             // are reassigned and the poses are reset before the bar starts running.
-            game.bonusMin += 6;
-            if (game.bonusMin >= game.panelHeight) {
-                game.bonusMin = game.panelHeight;
+            game.panelShownHeight += 6;
+            if (game.panelShownHeight >= game.panelHeight) {
+                game.panelShownHeight = game.panelHeight;
                 game.phase = 11;
-                for (byte slot = 0; slot < game.equipA.length; slot++) {
-                    if (game.equipA[slot] != null && game.equipA[slot].alive) {
-                        game.equipA[slot].side = -1;
-                        BattleUnit.resetState(game.equipA[slot]);
+                for (byte slot = 0; slot < game.party.length; slot++) {
+                    if (game.party[slot] != null && game.party[slot].alive) {
+                        game.party[slot].side = -1;
+                        BattleUnit.resetState(game.party[slot]);
                     }
                 }
                 for (byte slot = 0; slot < game.enemyUnits.length; slot++) {
@@ -953,21 +953,21 @@ public final class BattleScreen {
                 }
             }
         } else if (game.phase == 9) {
-            // The panel closes 6 px per update, then the phase becomes bigIndex, which endAction
+            // The panel closes 6 px per update, then the phase becomes nextPhase, which endAction
             // sets to 2.
-            game.bonusMin -= 6;
-            if (game.bonusMin <= 0) {
-                game.bonusMin = 0;
-                game.phase = game.bigIndex;
+            game.panelShownHeight -= 6;
+            if (game.panelShownHeight <= 0) {
+                game.panelShownHeight = 0;
+                game.phase = game.nextPhase;
             }
         } else if (game.phase == 2) {
-            // Waits until activeHero and armor are in state 0 and every entry in game.heroes is in
+            // Waits until activeHero and activeEnemy are in state 0 and each of game.targets is in
             // state 0 or 8 before taking the next action.
             int size = game.actionQueue.size();
-            if ((game.activeHero == null || game.activeHero.state == 0) && (game.armor == null || game.armor.state == 0)) {
+            if ((game.activeHero == null || game.activeHero.state == 0) && (game.activeEnemy == null || game.activeEnemy.state == 0)) {
                 BattleUnit[] targets;
                 boolean idle;
-                if ((targets = game.heroes) != null) {
+                if ((targets = game.targets) != null) {
                     int slot = 0;
                     while (true) {
                         if (slot >= targets.length) {
@@ -1003,20 +1003,20 @@ public final class BattleScreen {
                                     }
                                     if (action.side == -1) {
                                         game.activeHero = action.actor;
-                                        game.armor = action.targets[0];
-                                        if (!game.armor.alive) {
+                                        game.activeEnemy = action.targets[0];
+                                        if (!game.activeEnemy.alive) {
                                             // firstAlive returns slot 0 when nothing is alive, so
                                             // the alive check that follows is still needed.
-                                            game.armor = firstAlive(game.enemyUnits);
+                                            game.activeEnemy = firstAlive(game.enemyUnits);
                                         }
-                                        if (game.armor == null || !game.armor.alive) {
+                                        if (game.activeEnemy == null || !game.activeEnemy.alive) {
                                             return;
                                         }
                                     } else if (action.side == 1) {
-                                        game.armor = action.actor;
+                                        game.activeEnemy = action.actor;
                                         game.activeHero = action.targets[0];
                                         if (!game.activeHero.alive) {
-                                            game.activeHero = firstAlive(game.equipA);
+                                            game.activeHero = firstAlive(game.party);
                                         }
                                         if (game.activeHero == null || !game.activeHero.alive) {
                                             return;
@@ -1037,27 +1037,27 @@ public final class BattleScreen {
                                     if (action.side == -1) {
                                         game.activeHero = action.actor;
                                         if (action.targets != null) {
-                                            // game.heroes takes the action's own targets array, so
+                                            // game.targets takes the action's own targets array, so
                                             // replacing a dead first target writes into that
                                             // array.
-                                            game.heroes = action.targets;
-                                            game.armor = action.targets[0];
-                                            if (!game.armor.alive) {
-                                                game.armor = firstAlive(game.enemyUnits);
-                                                game.heroes[0] = game.armor;
+                                            game.targets = action.targets;
+                                            game.activeEnemy = action.targets[0];
+                                            if (!game.activeEnemy.alive) {
+                                                game.activeEnemy = firstAlive(game.enemyUnits);
+                                                game.targets[0] = game.activeEnemy;
                                             }
                                         }
-                                        if (game.armor == null || !game.armor.alive) {
+                                        if (game.activeEnemy == null || !game.activeEnemy.alive) {
                                             return;
                                         }
                                     } else if (action.side == 1) {
-                                        game.armor = action.actor;
+                                        game.activeEnemy = action.actor;
                                         if (action.targets != null) {
-                                            game.heroes = action.targets;
+                                            game.targets = action.targets;
                                             game.activeHero = action.targets[0];
                                             if (!game.activeHero.alive) {
-                                                game.activeHero = firstAlive(game.equipA);
-                                                game.heroes[0] = game.activeHero;
+                                                game.activeHero = firstAlive(game.party);
+                                                game.targets[0] = game.activeHero;
                                             }
                                         }
                                         if (game.activeHero == null || !game.activeHero.alive) {
@@ -1065,23 +1065,23 @@ public final class BattleScreen {
                                         }
                                     }
                                     // Drop targets that died before the skill lands.
-                                    for (byte index = 0; index < game.heroes.length; index++) {
-                                        if (!game.heroes[index].alive) {
-                                            BattleUnit[] remaining = new BattleUnit[game.heroes.length - 1];
+                                    for (byte index = 0; index < game.targets.length; index++) {
+                                        if (!game.targets[index].alive) {
+                                            BattleUnit[] remaining = new BattleUnit[game.targets.length - 1];
                                             byte next = 0;
-                                            for (byte scan = 0; scan < game.heroes.length; scan++) {
+                                            for (byte scan = 0; scan < game.targets.length; scan++) {
                                                 if (scan != index) {
-                                                    remaining[next] = game.heroes[scan];
+                                                    remaining[next] = game.targets[scan];
                                                     next++;
                                                 }
                                             }
-                                            game.heroes = remaining;
+                                            game.targets = remaining;
                                             index--;
                                         }
                                     }
                                     // Every target died before the skill landed, so the action is
                                     // dropped.
-                                    if (game.heroes.length == 0) {
+                                    if (game.targets.length == 0) {
                                         return;
                                     }
                                     if (!actor.alive) {
@@ -1090,7 +1090,7 @@ public final class BattleScreen {
                                     if (!isActive(actor)) {
                                         return;
                                     }
-                                    BattleUnit.performSkill(actor, action.skillId, action.effects, action.skillLevel, game.heroes, action.side, action.critical, false);
+                                    BattleUnit.performSkill(actor, action.skillId, action.effects, action.skillLevel, game.targets, action.side, action.critical, false);
                                     break;
                                 case 7:
                                     BattleUnit.setMoveState(actor, action.side);
@@ -1098,9 +1098,9 @@ public final class BattleScreen {
                                 case 10:
                                     if (action.side == -1) {
                                         game.activeHero = action.actor;
-                                        game.armor = action.targets[0];
+                                        game.activeEnemy = action.targets[0];
                                     } else if (action.side == 1) {
-                                        game.armor = action.actor;
+                                        game.activeEnemy = action.actor;
                                         game.activeHero = action.targets[0];
                                     }
                                     if (!actor.alive) {
@@ -1114,9 +1114,9 @@ public final class BattleScreen {
                                 case 11:
                                     if (action.side == -1) {
                                         game.activeHero = action.actor;
-                                        game.armor = action.targets[0];
+                                        game.activeEnemy = action.targets[0];
                                     } else if (action.side == 1) {
-                                        game.armor = action.actor;
+                                        game.activeEnemy = action.actor;
                                         game.activeHero = action.targets[0];
                                     }
                                     if (!actor.alive) {
@@ -1132,18 +1132,18 @@ public final class BattleScreen {
                             }
                         }
                     } else if (size == 0) {
-                        // exp 0 means neither side is wiped. The round continues: the bar resumes
+                        // outcome 0: neither side is wiped. The round continues: the bar resumes
                         // and the panel opens again.
-                        if (game.exp == 0) {
+                        if (game.outcome == 0) {
                             finished = true;
-                            game.heroes = null;
+                            game.targets = null;
                             beginFade();
                             return;
                         }
-                        if (game.exp == 1) {
-                            BattleUnit.celebrate(game.equipA);
+                        if (game.outcome == 1) {
+                            BattleUnit.celebrate(game.party);
                             game.phase = 10;
-                        } else if (game.exp == -1) {
+                        } else if (game.outcome == -1) {
                             game.loseBattle();
                         }
                     }
@@ -1152,31 +1152,31 @@ public final class BattleScreen {
             if (game.activeHero != null) {
                 BattleUnit.animate(game.activeHero);
             }
-            if (game.armor != null && game.activeHero != game.armor) {
-                BattleUnit.animate(game.armor);
+            if (game.activeEnemy != null && game.activeHero != game.activeEnemy) {
+                BattleUnit.animate(game.activeEnemy);
             }
-            if (game.heroes != null) {
-                for (int index = 0; index < game.heroes.length; index++) {
-                    if (game.heroes[index] != null && game.heroes[index] != game.activeHero && game.heroes[index] != game.armor) {
-                        BattleUnit.animate(game.heroes[index]);
+            if (game.targets != null) {
+                for (int index = 0; index < game.targets.length; index++) {
+                    if (game.targets[index] != null && game.targets[index] != game.activeHero && game.targets[index] != game.activeEnemy) {
+                        BattleUnit.animate(game.targets[index]);
                     }
                 }
             }
-            // The enemy check comes last, so if both sides are wiped in the same frame, exp ends
+            // The enemy check comes last, so if both sides are wiped in one frame, outcome ends
             // as 1, a win.
             if (!game.anyAlive(true)) {
-                game.exp = -1;
+                game.outcome = -1;
             }
             if (!game.anyAlive(false)) {
-                game.exp = 1;
+                game.outcome = 1;
             }
         }
-        for (int index = 0; index < game.equipA.length; index++) {
-            if (game.equipA[index] != null && game.equipA[index].state == 0 && game.equipA[index].state == 0 && isActive(game.equipA[index])
-                    && game.equipA[index].frame < BattleUnit.getSpriteSheet(game.equipA[index].team, game).sequences.length) {
+        for (int index = 0; index < game.party.length; index++) {
+            if (game.party[index] != null && game.party[index].state == 0 && game.party[index].state == 0 && isActive(game.party[index])
+                    && game.party[index].frame < BattleUnit.getSpriteSheet(game.party[index].team, game).sequences.length) {
                 // Idle units step one frame every two game frames. The animIndex bound keeps the
                 // sequence lookup inside the sheet.
-                game.equipA[index].phaseTimer = GameScreen.animFrame / 2 % BattleUnit.getSpriteSheet(game.equipA[index].team, game).sequences[game.equipA[index].frame].length;
+                game.party[index].phaseTimer = GameScreen.animFrame / 2 % BattleUnit.getSpriteSheet(game.party[index].team, game).sequences[game.party[index].frame].length;
             }
         }
         for (int index = 0; index < game.enemyUnits.length; index++) {
@@ -1279,7 +1279,7 @@ public final class BattleScreen {
      * 5 decide whether the event keeps blocking input.
      */
     private void handleEventKey(int i) {
-        switch (game.currentAction.kind) {
+        switch (game.currentEvent.kind) {
             case 0:
                 game.finishTyping();
                 break;
@@ -1299,7 +1299,7 @@ public final class BattleScreen {
                 if (i == -6 || i == -5 || i == 53) {
                     // A kind 2 event only advances when the highlighted ring label matches
                     // menuText; any other choice keeps it pending.
-                    if (game.enemyNames != null && game.enemyNames[game.minSteps].equals(game.menuText)) {
+                    if (game.ringLabels != null && game.ringLabels[game.ringIndex].equals(game.menuText)) {
                         advanceMessage();
                     } else {
                         game.eventPending = true;
@@ -1332,7 +1332,7 @@ public final class BattleScreen {
      * negative direction codes. The cursor wraps over all six entries.
      */
     final void handleMenuKey(int i) {
-        if (game.currentAction != null) {
+        if (game.currentEvent != null) {
             handleEventKey(i);
         }
         if (game.eventPending) {
@@ -1341,7 +1341,7 @@ public final class BattleScreen {
         if (game.phase != 1) {
             // Outside the command phase, a kind 1 event whose popup was dismissed (popupIndex 0)
             // moves the queue on.
-            if (game.currentAction != null && game.currentAction.kind == 1 && game.popupIndex == 0) {
+            if (game.currentEvent != null && game.currentEvent.kind == 1 && game.popupIndex == 0) {
                 advanceMessage();
             }
             return;
@@ -1350,12 +1350,12 @@ public final class BattleScreen {
             case -6:
             case -5:
             case 53: {
-                String choice = game.enemyNames[game.minSteps];
+                String choice = game.ringLabels[game.ringIndex];
                 if (choice.equals("必杀")) {
-                    // battleActive allows a single use: it is cleared before the effect starts,
+                    // inTutorial allows a single use: it is cleared before the effect starts,
                     // and later presses open the AlertDialog instead.
-                    if (game.battleActive) {
-                        game.battleActive = false;
+                    if (game.inTutorial) {
+                        game.inTutorial = false;
                         startUltimate();
                         GameScreen.showMessage("必杀特技，直接秒杀全部敌人", null);
                         break;
@@ -1406,9 +1406,9 @@ public final class BattleScreen {
             case 54:
             case 56:
                 scrollOffset = 0;
-                game.minSteps++;
-                if (game.minSteps >= game.enemyNames.length) {
-                    game.minSteps = 0;
+                game.ringIndex++;
+                if (game.ringIndex >= game.ringLabels.length) {
+                    game.ringIndex = 0;
                 }
                 break;
             case -3:
@@ -1416,43 +1416,43 @@ public final class BattleScreen {
             case 50:
             case 52:
                 scrollOffset = 0;
-                game.minSteps--;
-                if (game.minSteps < 0) {
-                    game.minSteps = game.enemyNames.length - 1;
+                game.ringIndex--;
+                if (game.ringIndex < 0) {
+                    game.ringIndex = game.ringLabels.length - 1;
                 }
                 break;
             default:
                 break;
         }
-        if (game.currentAction != null && game.currentAction.kind == 1 && game.popupIndex == 0) {
+        if (game.currentEvent != null && game.currentEvent.kind == 1 && game.popupIndex == 0) {
             advanceMessage();
         }
     }
 
     /**
-     * i is stored as game.encounterCount and picks the confirm path in handleTargetKey: 0 attack,
+     * i is stored as game.pickMode and picks the confirm path in handleTargetKey: 0 attack,
      * 1 skill, 3 item. openEnemy chooses between the enemy list and the party list.
      */
     final void startSelection(int i, boolean openEnemy) {
-        game.popupOpen = openEnemy;
-        game.encounterCount = i;
+        game.pickingEnemy = openEnemy;
+        game.pickMode = i;
         String entry = new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString();
         GameScreen.stateStack.addElement(entry);
         GameScreen.state = 88;
         game.activeIndex = 0;
-        if (game.popupOpen) {
+        if (game.pickingEnemy) {
             // Starts on the first living candidate. At least one must exist, since the scan has no
             // upper bound.
             while (game.enemyUnits[game.activeIndex] == null || !game.enemyUnits[game.activeIndex].alive) {
                 game.activeIndex++;
             }
-            game.armor = game.enemyUnits[game.activeIndex];
+            game.activeEnemy = game.enemyUnits[game.activeIndex];
             return;
         }
-        while (game.equipA[game.activeIndex] == null || !game.equipA[game.activeIndex].alive) {
+        while (game.party[game.activeIndex] == null || !game.party[game.activeIndex].alive) {
             game.activeIndex++;
         }
-        game.armor = game.equipA[game.activeIndex];
+        game.activeEnemy = game.party[game.activeIndex];
     }
 
     /**
@@ -1480,7 +1480,7 @@ public final class BattleScreen {
     final void startUltimate() {
         // Overwrites the chosen label, so that ring entry no longer runs this command until labels
         // are reset at the next party turn.
-        game.enemyNames[game.minSteps] = "";
+        game.ringLabels[game.ringIndex] = "";
         animation = new Animation("/magic/60.ani");
         for (byte b = 0; b < game.enemyUnits.length; b++) {
             if (game.enemyUnits[b] != null && game.enemyUnits[b].alive) {
@@ -1490,11 +1490,11 @@ public final class BattleScreen {
     }
 
     /**
-     * Target-picker input. Confirm builds the command for the mode in encounterCount. Up and down
+     * Target-picker input. Confirm builds the command for the mode in pickMode. Up and down
      * wrap and skip dead or empty slots, so one living candidate is required.
      */
     final void handleTargetKey(int actionKey) {
-        if (game.currentAction != null) {
+        if (game.currentEvent != null) {
             handleEventKey(actionKey);
         }
         if (game.eventPending) {
@@ -1504,10 +1504,10 @@ public final class BattleScreen {
             return;
         }
         BattleUnit[] candidates;
-        if (game.popupOpen) {
+        if (game.pickingEnemy) {
             candidates = game.enemyUnits;
         } else {
-            candidates = game.equipA;
+            candidates = game.party;
         }
         switch (actionKey) {
             case -7:
@@ -1516,23 +1516,23 @@ public final class BattleScreen {
             case -6:
             case -5:
             case 53:
-                game.armor = candidates[game.activeIndex];
-                if (game.popupOpen) {
-                    game.armor.side = 1;
+                game.activeEnemy = candidates[game.activeIndex];
+                if (game.pickingEnemy) {
+                    game.activeEnemy.side = 1;
                 } else {
-                    game.armor.side = -1;
+                    game.activeEnemy.side = -1;
                 }
-                switch (game.encounterCount) {
+                switch (game.pickMode) {
                     case 0: {
                         GameScreen.popState();
                         unpackStats(game.activeHero);
-                        int[] targetStats = unpackStats(game.armor);
+                        int[] targetStats = unpackStats(game.activeEnemy);
                         game.activeHero.acted = true;
                         int[] attackerStats = unpackStats(game.activeHero);
                         game.activeHero.acted = true;
                         // Plain attack at 100 percent with the party side (-1). A result[0] of 0
                         // marks a critical hit. The amount is stored as a negative hp change.
-                        int[] result = calcDamageSimple(attackerStats[1], attackerStats[3], attackerStats[5], targetStats[2], targetStats[3], targetStats[4], 100, -1, game.armor);
+                        int[] result = calcDamageSimple(attackerStats[1], attackerStats[3], attackerStats[5], targetStats[2], targetStats[3], targetStats[4], 100, -1, game.activeEnemy);
                         Attack attackCommand = new Attack();
                         attackCommand.type = 1;
                         attackCommand.critical = result[0] != 1;
@@ -1542,8 +1542,8 @@ public final class BattleScreen {
                         attackCommand.skillLevel = -1;
                         attackCommand.actor = game.activeHero;
                         attackCommand.targets = new BattleUnit[1];
-                        attackCommand.targets[0] = game.armor;
-                        addDamage(game.activeHero, GameScreen.computeSpeed(game.activeHero, result[1], game.armor));
+                        attackCommand.targets[0] = game.activeEnemy;
+                        addDamage(game.activeHero, GameScreen.experienceValue(game.activeHero, result[1], game.activeEnemy));
                         game.actionQueue.addElement(attackCommand);
                         endAction(2);
                         break;
@@ -1553,8 +1553,8 @@ public final class BattleScreen {
                         // Skill 25 needs the target at 35% health or more, with integer rounding:
                         // at maxHp 1000, hp 350 gives 10 * 100 = 1000 and passes, while hp 349
                         // gives 900 and is refused. The threshold moves in steps of 35 hp.
-                        if ((skillId = game.activeHero.learnedSkills[game.skillIndex][0]) == 25 && game.armor.hp / 35 * 100 < game.armor.maxHp) {
-                            game.queueMessage(new StringBuffer(String.valueOf(BattleUnit.getName(game.armor.team)))
+                        if ((skillId = game.activeHero.learnedSkills[game.skillIndex][0]) == 25 && game.activeEnemy.hp / 35 * 100 < game.activeEnemy.maxHp) {
+                            game.queueMessage(new StringBuffer(String.valueOf(BattleUnit.getName(game.activeEnemy.team)))
                                     .append("气血不足35%,无法使用斗转星移")
                                     .toString());
                             break;
@@ -1563,11 +1563,11 @@ public final class BattleScreen {
                         // getMpCost is compared against mp and later taken from it. When mp is
                         // short, only the picker closes and the turn is kept.
                         if ((cost = SkillBar.getMpCost(skillId, game)) <= game.activeHero.mp) {
-                            game.heroes = new BattleUnit[1];
-                            game.heroes[0] = game.armor;
+                            game.targets = new BattleUnit[1];
+                            game.targets[0] = game.activeEnemy;
                             game.activeHero.acted = true;
                             gainExperience(game.activeHero, game.skillIndex);
-                            queueSkill(game.activeHero.learnedSkills[game.skillIndex][0], game.activeHero.learnedSkills[game.skillIndex][1], game.activeHero, game.heroes);
+                            queueSkill(game.activeHero.learnedSkills[game.skillIndex][0], game.activeHero.learnedSkills[game.skillIndex][1], game.activeHero, game.targets);
                             spendMp(game.activeHero, cost);
                             // Two pops, matching the two history entries pushed when the skill
                             // menu and this picker opened.
@@ -1582,16 +1582,16 @@ public final class BattleScreen {
                     }
                     case 3: {
                         GameScreen.popState();
-                        BattleUnit user = game.equipA[game.activeIndex];
-                        int amount = SkillNode.computeHealAmount(game.actionState.selectedItem, game, user);
+                        BattleUnit user = game.party[game.activeIndex];
+                        int amount = SkillNode.computeHealAmount(game.shop.selectedItem, game, user);
                         // A type 11 item is refused before anything is consumed, and the hero
                         // keeps the turn.
-                        if (game.actionState.selectedItem.type == 11) {
+                        if (game.shop.selectedItem.type == 11) {
                             game.queueMessage("战斗中不可使用");
                             break;
                         }
-                        SkillNode.applyRestore(game.actionState.selectedItem, game, user);
-                        game.consumeItem(game.actionState.selectedItem);
+                        SkillNode.applyRestore(game.shop.selectedItem, game, user);
+                        game.consumeItem(game.shop.selectedItem);
                         game.activeHero.acted = true;
                         Attack itemCommand = new Attack();
                         itemCommand.type = 11;
@@ -1606,7 +1606,7 @@ public final class BattleScreen {
                         itemCommand.targets[0] = game.activeHero;
                         game.actionQueue.addElement(itemCommand);
                         addDamage(game.activeHero, 100);
-                        game.actionState = null;
+                        game.shop = null;
                         game.skillIndex = 0;
                         endAction(2);
                         break;
@@ -1644,9 +1644,9 @@ public final class BattleScreen {
             default:
                 break;
         }
-        // armor follows the highlighted candidate after every key, including after a confirm.
-        game.armor = candidates[game.activeIndex];
-        if (game.currentAction != null && game.currentAction.kind == 1 && game.popupIndex == 0) {
+        // activeEnemy follows the highlighted candidate after every key, including after a confirm.
+        game.activeEnemy = candidates[game.activeIndex];
+        if (game.currentEvent != null && game.currentEvent.kind == 1 && game.popupIndex == 0) {
             advanceMessage();
         }
     }
@@ -1738,15 +1738,15 @@ public final class BattleScreen {
     }
 
     /**
-     * Adds value to the running total for law in game.deadUnits, stored as {activeList index,
+     * Adds value to law's running total in game.earnedExperience, stored as {activeList index,
      * total} pairs. A unit missing from activeList is keyed -1, since Vector.indexOf returns -1.
      */
     private void addDamage(BattleUnit law, int value) {
-        int size = game.deadUnits.size();
+        int size = game.earnedExperience.size();
         int index1 = game.activeList.indexOf(law);
         for (int index2 = 0; index2 < size; index2++) {
             int[] indexed;
-            if ((indexed = (int[]) game.deadUnits.elementAt(index2))[0] == index1) {
+            if ((indexed = (int[]) game.earnedExperience.elementAt(index2))[0] == index1) {
                 indexed[1] += value;
                 return;
             }
@@ -1754,7 +1754,7 @@ public final class BattleScreen {
         int[] entry = new int[2];
         entry[0] = index1;
         entry[1] = value;
-        game.deadUnits.addElement(entry);
+        game.earnedExperience.addElement(entry);
     }
 
     /**
@@ -1779,10 +1779,10 @@ public final class BattleScreen {
             return result;
         }
         Vector alive = new Vector();
-        for (int index = 0; index < game.equipA.length; index++) {
-            if (game.equipA[index] != null && game.equipA[index].alive) {
-                game.equipA[index].side = -1;
-                alive.addElement(game.equipA[index]);
+        for (int index = 0; index < game.party.length; index++) {
+            if (game.party[index] != null && game.party[index].alive) {
+                game.party[index].side = -1;
+                alive.addElement(game.party[index]);
             }
         }
         result = new BattleUnit[alive.size()];
@@ -1838,11 +1838,11 @@ public final class BattleScreen {
     }
 
     /**
-     * Enemy AI for game.armor against game.activeHero. It queues one command and returns it.
+     * Enemy AI for game.activeEnemy against game.activeHero. It queues one command and returns it.
      */
     private Attack buildAttackCommand(int targetAttack, int targetDefense, int targetSpeed, int targetResist, int targetLevel) {
         int[] stats;
-        int attack = (stats = unpackStats(game.armor))[1];
+        int attack = (stats = unpackStats(game.activeEnemy))[1];
         int guard = stats[2];
         int speed = stats[3];
         int luck = stats[4];
@@ -1864,15 +1864,15 @@ public final class BattleScreen {
         } else {
             useAttack = false;
         }
-        if (game.armor.skillCount <= 0) {
+        if (game.activeEnemy.skillCount <= 0) {
             useAttack = true;
         }
         int skillSlot = 0;
         if (!useAttack) {
-            if (game.armor.skillCount > 0) {
-                skillSlot = ImageUtil.nextInt(GameScreen.random, game.armor.skillCount);
+            if (game.activeEnemy.skillCount > 0) {
+                skillSlot = ImageUtil.nextInt(GameScreen.random, game.activeEnemy.skillCount);
                 // A randomly picked skill with id 49 to 58 turns back into a plain attack.
-                if (game.armor.learnedSkills[skillSlot][0] >= 49 && game.armor.learnedSkills[skillSlot][0] <= 58) {
+                if (game.activeEnemy.learnedSkills[skillSlot][0] >= 49 && game.activeEnemy.learnedSkills[skillSlot][0] <= 58) {
                     useAttack = true;
                 }
             } else {
@@ -1881,20 +1881,20 @@ public final class BattleScreen {
         }
         attackCommand.targets = new BattleUnit[1];
         attackCommand.targets[0] = game.activeHero;
-        game.armor.acted = true;
+        game.activeEnemy.acted = true;
         // Some roles always use a fixed skill.
         int forcedSkill = 0;
         int[] firstSkillRoles = {39, 42, 43};
         int[] secondSkillRoles = {50};
         for (byte index = 0; index < firstSkillRoles.length; index++) {
-            if (game.armor.team == firstSkillRoles[index]) {
+            if (game.activeEnemy.team == firstSkillRoles[index]) {
                 useAttack = false;
                 forcedSkill = 1;
                 break;
             }
         }
         for (byte index = 0; index < secondSkillRoles.length; index++) {
-            if (game.armor.team == secondSkillRoles[index]) {
+            if (game.activeEnemy.team == secondSkillRoles[index]) {
                 useAttack = false;
                 forcedSkill = 2;
                 break;
@@ -1909,11 +1909,11 @@ public final class BattleScreen {
             attackCommand.amount = -1 * result[1];
             attackCommand.skillId = -1;
             attackCommand.skillLevel = -1;
-            attackCommand.actor = game.armor;
-            game.armor.acted = true;
+            attackCommand.actor = game.activeEnemy;
+            game.activeEnemy.acted = true;
             game.actionQueue.addElement(attackCommand);
         } else {
-            int skillId = game.armor.learnedSkills[skillSlot][0];
+            int skillId = game.activeEnemy.learnedSkills[skillSlot][0];
             if (forcedSkill == 1) {
                 skillSlot = 0;
                 skillId = 13;
@@ -1929,10 +1929,10 @@ public final class BattleScreen {
                 case 0:
                     switch (targetMode) {
                         case 0: {
-                            int[] damage = calcDamage(attack, speed, luck, targetDefense, targetSpeed, targetResist, game.armor.learnedSkills[skillSlot][0], game.armor.learnedSkills[skillSlot][1], 1,
+                            int[] damage = calcDamage(attack, speed, luck, targetDefense, targetSpeed, targetResist, game.activeEnemy.learnedSkills[skillSlot][0], game.activeEnemy.learnedSkills[skillSlot][1], 1,
                                     game.activeHero);
-                            game.heroes = new BattleUnit[1];
-                            game.heroes[0] = game.activeHero;
+                            game.targets = new BattleUnit[1];
+                            game.targets[0] = game.activeHero;
                             Attack single;
                             (single = new Attack()).targets = new BattleUnit[1];
                             single.targets[0] = game.activeHero;
@@ -1948,20 +1948,20 @@ public final class BattleScreen {
                             effect.effectType = spellPower;
                             effectList[0] = effect;
                             single.effects = effectList;
-                            single.skillId = game.armor.learnedSkills[skillSlot][0];
-                            single.skillLevel = game.armor.learnedSkills[skillSlot][1];
-                            single.actor = game.armor;
+                            single.skillId = game.activeEnemy.learnedSkills[skillSlot][0];
+                            single.skillLevel = game.activeEnemy.learnedSkills[skillSlot][1];
+                            single.actor = game.activeEnemy;
                             game.actionQueue.addElement(single);
                             return single;
                         }
                         case 1: {
-                            game.heroes = collectUnits(false);
-                            int[] damageList = new int[game.heroes.length];
-                            StatusEffect[] effectList = new StatusEffect[game.heroes.length];
-                            for (int index = 0; index < game.heroes.length; index++) {
-                                int[] row = unpackStats(game.heroes[index]);
-                                result = calcDamage(attack, speed, luck, row[2], row[3], row[4], game.armor.learnedSkills[skillSlot][0],
-                                        game.armor.learnedSkills[skillSlot][1], 1, game.heroes[index]);
+                            game.targets = collectUnits(false);
+                            int[] damageList = new int[game.targets.length];
+                            StatusEffect[] effectList = new StatusEffect[game.targets.length];
+                            for (int index = 0; index < game.targets.length; index++) {
+                                int[] row = unpackStats(game.targets[index]);
+                                result = calcDamage(attack, speed, luck, row[2], row[3], row[4], game.activeEnemy.learnedSkills[skillSlot][0],
+                                        game.activeEnemy.learnedSkills[skillSlot][1], 1, game.targets[index]);
                                 damageList[index] = -1 * result[1];
                                 StatusEffect effect;
                                 (effect = new StatusEffect()).effectType = spellPower;
@@ -1970,13 +1970,13 @@ public final class BattleScreen {
                                 effectList[index] = effect;
                             }
                             (attackCommand = new Attack()).critical = result[0] == 0;
-                            attackCommand.targets = game.heroes;
+                            attackCommand.targets = game.targets;
                             attackCommand.type = 6;
                             attackCommand.side = 1;
                             attackCommand.effects = effectList;
-                            attackCommand.skillId = game.armor.learnedSkills[skillSlot][0];
-                            attackCommand.skillLevel = game.armor.learnedSkills[skillSlot][1];
-                            attackCommand.actor = game.armor;
+                            attackCommand.skillId = game.activeEnemy.learnedSkills[skillSlot][0];
+                            attackCommand.skillLevel = game.activeEnemy.learnedSkills[skillSlot][1];
+                            attackCommand.actor = game.activeEnemy;
                             game.actionQueue.addElement(attackCommand);
                             break;
                         }
@@ -1998,15 +1998,15 @@ public final class BattleScreen {
                 case 29:
                     switch (targetMode) {
                         case 0: {
-                            game.heroes = new BattleUnit[1];
-                            game.heroes[0] = game.activeHero;
+                            game.targets = new BattleUnit[1];
+                            game.targets[0] = game.activeHero;
                             Attack single;
                             (single = new Attack()).targets = new BattleUnit[1];
                             single.targets[0] = game.activeHero;
                             single.type = 6;
                             single.side = 1;
-                            if (SkillBar.getScaledValue(game.armor.learnedSkills[skillSlot][0], game, 1) > 0) {
-                                result = calcDamage(attack, speed, luck, targetDefense, targetSpeed, targetResist, game.armor.learnedSkills[skillSlot][0], game.armor.learnedSkills[skillSlot][1], 1,
+                            if (SkillBar.getScaledValue(game.activeEnemy.learnedSkills[skillSlot][0], game, 1) > 0) {
+                                result = calcDamage(attack, speed, luck, targetDefense, targetSpeed, targetResist, game.activeEnemy.learnedSkills[skillSlot][0], game.activeEnemy.learnedSkills[skillSlot][1], 1,
                                         game.activeHero);
                             }
                             single.critical = result[0] == 0;
@@ -2016,10 +2016,10 @@ public final class BattleScreen {
                             StatusEffect[] effectList = new StatusEffect[1];
                             StatusEffect effect;
                             (effect = new StatusEffect()).amount = single.amount;
-                            effect.percent = SkillBar.getPercent(game.armor.learnedSkills[skillSlot][0], game);
+                            effect.percent = SkillBar.getPercent(game.activeEnemy.learnedSkills[skillSlot][0], game);
                             effect.effectType = spellPower;
-                            effect.turns = SkillBar.getDuration(game.armor.learnedSkills[skillSlot][0], game);
-                            int chance = SkillBar.getChance(game.armor.learnedSkills[skillSlot][0], game);
+                            effect.turns = SkillBar.getDuration(game.activeEnemy.learnedSkills[skillSlot][0], game);
+                            int chance = SkillBar.getChance(game.activeEnemy.learnedSkills[skillSlot][0], game);
                             // The status lands when Util.nextInt(…, 100) is at most getChance,
                             // a percent chance.
                             if (ImageUtil.nextInt(GameScreen.random, 100) <= chance) {
@@ -2029,29 +2029,29 @@ public final class BattleScreen {
                             }
                             effectList[0] = effect;
                             single.effects = effectList;
-                            single.skillId = game.armor.learnedSkills[skillSlot][0];
-                            single.skillLevel = game.armor.learnedSkills[skillSlot][1];
-                            single.actor = game.armor;
+                            single.skillId = game.activeEnemy.learnedSkills[skillSlot][0];
+                            single.skillLevel = game.activeEnemy.learnedSkills[skillSlot][1];
+                            single.actor = game.activeEnemy;
                             game.actionQueue.addElement(single);
                             return single;
                         }
                         case 1: {
-                            game.heroes = collectUnits(false);
-                            int[] damageList = new int[game.heroes.length];
-                            StatusEffect[] effectList = new StatusEffect[game.heroes.length];
-                            for (int index = 0; index < game.heroes.length; index++) {
-                                if (SkillBar.getScaledValue(game.armor.learnedSkills[skillSlot][0], game, 1) > 0) {
-                                    int[] row = unpackStats(game.heroes[index]);
-                                    result = calcDamage(attack, speed, luck, row[2], row[3], row[4], game.armor.learnedSkills[skillSlot][0],
-                                            game.armor.learnedSkills[skillSlot][1], 1, game.heroes[index]);
+                            game.targets = collectUnits(false);
+                            int[] damageList = new int[game.targets.length];
+                            StatusEffect[] effectList = new StatusEffect[game.targets.length];
+                            for (int index = 0; index < game.targets.length; index++) {
+                                if (SkillBar.getScaledValue(game.activeEnemy.learnedSkills[skillSlot][0], game, 1) > 0) {
+                                    int[] row = unpackStats(game.targets[index]);
+                                    result = calcDamage(attack, speed, luck, row[2], row[3], row[4], game.activeEnemy.learnedSkills[skillSlot][0],
+                                            game.activeEnemy.learnedSkills[skillSlot][1], 1, game.targets[index]);
                                 }
                                 damageList[index] = -1 * result[1];
                                 StatusEffect effect;
                                 (effect = new StatusEffect()).amount = -1 * result[1];
-                                effect.percent = SkillBar.getPercent(game.armor.learnedSkills[skillSlot][0], game);
+                                effect.percent = SkillBar.getPercent(game.activeEnemy.learnedSkills[skillSlot][0], game);
                                 effect.effectType = spellPower;
-                                effect.turns = SkillBar.getDuration(game.armor.learnedSkills[skillSlot][0], game);
-                                int chance = SkillBar.getChance(game.armor.learnedSkills[skillSlot][0], game);
+                                effect.turns = SkillBar.getDuration(game.activeEnemy.learnedSkills[skillSlot][0], game);
+                                int chance = SkillBar.getChance(game.activeEnemy.learnedSkills[skillSlot][0], game);
                                 if (ImageUtil.nextInt(GameScreen.random, 100) <= chance) {
                                     effect.applied = true;
                                 } else {
@@ -2060,13 +2060,13 @@ public final class BattleScreen {
                                 effectList[index] = effect;
                             }
                             (attackCommand = new Attack()).critical = result[0] == 0;
-                            attackCommand.targets = game.heroes;
+                            attackCommand.targets = game.targets;
                             attackCommand.type = 6;
                             attackCommand.side = 1;
                             attackCommand.effects = effectList;
-                            attackCommand.skillId = game.armor.learnedSkills[skillSlot][0];
-                            attackCommand.skillLevel = game.armor.learnedSkills[skillSlot][1];
-                            attackCommand.actor = game.armor;
+                            attackCommand.skillId = game.activeEnemy.learnedSkills[skillSlot][0];
+                            attackCommand.skillLevel = game.activeEnemy.learnedSkills[skillSlot][1];
+                            attackCommand.actor = game.activeEnemy;
                             game.actionQueue.addElement(attackCommand);
                             break;
                         }
@@ -2077,8 +2077,8 @@ public final class BattleScreen {
                 case 6:
                     switch (targetMode) {
                         case 2: {
-                            game.heroes = new BattleUnit[1];
-                            BattleUnit[] picked = game.heroes;
+                            game.targets = new BattleUnit[1];
+                            BattleUnit[] picked = game.targets;
                             BattleUnit[] enemies = game.enemyUnits;
                             // Heal the living enemy with the least health.
                             BattleUnit best = null;
@@ -2098,43 +2098,43 @@ public final class BattleScreen {
                             picked[0] = best;
                             StatusEffect[] effectList = new StatusEffect[1];
                             StatusEffect effect;
-                            (effect = new StatusEffect()).percent = game.heroes[0].maxHp / 10 * SkillBar.getPercent(game.armor.learnedSkills[skillSlot][0], game) / 10
-                                    * game.armor.learnedSkills[skillSlot][1];
+                            (effect = new StatusEffect()).percent = game.targets[0].maxHp / 10 * SkillBar.getPercent(game.activeEnemy.learnedSkills[skillSlot][0], game) / 10
+                                    * game.activeEnemy.learnedSkills[skillSlot][1];
                             effect.amount = effect.percent;
                             effect.effectType = spellPower;
                             effectList[0] = effect;
                             int[] damageList;
                             (damageList = new int[1])[0] = effect.percent;
-                            (attackCommand = new Attack()).targets = game.heroes;
+                            (attackCommand = new Attack()).targets = game.targets;
                             attackCommand.effects = effectList;
                             attackCommand.type = 6;
                             attackCommand.side = 1;
-                            attackCommand.skillId = game.armor.learnedSkills[skillSlot][0];
-                            attackCommand.skillLevel = game.armor.learnedSkills[skillSlot][1];
-                            attackCommand.actor = game.armor;
+                            attackCommand.skillId = game.activeEnemy.learnedSkills[skillSlot][0];
+                            attackCommand.skillLevel = game.activeEnemy.learnedSkills[skillSlot][1];
+                            attackCommand.actor = game.activeEnemy;
                             game.actionQueue.addElement(attackCommand);
                             break;
                         }
                         case 3: {
-                            game.heroes = collectUnits(true);
-                            int[] damageList = new int[game.heroes.length];
-                            StatusEffect[] effectList = new StatusEffect[game.heroes.length];
-                            for (int index = 0; index < game.heroes.length; index++) {
+                            game.targets = collectUnits(true);
+                            int[] damageList = new int[game.targets.length];
+                            StatusEffect[] effectList = new StatusEffect[game.targets.length];
+                            for (int index = 0; index < game.targets.length; index++) {
                                 damageList[index] = result[1];
                                 StatusEffect effect;
                                 (effect = new StatusEffect()).effectType = spellPower;
-                                effect.percent = game.heroes[index].maxHp / 10 * SkillBar.getPercent(game.armor.learnedSkills[skillSlot][0], game) / 10
-                                        * game.armor.learnedSkills[skillSlot][1];
+                                effect.percent = game.targets[index].maxHp / 10 * SkillBar.getPercent(game.activeEnemy.learnedSkills[skillSlot][0], game) / 10
+                                        * game.activeEnemy.learnedSkills[skillSlot][1];
                                 effect.amount = effect.percent;
                                 effectList[index] = effect;
                             }
-                            (attackCommand = new Attack()).targets = game.heroes;
+                            (attackCommand = new Attack()).targets = game.targets;
                             attackCommand.type = 6;
                             attackCommand.side = 1;
                             attackCommand.effects = effectList;
-                            attackCommand.skillId = game.armor.learnedSkills[skillSlot][0];
-                            attackCommand.skillLevel = game.armor.learnedSkills[skillSlot][1];
-                            attackCommand.actor = game.armor;
+                            attackCommand.skillId = game.activeEnemy.learnedSkills[skillSlot][0];
+                            attackCommand.skillLevel = game.activeEnemy.learnedSkills[skillSlot][1];
+                            attackCommand.actor = game.activeEnemy;
                             game.actionQueue.addElement(attackCommand);
                             break;
                         }
@@ -2146,11 +2146,11 @@ public final class BattleScreen {
                     // Sacrifice: fully restore the other enemies.
                     int[] damageList = new int[game.enemyUnits.length];
                     for (byte index = 0; index < game.enemyUnits.length; index++) {
-                        if (game.enemyUnits[index] != null && game.enemyUnits[index].alive && game.enemyUnits[index] != game.armor) {
+                        if (game.enemyUnits[index] != null && game.enemyUnits[index].alive && game.enemyUnits[index] != game.activeEnemy) {
                             game.enemyUnits[index].hp = game.enemyUnits[index].maxHp;
                             game.enemyUnits[index].mp = game.enemyUnits[index].maxMp;
                             damageList[index] = game.enemyUnits[index].maxHp - game.enemyUnits[index].hp;
-                        } else if (game.enemyUnits[index] == game.armor) {
+                        } else if (game.enemyUnits[index] == game.activeEnemy) {
                             damageList[index] = game.enemyUnits[index].maxHp - game.enemyUnits[index].hp;
                         }
                     }
@@ -2161,29 +2161,29 @@ public final class BattleScreen {
                     effect.effectType = spellPower;
                     effectList[0] = effect;
                     // The caster's hp is set to zero here, before the queued command resolves.
-                    game.armor.hp = 0;
+                    game.activeEnemy.hp = 0;
                     Attack single;
                     (single = new Attack()).targets = new BattleUnit[1];
-                    single.targets[0] = game.armor;
+                    single.targets[0] = game.activeEnemy;
                     single.effects = effectList;
                     single.type = 6;
                     single.side = 1;
-                    single.skillId = game.armor.learnedSkills[skillSlot][0];
-                    single.skillLevel = game.armor.learnedSkills[skillSlot][1];
-                    single.actor = game.armor;
+                    single.skillId = game.activeEnemy.learnedSkills[skillSlot][0];
+                    single.skillLevel = game.activeEnemy.learnedSkills[skillSlot][1];
+                    single.actor = game.activeEnemy;
                     game.actionQueue.addElement(single);
                     return single;
                 }
                 case 10: {
-                    game.heroes = new BattleUnit[1];
-                    game.heroes[0] = game.activeHero;
+                    game.targets = new BattleUnit[1];
+                    game.targets[0] = game.activeHero;
                     Attack single;
                     (single = new Attack()).targets = new BattleUnit[1];
                     single.targets[0] = game.activeHero;
                     single.type = 6;
                     single.side = 1;
-                    if (SkillBar.getScaledValue(game.armor.learnedSkills[skillSlot][0], game, 1) > 0) {
-                        result = calcDamageSimple(attack, speed, luck, targetDefense, targetSpeed, targetResist, SkillBar.getScaledValue(game.armor.learnedSkills[skillSlot][0], game, 1), 1, game.activeHero);
+                    if (SkillBar.getScaledValue(game.activeEnemy.learnedSkills[skillSlot][0], game, 1) > 0) {
+                        result = calcDamageSimple(attack, speed, luck, targetDefense, targetSpeed, targetResist, SkillBar.getScaledValue(game.activeEnemy.learnedSkills[skillSlot][0], game, 1), 1, game.activeHero);
                     }
                     if (result[0] == 0) {
                         single.critical = true;
@@ -2195,10 +2195,10 @@ public final class BattleScreen {
                     StatusEffect[] effectList = new StatusEffect[1];
                     StatusEffect effect;
                     (effect = new StatusEffect()).amount = single.amount;
-                    effect.percent = SkillBar.getPercent(game.armor.learnedSkills[skillSlot][0], game);
+                    effect.percent = SkillBar.getPercent(game.activeEnemy.learnedSkills[skillSlot][0], game);
                     effect.effectType = spellPower;
-                    effect.turns = SkillBar.getDuration(game.armor.learnedSkills[skillSlot][0], game);
-                    int chance = SkillBar.getChance(game.armor.learnedSkills[skillSlot][0], game);
+                    effect.turns = SkillBar.getDuration(game.activeEnemy.learnedSkills[skillSlot][0], game);
+                    int chance = SkillBar.getChance(game.activeEnemy.learnedSkills[skillSlot][0], game);
                     if (ImageUtil.nextInt(GameScreen.random, 100) <= chance) {
                         effect.applied = true;
                     } else {
@@ -2206,16 +2206,16 @@ public final class BattleScreen {
                     }
                     effectList[0] = effect;
                     single.effects = effectList;
-                    single.skillId = game.armor.learnedSkills[skillSlot][0];
-                    single.skillLevel = game.armor.learnedSkills[skillSlot][1];
-                    single.actor = game.armor;
+                    single.skillId = game.activeEnemy.learnedSkills[skillSlot][0];
+                    single.skillLevel = game.activeEnemy.learnedSkills[skillSlot][1];
+                    single.actor = game.activeEnemy;
                     game.actionQueue.addElement(single);
                     return single;
                 }
                 default:
                     break;
             }
-            game.armor.acted = true;
+            game.activeEnemy.acted = true;
         }
         return attackCommand;
     }
@@ -2237,22 +2237,22 @@ public final class BattleScreen {
     }
 
     /**
-     * forced skips the roll (used by skill 24). In a battle where forceRedraw is set, fleeing
+     * forced skips the roll (used by skill 24). In a battle where fixedBattle is set, fleeing
      * always fails and the party loses the turn.
      */
     private void tryFlee(boolean forced) {
-        if (game.forceRedraw) {
+        if (game.fixedBattle) {
             game.queueMessage("固定战斗中不能逃脱！");
             endAction(2);
-            markMoved(game.equipA);
+            markMoved(game.party);
             return;
         }
         boolean success = forced;
         if (!success) {
             int agilitySum = 0;
-            for (int index = 0; index < game.equipA.length; index++) {
-                if (game.equipA[index] != null) {
-                    agilitySum += game.equipA[index].dodge;
+            for (int index = 0; index < game.party.length; index++) {
+                if (game.party[index] != null) {
+                    agilitySum += game.party[index].dodge;
                 }
             }
             for (int index = 0; index < game.enemyUnits.length; index++) {
@@ -2292,7 +2292,7 @@ public final class BattleScreen {
         }
         game.queueMessage("逃跑失败!");
         // A failed flee spends the party's turn and frees the enemies to act.
-        markMoved(game.equipA);
+        markMoved(game.party);
         clearMoved(game.enemyUnits);
         endAction(2);
     }
@@ -2523,7 +2523,7 @@ public final class BattleScreen {
                 default:
                     break;
             }
-            addDamage(user, GameScreen.computeSpeed(user, result[1], targetUnit));
+            addDamage(user, GameScreen.experienceValue(user, result[1], targetUnit));
             damageList[index] = result[1];
             effectList[index] = effect;
         }
@@ -2569,8 +2569,8 @@ public final class BattleScreen {
     private void performSkill(boolean selfTarget) {
         int cost;
         if ((cost = SkillBar.getMpCost(game.activeHero.learnedSkills[game.skillIndex][0], game)) <= game.activeHero.mp) {
-            game.heroes = collectUnits(selfTarget);
-            queueSkill(game.activeHero.learnedSkills[game.skillIndex][0], game.activeHero.learnedSkills[game.skillIndex][1], game.activeHero, game.heroes);
+            game.targets = collectUnits(selfTarget);
+            queueSkill(game.activeHero.learnedSkills[game.skillIndex][0], game.activeHero.learnedSkills[game.skillIndex][1], game.activeHero, game.targets);
             gainExperience(game.activeHero, game.skillIndex);
             spendMp(game.activeHero, cost);
             GameScreen.popState();
@@ -2582,17 +2582,17 @@ public final class BattleScreen {
     }
 
     /**
-     * Skill-menu input. count is GameScreen.getLevel of the hero and bounds skillIndex, so a hero
+     * Skill-menu input. count is GameScreen.skillCount of the hero and bounds skillIndex, so a hero
      * with no entries ignores all keys.
      */
     final void handleActionKey(int keyCode) {
         int count;
-        if ((count = GameScreen.getLevel(game.activeHero)) <= 0) {
+        if ((count = GameScreen.skillCount(game.activeHero)) <= 0) {
             return;
         }
         switch (keyCode) {
             case -7:
-                if (game.currentAction != null) {
+                if (game.currentEvent != null) {
                     return;
                 }
                 game.setSlotPositions(-9, ((Displayable) canvas).getHeight() + 10);
@@ -2618,7 +2618,7 @@ public final class BattleScreen {
                         game.queueMessage("内力不足");
                         return;
                     }
-                    if (game.forceRedraw) {
+                    if (game.fixedBattle) {
                         game.queueMessage("技能无效");
                         return;
                     }
@@ -2754,6 +2754,6 @@ public final class BattleScreen {
             g.drawString(emptyEntry, panelX + (panelWidth - GameCanvas.font.stringWidth(emptyEntry) >> 1), panelY + 20, 0);
         }
         g.setColor(originalColor);
-        GameScreen.drawCorners(g, true, true);
+        GameScreen.drawSoftKeys(g, true, true);
     }
 }

@@ -420,7 +420,7 @@ public final class BattleUnit {
         this.alive = true;
         this.inBattle = false;
         this.experience = 0;
-        this.experienceNeeded = GameScreen.toBaseUnit(this.level);
+        this.experienceNeeded = GameScreen.experienceNeeded(this.level);
     }
 
     /**
@@ -479,7 +479,7 @@ public final class BattleUnit {
             unit.experience = 0;
         }
 
-        unit.experienceNeeded = GameScreen.toBaseUnit(unit.level);
+        unit.experienceNeeded = GameScreen.experienceNeeded(unit.level);
 
         int[] growthA = {28, 9, 5, 5, 4, 1, 2};
         int[] growthB = {30, 7, 11, 11, 7, 2, 4};
@@ -767,7 +767,7 @@ public final class BattleUnit {
     }
 
     /**
-     * Starts a retreat that uses the atkValues side, because side is not -1.
+     * Starts a retreat that uses the enemySlide side, because side is not -1.
      */
     static void setAttackState(BattleUnit unit, int unused) {
         unit.side = 1;
@@ -887,7 +887,7 @@ public final class BattleUnit {
                 }
                 // phaseTimer advances on two of every three animFrame values. On each tick that
                 // advances onto a frame with a non-empty hit box, the opponent takes pendingValue.
-                // The attacker must be activeHero or armor.
+                // The attacker must be activeHero or activeEnemy.
                 if (phase == 3) {
                     phaseCounter++;
                     boolean advanced = false;
@@ -899,10 +899,10 @@ public final class BattleUnit {
                     FrameSize hitBox;
                     if ((hitBox = Animation.getFrame(getSpriteSheet(attacker.team, attacker.game), attacker.frame,
                             attacker.phaseTimer)) != null && hitBox.width > 0 && hitBox.height > 0 && advanced) {
-                        attacker.game.spawnKind = 5;
+                        attacker.game.shakeTicks = 5;
                         if (attacker == attacker.game.activeHero) {
-                            takeHit(attacker.game.armor, attacker.pendingValue, null, attacker.critical);
-                        } else if (attacker == attacker.game.armor) {
+                            takeHit(attacker.game.activeEnemy, attacker.pendingValue, null, attacker.critical);
+                        } else if (attacker == attacker.game.activeEnemy) {
                             takeHit(attacker.game.activeHero, attacker.pendingValue, null, attacker.critical);
                         }
                     }
@@ -941,12 +941,12 @@ public final class BattleUnit {
 
                 if (attacker.phaseTimer >= Animation.getFrameCount(getSpriteSheet(attacker.team, attacker.game),
                         attacker.frame)) {
-                    // defender stays null unless the attacker is activeHero or armor, and it is
+                    // defender is null unless the attacker is activeHero or activeEnemy, and it is
                     // dereferenced below.
                     BattleUnit defender = null;
                     if (attacker == attacker.game.activeHero) {
-                        defender = attacker.game.armor;
-                    } else if (attacker == attacker.game.armor) {
+                        defender = attacker.game.activeEnemy;
+                    } else if (attacker == attacker.game.activeEnemy) {
                         defender = attacker.game.activeHero;
                     }
 
@@ -1017,23 +1017,23 @@ public final class BattleUnit {
             }
             // Retreat: the offset drops by 10 per tick and the unit resets only when it goes below
             // 0. For example, 30 goes to 20, 10, 0 and then -10, which is clamped, so it takes 4
-            // ticks. side -1 selects the pathX side; any other value selects atkValues and
+            // ticks. side -1 selects the heroSlide side; any other value selects enemySlide and
             // also clears attacking.
             case 4: {
                 BattleUnit ally = self;
                 if (self.side == -1) {
                     int index = ally.game.slotOf(ally, true);
-                    ally.game.pathX[index] -= 10;
-                    if (ally.game.pathX[index] < 0) {
-                        ally.game.pathX[index] = 0;
+                    ally.game.heroSlide[index] -= 10;
+                    if (ally.game.heroSlide[index] < 0) {
+                        ally.game.heroSlide[index] = 0;
                         resetState(ally);
                     }
                     break;
                 }
                 int index = ally.game.slotOf(ally, false);
-                ally.game.atkValues[index] -= 10;
-                if (ally.game.atkValues[index] < 0) {
-                    ally.game.atkValues[index] = 0;
+                ally.game.enemySlide[index] -= 10;
+                if (ally.game.enemySlide[index] < 0) {
+                    ally.game.enemySlide[index] = 0;
                     ally.attacking = false;
                     resetState(ally);
                 }
@@ -1141,10 +1141,10 @@ public final class BattleUnit {
                             hero.phaseTimer);
                     if (advanced != 0 && !hero.finishing) {
                         if (hitBox != null && hitBox.width > 0 && hitBox.height > 0) {
-                            hero.game.spawnKind = 10;
+                            hero.game.shakeTicks = 10;
                         }
 
-                        for (int i = 0; i < hero.game.heroes.length; i++) {
+                        for (int i = 0; i < hero.game.targets.length; i++) {
                             if (hitBox != null && hitBox.width > 0 && hitBox.height > 0) {
                                 // The first frame with a non-empty hit box switches the bar from
                                 // wind-up (state 2) to playing (state 1). That releases the effect
@@ -1153,7 +1153,7 @@ public final class BattleUnit {
                                     hero.skillEffect.state = 1;
                                 }
 
-                                // skills is indexed in parallel with game.heroes, so the caller
+                                // skills is indexed in parallel with game.targets, so the caller
                                 // must pass a non-null entry for every hero index. Effect types 8
                                 // and 6 deal no direct damage.
                                 if (hero.skills[i].effectType != 8 && hero.skills[i].effectType != 6) {
@@ -1162,8 +1162,8 @@ public final class BattleUnit {
                                                 35, 36, 37, 38, 39, 40, 41, 42};
 
                                         for (byte j = 0; j < immuneTeams.length; j++) {
-                                            if (hero.game.heroes[i].team == immuneTeams[j]) {
-                                                hero.game.heroes[i].stunTimer = 10;
+                                            if (hero.game.targets[i].team == immuneTeams[j]) {
+                                                hero.game.targets[i].stunTimer = 10;
                                                 // A unit of a listed team that is hit by effect 3 or
                                                 // 26 is only marked stunned for 10 render frames,
                                                 // and the labelled break then leaves the whole state
@@ -1180,16 +1180,16 @@ public final class BattleUnit {
                                     if (hero.skills[i].effectType != 25 && hero.skills[i].effectType != 24
                                             && hero.skills[i].effectType != 19 && hero.skills[i].effectType != 26
                                             && hero.skills[i].effectType != 28) {
-                                        takeHit(hero.game.heroes[i], hero.skills[i].amount, null, hero.critical);
+                                        takeHit(hero.game.targets[i], hero.skills[i].amount, null, hero.critical);
                                     }
 
                                     // The drain is on top of the hit amount. With maxHp 400,
                                     // sourceSkill 17 takes 20 more HP and 18 takes 12 more.
                                     if (hero.skills[i].sourceSkill == 17) {
-                                        takeHit(hero.game.heroes[i], -1 * hero.game.heroes[i].maxHp / 20, null,
+                                        takeHit(hero.game.targets[i], -1 * hero.game.targets[i].maxHp / 20, null,
                                                 hero.critical);
                                     } else if (hero.skills[i].sourceSkill == 18) {
-                                        takeHit(hero.game.heroes[i], -1 * hero.game.heroes[i].maxHp * 3 / 100, null,
+                                        takeHit(hero.game.targets[i], -1 * hero.game.targets[i].maxHp * 3 / 100, null,
                                                 hero.critical);
                                     }
                                 }
@@ -1254,17 +1254,17 @@ public final class BattleUnit {
                     // of these ticks, when comboCount is still 10. The status assignments are
                     // guarded by identity checks, so repeating them does nothing.
                     if (hero.skillEffect.state == 0 && hero.finishing) {
-                        for (int i = 0; i < hero.game.heroes.length; i++) {
+                        for (int i = 0; i < hero.game.targets.length; i++) {
                             if (hero.comboCount == 10 && hero.skills[i] != null && hero.skills[i].effectType != 6
-                                    && hero.game.heroes[i].status != null
-                                    && (hero.game.heroes[i].status.effectType == 25
-                                            || hero.game.heroes[i].status.effectType == 28)) {
+                                    && hero.game.targets[i].status != null
+                                    && (hero.game.targets[i].status.effectType == 25
+                                            || hero.game.targets[i].status.effectType == 28)) {
                                 int reflected;
-                                if (hero.game.heroes[i].status.effectType == 25) {
-                                    reflected = hero.game.heroes[i].attack;
+                                if (hero.game.targets[i].status.effectType == 25) {
+                                    reflected = hero.game.targets[i].attack;
                                 } else {
-                                    reflected = hero.game.heroes[i].defense
-                                            * hero.game.heroes[i].status.percent / 100;
+                                    reflected = hero.game.targets[i].defense
+                                            * hero.game.targets[i].status.percent / 100;
                                 }
 
                                 addEffect(hero, -reflected);
@@ -1281,10 +1281,10 @@ public final class BattleUnit {
                                     // These types become the target's buff and clear its
                                     // status. recalcAll then re-derives the stats so the
                                     // percentage change in recalcAll takes effect.
-                                    if (hero.skills[i].applied && hero.game.heroes[i].buff != hero.skills[i]) {
-                                        hero.game.heroes[i].buff = hero.skills[i];
-                                        hero.game.heroes[i].status = null;
-                                        recalcAll(hero.game.heroes[i]);
+                                    if (hero.skills[i].applied && hero.game.targets[i].buff != hero.skills[i]) {
+                                        hero.game.targets[i].buff = hero.skills[i];
+                                        hero.game.targets[i].status = null;
+                                        recalcAll(hero.game.targets[i]);
                                     }
                                     break;
                                 case 3:
@@ -1297,30 +1297,30 @@ public final class BattleUnit {
                                 case 29: {
                                     // Control-type effects do not land on a target that is still
                                     // stunned. Types 3 and 26 also skip the listed teams.
-                                    if (hero.skills[i].applied && hero.game.heroes[i].stunTimer <= 0) {
+                                    if (hero.skills[i].applied && hero.game.targets[i].stunTimer <= 0) {
                                         boolean immune = false;
                                         if (hero.skills[i].effectType == 3 || hero.skills[i].effectType == 26) {
                                             int[] immuneTeams = {14, 17, 18, 19, 20, 22, 23, 24, 25, 27, 28, 29, 30,
                                                     31, 33, 35, 36, 37, 38, 39, 40, 41, 42};
 
                                             for (byte j = 0; j < immuneTeams.length; j++) {
-                                                if (hero.game.heroes[i].team == immuneTeams[j]) {
+                                                if (hero.game.targets[i].team == immuneTeams[j]) {
                                                     immune = true;
                                                 }
                                             }
                                         }
 
-                                        if (hero.game.heroes[i].status != hero.skills[i] && !immune) {
-                                            hero.game.heroes[i].status = hero.skills[i];
-                                            hero.game.heroes[i].buff = null;
-                                            recalcAll(hero.game.heroes[i]);
+                                        if (hero.game.targets[i].status != hero.skills[i] && !immune) {
+                                            hero.game.targets[i].status = hero.skills[i];
+                                            hero.game.targets[i].buff = null;
+                                            recalcAll(hero.game.targets[i]);
                                         }
                                     }
                                     break;
                                 }
                                 case 6:
                                     if (hero.comboCount == 10) {
-                                        addEffect(hero.game.heroes[i], hero.skills[i].percent);
+                                        addEffect(hero.game.targets[i], hero.skills[i].percent);
                                     }
                                     break;
                                 case 9:
@@ -1328,27 +1328,27 @@ public final class BattleUnit {
                                     // and the effect is not yet active on it. Any other target is
                                     // refilled to max HP. In both cases the effect is then
                                     // recorded as active, so the next pass does nothing.
-                                    if (hero.game.heroes[i].status != hero.skills[i] && hero == hero.game.heroes[i]) {
+                                    if (hero.game.targets[i].status != hero.skills[i] && hero == hero.game.targets[i]) {
                                         hero.hp = 0;
                                         hero.alive = false;
-                                    } else if (hero.game.heroes[i].status != hero.skills[i]) {
-                                        hero.game.heroes[i].hp = hero.game.heroes[i].maxHp;
+                                    } else if (hero.game.targets[i].status != hero.skills[i]) {
+                                        hero.game.targets[i].hp = hero.game.targets[i].maxHp;
                                     }
 
-                                    hero.game.heroes[i].status = hero.skills[i];
+                                    hero.game.targets[i].status = hero.skills[i];
                                     break;
                                 // Effect 24 applies its percent to HP once, on first assignment.
                                 // Later passes see it already active and skip it.
                                 case 24:
-                                    if (hero.game.heroes[i].status != hero.skills[i]) {
-                                        hero.game.heroes[i].status = hero.skills[i];
-                                        addEffect(hero.game.heroes[i], hero.skills[i].percent);
+                                    if (hero.game.targets[i].status != hero.skills[i]) {
+                                        hero.game.targets[i].status = hero.skills[i];
+                                        addEffect(hero.game.targets[i], hero.skills[i].percent);
                                     }
                                     break;
                                 case 25:
                                 case 28:
-                                    if (hero.game.heroes[i].status != hero.skills[i]) {
-                                        hero.game.heroes[i].status = hero.skills[i];
+                                    if (hero.game.targets[i].status != hero.skills[i]) {
+                                        hero.game.targets[i].status = hero.skills[i];
                                     }
                                     break;
                                 default:
@@ -1410,16 +1410,16 @@ public final class BattleUnit {
                 BattleUnit advancing = self;
                 if (self.side == -1) {
                     int index = advancing.game.slotOf(advancing, true);
-                    advancing.game.pathX[index] += 15;
-                    if (advancing.game.pathX[index] >= Animation.getSize(getSpriteSheet(advancing.team, advancing.game),
-                            advancing.game.equipA[index].frame, advancing.game.equipA[index].phaseTimer)[0] + 30) {
+                    advancing.game.heroSlide[index] += 15;
+                    if (advancing.game.heroSlide[index] >= Animation.getSize(getSpriteSheet(advancing.team, advancing.game),
+                            advancing.game.party[index].frame, advancing.game.party[index].phaseTimer)[0] + 30) {
                         advancing.state = 8;
                     }
                     break;
                 }
                 int index = advancing.game.slotOf(advancing, false);
-                advancing.game.atkValues[index] += 15;
-                if (advancing.game.atkValues[index] >= Animation.getSize(
+                advancing.game.enemySlide[index] += 15;
+                if (advancing.game.enemySlide[index] >= Animation.getSize(
                         getSpriteSheet(advancing.game.enemyUnits[index].team, advancing.game),
                         advancing.game.enemyUnits[index].frame, advancing.game.enemyUnits[index].phaseTimer)[0] + 30) {
                     advancing.state = 8;
@@ -1670,7 +1670,7 @@ public final class BattleUnit {
 
                     // flashTimer counts render calls, not update ticks.
                     if (unit.flashTimer > 0) {
-                        ImageUtil.drawRegion(g, unit.game.menuImage, 144, 0, 32, 16, 0, x + shift - 16,
+                        ImageUtil.drawRegion(g, unit.game.iconImage, 144, 0, 32, 16, 0, x + shift - 16,
                                 y - 16 - 16 - Animation.getSize(sheet, unit.frame, unit.phaseTimer)[1], 0);
                         unit.flashTimer--;
                     }
@@ -1699,7 +1699,7 @@ public final class BattleUnit {
                     }
 
                     if (unit.flashTimer > 0) {
-                        ImageUtil.drawRegion(g, unit.game.menuImage, 144, 0, 32, 16, 0, x + shift - 16,
+                        ImageUtil.drawRegion(g, unit.game.iconImage, 144, 0, 32, 16, 0, x + shift - 16,
                                 y - 16 - 16 - Animation.getSize(sheet, unit.frame, unit.phaseTimer)[1], 0);
                         unit.flashTimer--;
                     }
@@ -1901,7 +1901,7 @@ public final class BattleUnit {
 
         // stunTimer counts down once per render call.
         if (unit.stunTimer > 0) {
-            ImageUtil.drawRegion(g, unit.game.menuImage, 112, 0, 32, 16, 0, x - 16,
+            ImageUtil.drawRegion(g, unit.game.iconImage, 112, 0, 32, 16, 0, x - 16,
                     y - 16 - Animation.getSize(anim, unit.frame, unit.phaseTimer)[1], 0);
             unit.stunTimer--;
         }
@@ -1911,7 +1911,7 @@ public final class BattleUnit {
                 if (unit.state == 1) {
                     x += direction == -1 ? 20 : -20;
                 }
-                Image icons = unit.game.menuImage;
+                Image icons = unit.game.iconImage;
                 int effectType = unit.buff.effectType;
                 // The icon bobs by 0 to 2 px, stepping every 4 animFrame values.
                 StatusEffect.drawIcon(g, icons, effectType, x,
@@ -1923,7 +1923,7 @@ public final class BattleUnit {
                 if (unit.state == 1) {
                     x += direction == -1 ? 20 : -20;
                 }
-                Image icons = unit.game.menuImage;
+                Image icons = unit.game.iconImage;
                 int effectType = unit.status.effectType;
                 StatusEffect.drawIcon(g, icons, effectType, x,
                         y + GameScreen.animFrame / 4 % 3 - 16 - Animation.getSize(anim, unit.frame, unit.phaseTimer)[1],

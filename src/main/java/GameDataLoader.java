@@ -266,7 +266,7 @@ public final class GameDataLoader {
             SkillNode.weaponClasses[i].name = name;
             SkillNode.weaponClasses[i].locked = isW;
             SkillNode.weaponClasses[i].skills = new SkillData[count];
-            SkillNode.weaponClasses[i].groupSize = isShopShow;
+            SkillNode.weaponClasses[i].shownInShop = isShopShow;
             SkillNode.weaponClasses[i].single = isU;
             SkillNode.weaponClasses[i].discardable = isDrop;
 
@@ -615,15 +615,15 @@ public final class GameDataLoader {
         iEndIndex = str.indexOf("\r\n", iStartIndex);
         str4 = "";
         String str5 = str.substring(++iStartIndex, iEndIndex);
-        GameScreen.stageNames = new String[Integer.parseInt(str5)];
-        for(int i = 0; i < GameScreen.stageNames.length; i++) {
+        GameScreen.hintTexts = new String[Integer.parseInt(str5)];
+        for(int i = 0; i < GameScreen.hintTexts.length; i++) {
             hintTxt = "";
             str4 = "@hinttxt=";
             iStartIndex = str.indexOf("=", str.indexOf(str4, iEndIndex));
             iEndIndex = str.indexOf("\r\n", iStartIndex);
             str5 = str.substring(iStartIndex + 1, iEndIndex);
             hintTxt = str5;
-            GameScreen.stageNames[i] = hintTxt;
+            GameScreen.hintTexts[i] = hintTxt;
         }
     }
 

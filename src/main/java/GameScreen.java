@@ -43,7 +43,7 @@ public final class GameScreen implements Screen {
     static int animFrame;
     static int animStep;
     static int tick;
-    static int counter;
+    static int returnState;
     static GameCanvas display;
     static MusicPlayer audio = new MusicPlayer();
     static boolean confirmed;
@@ -58,16 +58,16 @@ public final class GameScreen implements Screen {
 
     // ---- money, prestige and the data tables
     /** The party's money (银两). */
-    static long startTime;
+    static long money;
     static int prestige;
     /** Prestige already spent. */
-    static int kills;
+    static int prestigeSpent;
     /** The current task: its row in TargetEntry.entries, which a won battle finishes. */
     static int taskIndex;
     static Vector[] itemBags;
     static ItemInfo[] buttons;
     static NamedValue[] bossDefs;
-    static String[] stageNames;
+    static String[] hintTexts;
 
     // ---- images shared by every screen
     static Image arrowImage;
@@ -91,7 +91,7 @@ public final class GameScreen implements Screen {
     // ---- the running game
     GameCanvas canvas;
     BattleScreen battle;
-    ShopScreen actionState;
+    ShopScreen shop;
     /** Where the shop's cursor arrow is drawn (setSlotPositions). */
     int slotX;
     int slotY;
@@ -105,32 +105,32 @@ public final class GameScreen implements Screen {
 
     // ---- battle state shared with BattleScreen and BattleUnit
     int phase;
-    int exp;
-    int bigIndex;
-    BattleUnit[] equipA;
+    int outcome;
+    int nextPhase;
+    BattleUnit[] party;
     BattleUnit[] enemyUnits;
-    BattleUnit[] heroes;
+    BattleUnit[] targets;
     BattleUnit[] turnOrder;
     BattleUnit activeHero;
-    BattleUnit armor;
+    BattleUnit activeEnemy;
     int activeIndex;
     int selectedIndex;
     int skillIndex;
-    int minSteps;
-    int encounterCount;
-    int[] atkValues;
-    int[] pathX;
-    int[] pathY;
-    int[] lastTickA;
+    int ringIndex;
+    int pickMode;
+    int[] enemySlide;
+    int[] heroSlide;
+    int[] enemyOffset;
+    int[] heroOffset;
     int spawnX;
     int spawnY;
     int spawnZ;
     int spawnW;
-    int spawnKind;
-    int bonusMin;
+    int shakeTicks;
+    int panelShownHeight;
     int panelHeight;
     int columnWidth;
-    int tileHeight;
+    int shopMarginWidth;
     int actionDelay;
     int popupIndex;
     int scrollOffset;
@@ -138,32 +138,32 @@ public final class GameScreen implements Screen {
     boolean finished;
     /** The last task is done: the credits roll once the victory message is closed. */
     boolean creditsDue;
-    boolean battleActive;
-    boolean forceRedraw;
+    boolean inTutorial;
+    boolean fixedBattle;
     boolean eventPending;
-    boolean popupOpen;
+    boolean pickingEnemy;
     boolean hitFlag;
     boolean rewardDone;
     boolean autoBattle;
     boolean offerRevive;
     String caption;
     String menuText;
-    String[] enemyNames;
-    GameEvent currentAction;
+    String[] ringLabels;
+    GameEvent currentEvent;
     Vector actionQueue;
     Vector eventQueue;
     Vector events;
-    Vector deadUnits;
+    Vector earnedExperience;
     Vector activeList;
     Vector heroList;
     Image background;
     Image cursorImage;
     Image barImage;
-    Image[] bulletImages;
+    Image[] ringImages;
     Image[] digitImages;
-    Image avatar;
+    Image hintImage;
     Image bigImage;
-    Image menuImage;
+    Image iconImage;
     Image lvImage;
     /** The item icon strip of types that have none of their own. */
     Image weaponIcon;
@@ -325,7 +325,7 @@ public final class GameScreen implements Screen {
     /**
      * The soft key marks in the bottom corners: confirm on the left, back on the right.
      */
-    static void drawCorners(Graphics g, boolean left, boolean right) {
+    static void drawSoftKeys(Graphics g, boolean left, boolean right) {
         int w = ((Displayable) display).getWidth();
         int h = ((Displayable) display).getHeight();
         int fontH = GameCanvas.font.getHeight();
@@ -453,11 +453,11 @@ public final class GameScreen implements Screen {
                 return;
             case STATE_SHOP:
                 // The bag's member picker takes every key but back, which ShopScreen handles.
-                if (this.actionState.state == 5 && this.actionState.mode == 2 && keyCode != -7) {
+                if (this.shop.state == 5 && this.shop.mode == 2 && keyCode != -7) {
                     memberKey(keyCode);
                     return;
                 }
-                this.actionState.handleKey(keyCode);
+                this.shop.handleKey(keyCode);
                 return;
             default:
                 battleKey(keyCode);
@@ -480,20 +480,20 @@ public final class GameScreen implements Screen {
      */
     final void newGame() {
         loadData();
-        startTime = START_MONEY;
+        money = START_MONEY;
         prestige = 0;
-        kills = 0;
+        prestigeSpent = 0;
         taskIndex = 0;
-        this.equipA = new BattleUnit[partySize];
+        this.party = new BattleUnit[partySize];
         for (int i = 0; i < partySize; i++) {
-            this.equipA[i] = new BattleUnit(this, i);
-            BattleUnit.initLevel(this.equipA[i], 1, false);
-            BattleUnit.learnSkill(this.equipA[i], START_SKILLS[i], 1);
-            this.equipA[i].hp = this.equipA[i].maxHp;
-            this.equipA[i].mp = this.equipA[i].maxMp;
+            this.party[i] = new BattleUnit(this, i);
+            BattleUnit.initLevel(this.party[i], 1, false);
+            BattleUnit.learnSkill(this.party[i], START_SKILLS[i], 1);
+            this.party[i].hp = this.party[i].maxHp;
+            this.party[i].mp = this.party[i].maxMp;
         }
         for (int i = 0; i < START_ITEMS.length; i++) {
-            addItem(createAction(START_ITEMS[i]));
+            addItem(createItem(START_ITEMS[i]));
         }
         this.mapIndex = 0;
         enterMap(START_X, START_Y);
@@ -612,7 +612,7 @@ public final class GameScreen implements Screen {
         }
         int cx = originX + this.leaderX * tw;
         int cy = originY + this.leaderY * th;
-        Animation.draw(BattleUnit.getSpriteSheet(this.equipA[0].team, this), g, cx + tw / 2, cy + th, 0, animFrame / 3, false);
+        Animation.draw(BattleUnit.getSpriteSheet(this.party[0].team, this), g, cx + tw / 2, cy + th, 0, animFrame / 3, false);
         g.setColor(0xFFFF00);
         g.drawRect(cx, cy, tw - 1, th - 1);
         for (int x = firstCol; x <= lastCol; x++) {
@@ -639,13 +639,13 @@ public final class GameScreen implements Screen {
             out.writeInt(this.mapIndex);
             out.writeInt(this.leaderX);
             out.writeInt(this.leaderY);
-            out.writeLong(startTime);
+            out.writeLong(money);
             out.writeInt(prestige);
-            out.writeInt(kills);
+            out.writeInt(prestigeSpent);
             out.writeInt(taskIndex);
-            out.writeInt(this.equipA.length);
-            for (int i = 0; i < this.equipA.length; i++) {
-                BattleUnit hero = this.equipA[i];
+            out.writeInt(this.party.length);
+            for (int i = 0; i < this.party.length; i++) {
+                BattleUnit hero = this.party[i];
                 out.writeInt(hero.team);
                 out.writeInt(hero.level);
                 out.writeInt(hero.hp);
@@ -670,7 +670,7 @@ public final class GameScreen implements Screen {
                     writeItem(out, (SkillNode) itemBags[g].elementAt(k));
                 }
             }
-            String name = BattleUnit.getName(this.equipA[0].team) + " LV:" + this.equipA[0].level + " 银两:" + startTime;
+            String name = BattleUnit.getName(this.party[0].team) + " LV:" + this.party[0].level + " 银两:" + money;
             writeRecord("Game" + archiveSlot, bytes.toByteArray());
             archiveNames[archiveSlot] = name;
             writeRecord("Game2", bytes.toByteArray());
@@ -735,14 +735,14 @@ public final class GameScreen implements Screen {
             this.mapIndex = in.readInt();
             int x = in.readInt();
             int y = in.readInt();
-            startTime = in.readLong();
+            money = in.readLong();
             prestige = in.readInt();
-            kills = in.readInt();
+            prestigeSpent = in.readInt();
             taskIndex = in.readInt();
-            this.equipA = new BattleUnit[in.readInt()];
-            for (int i = 0; i < this.equipA.length; i++) {
+            this.party = new BattleUnit[in.readInt()];
+            for (int i = 0; i < this.party.length; i++) {
                 BattleUnit hero = new BattleUnit(this, in.readInt());
-                this.equipA[i] = hero;
+                this.party[i] = hero;
                 int level = in.readInt();
                 int hp = in.readInt();
                 int mp = in.readInt();
@@ -768,7 +768,7 @@ public final class GameScreen implements Screen {
                 hero.hp = hp;
                 hero.mp = mp;
                 hero.experience = experience;
-                hero.experienceNeeded = toBaseUnit(level);
+                hero.experienceNeeded = experienceNeeded(level);
             }
             for (int g = 0; g < itemBags.length; g++) {
                 int count = in.readInt();
@@ -800,11 +800,11 @@ public final class GameScreen implements Screen {
 
     // ---- bag
 
-    static Vector getTileGroup(int group) {
+    static Vector getBag(int group) {
         return itemBags[group];
     }
 
-    final SkillNode createAction(int id) {
+    final SkillNode createItem(int id) {
         return new SkillNode(this, id, 1);
     }
 
@@ -861,13 +861,13 @@ public final class GameScreen implements Screen {
      * equips the shop's selected item on the chosen member. The item in that slot goes back to the
      * bag and the member's stats are recalculated. A member below the item's level is refused.
      */
-    final void onEscape() {
-        ShopScreen shop = this.actionState;
+    final void equipSelected() {
+        ShopScreen shop = this.shop;
         if (shop.mode != 2) {
             openMemberPicker(true);
             return;
         }
-        BattleUnit unit = this.equipA[this.memberIndex];
+        BattleUnit unit = this.party[this.memberIndex];
         SkillNode item = shop.selectedItem;
         if (SkillNode.getRequirement(item.type, this) > unit.level) {
             showMessage("等级不足，无法装备", null);
@@ -891,13 +891,13 @@ public final class GameScreen implements Screen {
      * 给予使用 outside the battle: the first call opens the member picker; the second, from the
      * picker, uses one of the selected item on the chosen member.
      */
-    final void onRetreat() {
-        ShopScreen shop = this.actionState;
+    final void useSelected() {
+        ShopScreen shop = this.shop;
         if (shop.mode != 2) {
             openMemberPicker(false);
             return;
         }
-        SkillNode.applyRestore(shop.selectedItem, this, this.equipA[this.memberIndex]);
+        SkillNode.applyRestore(shop.selectedItem, this, this.party[this.memberIndex]);
         consumeItem(shop.selectedItem);
         closeMemberPicker();
     }
@@ -906,14 +906,14 @@ public final class GameScreen implements Screen {
     private void openMemberPicker(boolean equip) {
         this.equipping = equip;
         this.memberIndex = 0;
-        this.actionState.state = 5;
-        this.actionState.mode = 2;
+        this.shop.state = 5;
+        this.shop.mode = 2;
     }
 
     /** Back to the bag's list, onto a row that still exists. */
     private void closeMemberPicker() {
-        ShopScreen shop = this.actionState;
-        int size = getTileGroup(shop.selectedItem.type / SkillNode.groupSize).size();
+        ShopScreen shop = this.shop;
+        int size = getBag(shop.selectedItem.type / SkillNode.groupSize).size();
         shop.selectedItem = null;
         shop.menuItems = null;
         shop.descLines = null;
@@ -931,19 +931,19 @@ public final class GameScreen implements Screen {
         switch (keyCode) {
             case -1:
             case 50:
-                this.memberIndex = (this.memberIndex + this.equipA.length - 1) % this.equipA.length;
+                this.memberIndex = (this.memberIndex + this.party.length - 1) % this.party.length;
                 return;
             case -2:
             case 56:
-                this.memberIndex = (this.memberIndex + 1) % this.equipA.length;
+                this.memberIndex = (this.memberIndex + 1) % this.party.length;
                 return;
             case -6:
             case -5:
             case 53:
                 if (this.equipping) {
-                    onEscape();
+                    equipSelected();
                 } else {
-                    onRetreat();
+                    useSelected();
                 }
                 return;
             default:
@@ -952,11 +952,11 @@ public final class GameScreen implements Screen {
     }
 
     /** Full HP and MP for every member (the shop's 恢复队伍). */
-    final void restoreMembersBest() {
-        for (int i = 0; i < this.equipA.length; i++) {
-            if (this.equipA[i] != null && this.equipA[i].alive) {
-                this.equipA[i].hp = this.equipA[i].maxHp;
-                this.equipA[i].mp = this.equipA[i].maxMp;
+    final void healParty() {
+        for (int i = 0; i < this.party.length; i++) {
+            if (this.party[i] != null && this.party[i].alive) {
+                this.party[i].hp = this.party[i].maxHp;
+                this.party[i].mp = this.party[i].maxMp;
             }
         }
     }
@@ -991,8 +991,8 @@ public final class GameScreen implements Screen {
 
     final void openShop() {
         stateStack.addElement(String.valueOf(state) + "@0");
-        this.actionState = new ShopScreen(this, this.canvas, 0);
-        this.tileHeight = SHOP_MARGIN_WIDTH;
+        this.shop = new ShopScreen(this, this.canvas, 0);
+        this.shopMarginWidth = SHOP_MARGIN_WIDTH;
         state = STATE_SHOP;
         updateChoices();
         animStep = 0;
@@ -1001,7 +1001,7 @@ public final class GameScreen implements Screen {
     /** The bag: the shop opened on its item list. */
     final void openItemMenu() {
         openShop();
-        this.actionState.showAllItems();
+        this.shop.showAllItems();
     }
 
     /** The shop and the bag, over the world or the battle. */
@@ -1011,7 +1011,7 @@ public final class GameScreen implements Screen {
         } else if (this.map != null) {
             paintWorld(g);
         }
-        ShopScreen shop = this.actionState;
+        ShopScreen shop = this.shop;
         if (shop == null) {
             return;
         }
@@ -1022,13 +1022,13 @@ public final class GameScreen implements Screen {
             int panelH = labels.length * fontH + 50;
             shop.drawTextPanel(g, labels, 20, (h - panelH - 20) / 2, w - 40, panelH, shop.tabIndex);
             ShopScreen.drawMoney(g);
-            int left = prestige - kills;
+            int left = prestige - prestigeSpent;
             int boardW = GameCanvas.font.stringWidth("声望") + String.valueOf(left).length() * 6 + 16;
             drawBoardFrame(g, w - boardW, 0, boardW, fontH + 16);
             g.setColor(13206609);
             g.drawString("声望", w - boardW + 8, 8, 0);
             drawNumber(g, left, w - boardW + 8 + GameCanvas.font.stringWidth("声望"), 8 + (fontH - 8 >> 1));
-            drawCorners(g, true, true);
+            drawSoftKeys(g, true, true);
             return;
         }
         if (shop.state == 4 || shop.state == 5 || shop.state == 6) {
@@ -1079,13 +1079,13 @@ public final class GameScreen implements Screen {
         int rowH = fontH * 2 + 4;
         int x = 20;
         int boxW = ((Displayable) this.canvas).getWidth() - 40;
-        int boxH = this.equipA.length * rowH + 20;
+        int boxH = this.party.length * rowH + 20;
         // At the bottom, under the item's description.
         int y = ((Displayable) this.canvas).getHeight() - boxH - fontH - 4;
         drawSpeechFrame(g, x, y, boxW, boxH);
         drawIcon(g, this.equipping ? "给予装备" : "给予使用", (((Displayable) this.canvas).getWidth() - 24) / 2, y - fontH / 2);
-        for (int i = 0; i < this.equipA.length; i++) {
-            BattleUnit unit = this.equipA[i];
+        for (int i = 0; i < this.party.length; i++) {
+            BattleUnit unit = this.party[i];
             int rowY = y + 10 + i * rowH;
             int color = 8279354;
             if (i == this.memberIndex) {
@@ -1117,9 +1117,9 @@ public final class GameScreen implements Screen {
 
     /**
      * Opens a battle against these monster.txt rows; the tutorial one runs the event script and
-     * cannot be fled (forceRedraw). The units wait off the screen (atkValues, pathX) and on the
-     * turn bar in turn order: the living first, the quickest (dodge) first, the party first on a
-     * tie; the first of them is one icon short of the bar's right end.
+     * cannot be fled (fixedBattle). The units wait off the screen (enemySlide, heroSlide) and on
+     * the turn bar in turn order: the living first, the quickest (dodge) first, the party first on
+     * a tie; the first of them is one icon short of the bar's right end.
      */
     final void startBattle(int[] teams, boolean tutorial) {
         int w = ((Displayable) this.canvas).getWidth();
@@ -1135,15 +1135,15 @@ public final class GameScreen implements Screen {
         }
         this.heroList = new Vector();
         this.activeList = new Vector();
-        int count = this.equipA.length + teams.length;
+        int count = this.party.length + teams.length;
         this.turnOrder = new BattleUnit[count];
-        for (int i = 0; i < this.equipA.length; i++) {
-            this.heroList.addElement(this.equipA[i]);
-            this.activeList.addElement(this.equipA[i]);
-            this.turnOrder[i] = this.equipA[i];
+        for (int i = 0; i < this.party.length; i++) {
+            this.heroList.addElement(this.party[i]);
+            this.activeList.addElement(this.party[i]);
+            this.turnOrder[i] = this.party[i];
         }
         for (int i = 0; i < teams.length; i++) {
-            this.turnOrder[this.equipA.length + i] = this.enemyUnits[i];
+            this.turnOrder[this.party.length + i] = this.enemyUnits[i];
         }
         int alive = 0;
         for (int i = 0; i < count; i++) {
@@ -1164,36 +1164,36 @@ public final class GameScreen implements Screen {
         }
         this.columnWidth = w / 4;
         this.panelHeight = 3 * GameCanvas.font.getHeight() + 12;
-        this.atkValues = new int[teams.length];
-        this.pathY = new int[teams.length];
+        this.enemySlide = new int[teams.length];
+        this.enemyOffset = new int[teams.length];
         for (int i = 0; i < teams.length; i++) {
-            this.atkValues[i] = this.columnWidth + 20;
+            this.enemySlide[i] = this.columnWidth + 20;
         }
-        this.pathX = new int[this.equipA.length];
-        this.lastTickA = new int[this.equipA.length];
-        for (int i = 0; i < this.equipA.length; i++) {
-            this.pathX[i] = this.columnWidth + 20;
+        this.heroSlide = new int[this.party.length];
+        this.heroOffset = new int[this.party.length];
+        for (int i = 0; i < this.party.length; i++) {
+            this.heroSlide[i] = this.columnWidth + 20;
         }
         this.background = ImageUtil.loadImage(null, "/battle/bg.png");
         this.actionQueue = new Vector();
         this.eventQueue = new Vector();
         this.events = new Vector();
-        this.deadUnits = new Vector();
+        this.earnedExperience = new Vector();
         this.phase = 0;
-        this.exp = 0;
-        this.bonusMin = 0;
+        this.outcome = 0;
+        this.panelShownHeight = 0;
         this.actionDelay = 0;
-        this.spawnKind = 0;
+        this.shakeTicks = 0;
         this.activeHero = null;
-        this.armor = null;
-        this.heroes = null;
-        this.currentAction = null;
+        this.activeEnemy = null;
+        this.targets = null;
+        this.currentEvent = null;
         this.caption = null;
         this.finished = false;
         this.eventPending = false;
         this.offerRevive = true;
-        this.battleActive = tutorial;
-        this.forceRedraw = tutorial;
+        this.inTutorial = tutorial;
+        this.fixedBattle = tutorial;
         this.script = tutorial ? readEventScript() : null;
         this.scriptTurn = 0;
         state = STATE_BATTLE;
@@ -1203,15 +1203,15 @@ public final class GameScreen implements Screen {
     private void loadBattleArt() {
         this.cursorImage = ImageUtil.loadImage(this.cursorImage, "/battle/order.png");
         this.barImage = ImageUtil.loadImage(this.barImage, "/battle/bar.png");
-        this.avatar = ImageUtil.loadImage(this.avatar, "/battle/hint.png");
+        this.hintImage = ImageUtil.loadImage(this.hintImage, "/battle/hint.png");
         this.bigImage = ImageUtil.loadImage(this.bigImage, "/battle/shadow.png");
-        this.menuImage = ImageUtil.loadImage(this.menuImage, "/battle/icons.png");
+        this.iconImage = ImageUtil.loadImage(this.iconImage, "/battle/icons.png");
         this.lvImage = ImageUtil.loadImage(this.lvImage, "/battle/lv.png");
-        if (this.bulletImages == null) {
-            this.bulletImages = new Image[3];
+        if (this.ringImages == null) {
+            this.ringImages = new Image[3];
             this.digitImages = new Image[3];
             for (int i = 0; i < 3; i++) {
-                this.bulletImages[i] = ImageUtil.loadImage(null, "/battle/ring" + i + ".png");
+                this.ringImages[i] = ImageUtil.loadImage(null, "/battle/ring" + i + ".png");
                 this.digitImages[i] = ImageUtil.loadImage(null, "/battle/digit" + i + ".png");
             }
             this.beatAnim = new Animation("/battle/beat.ani");
@@ -1256,25 +1256,26 @@ public final class GameScreen implements Screen {
 
     /**
      * What a hit, a heal or a status is worth to the hero who made it: its size, at most the
-     * target's maximum HP. Summed per hero in deadUnits, it is his experience at the victory.
+     * target's maximum HP. Summed per hero in earnedExperience, it is his experience at the
+     * victory.
      */
-    static int computeSpeed(BattleUnit attacker, int damage, BattleUnit target) {
+    static int experienceValue(BattleUnit attacker, int damage, BattleUnit target) {
         int value = Math.abs(damage);
         return value < target.maxHp ? value : target.maxHp;
     }
 
     /** The number of skills the hero has, which learnSkill counts in skillCount. */
-    static int getLevel(BattleUnit hero) {
+    static int skillCount(BattleUnit hero) {
         return hero.skillCount;
     }
 
     /** The experience a hero of this level needs for the next one. */
-    static int toBaseUnit(int level) {
+    static int experienceNeeded(int level) {
         return 100 * level;
     }
 
     final boolean anyAlive(boolean party) {
-        BattleUnit[] units = party ? this.equipA : this.enemyUnits;
+        BattleUnit[] units = party ? this.party : this.enemyUnits;
         for (int i = 0; i < units.length; i++) {
             if (units[i] != null && units[i].alive) {
                 return true;
@@ -1295,7 +1296,7 @@ public final class GameScreen implements Screen {
 
     /** The unit's slot in the party or in the enemies. */
     final int slotOf(BattleUnit unit, boolean party) {
-        BattleUnit[] units = party ? this.equipA : this.enemyUnits;
+        BattleUnit[] units = party ? this.party : this.enemyUnits;
         for (int i = 0; i < units.length; i++) {
             if (units[i] == unit) {
                 return i;
@@ -1321,15 +1322,15 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * The panel at the bottom, open bonusMin px: the unit's name and level, then its HP and, for
-     * a party member (side -1), its MP, as bars with their numbers.
+     * The panel at the bottom, open panelShownHeight px: the unit's name and level, then its HP
+     * and, for a party member (side -1), its MP, as bars with their numbers.
      */
     final void drawBottomPanel(Graphics g, BattleUnit unit, int side) {
-        if (this.bonusMin <= 0) {
+        if (this.panelShownHeight <= 0) {
             return;
         }
         int fontH = GameCanvas.font.getHeight();
-        int y = ((Displayable) this.canvas).getHeight() - this.bonusMin;
+        int y = ((Displayable) this.canvas).getHeight() - this.panelShownHeight;
         int color = g.getColor();
         drawBoardFrame(g, 0, y, ((Displayable) this.canvas).getWidth(), this.panelHeight);
         drawText(g, BattleUnit.getName(unit.team) + "  Lv." + unit.level, 8, y + 5, 0xFFFFFF);
@@ -1359,7 +1360,7 @@ public final class GameScreen implements Screen {
      * The line of a kind 0 event in a box at the bottom, as far as it is typed.
      */
     final void drawHud(Graphics g) {
-        if (this.currentAction == null || this.currentAction.kind != 0) {
+        if (this.currentEvent == null || this.currentEvent.kind != 0) {
             return;
         }
         int fontH = GameCanvas.font.getHeight();
@@ -1433,8 +1434,8 @@ public final class GameScreen implements Screen {
 
     /** A key on a typed line: the first shows all of it, the next one closes it. */
     final void finishTyping() {
-        if (this.typedChars < this.currentAction.text.length()) {
-            this.typedChars = this.currentAction.text.length();
+        if (this.typedChars < this.currentEvent.text.length()) {
+            this.typedChars = this.currentEvent.text.length();
             return;
         }
         dialogLines = null;
@@ -1445,7 +1446,7 @@ public final class GameScreen implements Screen {
      * gives way to the next event; the key goes no further when that one holds the battle.
      */
     final void dialogKey(int keyCode) {
-        GameEvent event = this.currentAction;
+        GameEvent event = this.currentEvent;
         if (event != null && (event.kind == 0 && dialogLines == null || event.kind == 1 && this.popupIndex == 0)) {
             this.caption = null;
             this.battle.advanceMessage();
@@ -1458,7 +1459,7 @@ public final class GameScreen implements Screen {
      * the script. It waits while a message is open.
      */
     final void loadEventScript() {
-        if (!this.battleActive || this.script == null || this.events.size() > 0 || activeMessage != null) {
+        if (!this.inTutorial || this.script == null || this.events.size() > 0 || activeMessage != null) {
             return;
         }
         this.scriptTurn++;
@@ -1473,7 +1474,7 @@ public final class GameScreen implements Screen {
             this.script = null;
             return;
         }
-        if (this.currentAction == null) {
+        if (this.currentEvent == null) {
             this.battle.advanceMessage();
         }
     }
@@ -1514,8 +1515,8 @@ public final class GameScreen implements Screen {
 
     /** The last enemy fell to damage over time at a turn's start: the party celebrates (phase 10). */
     final void winBattle() {
-        this.exp = 1;
-        BattleUnit.celebrate(this.equipA);
+        this.outcome = 1;
+        BattleUnit.celebrate(this.party);
         this.phase = 10;
     }
 
@@ -1530,29 +1531,29 @@ public final class GameScreen implements Screen {
     /**
      * The battle is won: the money (half the enemies' HP) and the monsters' drops (the @item
      * pairs of monster.txt: item id & percent chance) go to the party, each living hero gains the
-     * experience his actions earned (deadUnits) and levels up while it reaches the next level's
-     * need, and the fallen get up with 1 HP, as after a flight. The current task, while one is
+     * experience his actions earned (earnedExperience) and levels up while it reaches the next
+     * level's need, and the fallen get up with 1 HP, as after a flight. The current task, while one is
      * left, is finished and adds its prestige (sw); the last one ends the game with the credits.
      * A message tells it over the world, and the game is saved.
      */
     final void onVictory() {
         StringBuffer text = new StringBuffer("战斗胜利！");
-        int money = 0;
+        int gained = 0;
         for (int i = 0; i < this.enemyUnits.length; i++) {
-            money += this.enemyUnits[i].maxHp / 2;
+            gained += this.enemyUnits[i].maxHp / 2;
         }
-        startTime += money;
-        text.append("&获得银两").append(money);
-        for (int i = 0; i < this.equipA.length; i++) {
-            BattleUnit hero = this.equipA[i];
+        money += gained;
+        text.append("&获得银两").append(gained);
+        for (int i = 0; i < this.party.length; i++) {
+            BattleUnit hero = this.party[i];
             if (!hero.alive) {
                 hero.alive = true;
                 hero.hp = 1;
                 continue;
             }
             int earned = 0;
-            for (int k = 0; k < this.deadUnits.size(); k++) {
-                int[] entry = (int[]) this.deadUnits.elementAt(k);
+            for (int k = 0; k < this.earnedExperience.size(); k++) {
+                int[] entry = (int[]) this.earnedExperience.elementAt(k);
                 if (entry[0] == this.activeList.indexOf(hero)) {
                     earned = entry[1];
                 }
@@ -1577,7 +1578,7 @@ public final class GameScreen implements Screen {
             int[][] drops = BattleUnit.getSkillTable(this.enemyUnits[i].team);
             for (int k = 0; drops != null && k < drops.length; k++) {
                 if (ImageUtil.nextInt(random, 100) < drops[k][1]) {
-                    addItem(createAction(drops[k][0]));
+                    addItem(createItem(drops[k][0]));
                     text.append("&得到").append(SkillNode.getLabel(null, drops[k][0], this));
                 }
             }
@@ -1599,8 +1600,8 @@ public final class GameScreen implements Screen {
      * let go (null: no battle). The units stay for a paint or an update that is still running.
      */
     final void reset() {
-        for (int i = 0; i < this.equipA.length; i++) {
-            BattleUnit hero = this.equipA[i];
+        for (int i = 0; i < this.party.length; i++) {
+            BattleUnit hero = this.party[i];
             BattleUnit.resetState(hero);
             hero.damageNumbers.removeAllElements();
             hero.status = null;
@@ -1611,12 +1612,12 @@ public final class GameScreen implements Screen {
         }
         this.background = null;
         this.activeHero = null;
-        this.armor = null;
-        this.heroes = null;
-        this.currentAction = null;
+        this.activeEnemy = null;
+        this.targets = null;
+        this.currentEvent = null;
         this.caption = null;
         this.eventPending = false;
-        this.battleActive = false;
+        this.inTutorial = false;
         this.script = null;
         this.actionQueue.removeAllElements();
         this.eventQueue.removeAllElements();

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * An item type of itemType.txt: its items, icon strip and flags. available marks equipment
  * (equippable, sellable, forge targets), locked the weapon classes, single the usable and
- * stackable types, groupSize the types the shop shows.
+ * stackable types, shownInShop the types the shop shows.
  */
 public final class ItemType
 {
@@ -15,7 +15,7 @@ public final class ItemType
 	boolean available;
 	boolean locked;
 	boolean discardable;
-	boolean groupSize;
+	boolean shownInShop;
 	SkillData[] skills;
 
 	/**

@@ -402,7 +402,7 @@ public final class MainMenu implements Screen {
                 }
             }
         }
-        GameScreen.drawCorners(g, true, true);
+        GameScreen.drawSoftKeys(g, true, true);
     }
 
     public final void paint(Graphics g) {
@@ -564,7 +564,7 @@ public final class MainMenu implements Screen {
                     this.canvas.pendingAction = 1;
                     this.canvas.pendingState = 21;
                 }
-                GameScreen.drawCorners(g, true, true);
+                GameScreen.drawSoftKeys(g, true, true);
                 g.setColor(color);
                 return;
             case 93:
@@ -854,7 +854,7 @@ public final class MainMenu implements Screen {
             GameScreen.drawText(g, "返回", x2 + 20, y2 + 13 + h, 8279354);
             g.drawImage(GameScreen.arrowImage, x2, y2 + 14 + optionIndex * h, 0);
         }
-        GameScreen.drawCorners(g, true, true);
+        GameScreen.drawSoftKeys(g, true, true);
         g.setColor(w2);
     }
 
@@ -862,7 +862,7 @@ public final class MainMenu implements Screen {
      * The given state is kept in GameScreen.counter, and handleMusicKey returns to it on close.
      */
     static void openMusic(int selectedOnReturn) {
-        GameScreen.counter = selectedOnReturn;
+        GameScreen.returnState = selectedOnReturn;
         optionIndex = 0;
         GameScreen.state = 80;
         GameScreen.animStep = 1;
@@ -874,7 +874,7 @@ public final class MainMenu implements Screen {
             case -6:
             case -5:
             case 53:
-                GameScreen.state = GameScreen.counter;
+                GameScreen.state = GameScreen.returnState;
                 return;
             case -4:
             case 54:

@@ -115,7 +115,7 @@ import javax.microedition.lcdui.Graphics;
             this.subIndex = 0;
             final Vector<String> vector = new Vector<String>();
             for (int i = 0; i < SkillNode.weaponClasses.length; ++i) {
-                if (SkillNode.weaponClasses[i].available && SkillNode.weaponClasses[i].groupSize) {
+                if (SkillNode.weaponClasses[i].available && SkillNode.weaponClasses[i].shownInShop) {
                     vector.addElement(new StringBuffer().append(SkillNode.weaponClasses[i].type).toString());
                 }
             }
@@ -139,7 +139,7 @@ import javax.microedition.lcdui.Graphics;
             this.subIndex = 0;
             final Vector<String> vector = new Vector<String>();
             for (int i = 0; i < SkillNode.weaponClasses.length; ++i) {
-                if (SkillNode.weaponClasses[i].available && SkillNode.weaponClasses[i].groupSize) {
+                if (SkillNode.weaponClasses[i].available && SkillNode.weaponClasses[i].shownInShop) {
                     vector.addElement(new StringBuffer().append(SkillNode.weaponClasses[i].type).toString());
                 }
             }
@@ -162,7 +162,7 @@ import javax.microedition.lcdui.Graphics;
             this.subIndex = 0;
             final Vector<String> vector = new Vector<String>();
             for (int i = 0; i < SkillNode.weaponClasses.length; ++i) {
-                if (SkillNode.weaponClasses[i].single && SkillNode.weaponClasses[i].groupSize) {
+                if (SkillNode.weaponClasses[i].single && SkillNode.weaponClasses[i].shownInShop) {
                     vector.addElement(new StringBuffer().append(SkillNode.weaponClasses[i].type).toString());
                 }
             }
@@ -216,7 +216,7 @@ import javax.microedition.lcdui.Graphics;
                             this.subIndex = 0;
                             final Vector<String> vector = new Vector<String>();
                             for (int i = 0; i < SkillNode.weaponClasses.length; ++i) {
-                                if (SkillNode.weaponClasses[i].available && SkillNode.weaponClasses[i].groupSize) {
+                                if (SkillNode.weaponClasses[i].available && SkillNode.weaponClasses[i].shownInShop) {
                                     vector.addElement(new StringBuffer().append(SkillNode.weaponClasses[i].type).toString());
                                 }
                             }
@@ -251,14 +251,14 @@ import javax.microedition.lcdui.Graphics;
                             GameScreen.confirmed = false;
                             // A full party heal costs a fixed 200. Both the refusal and the
                             // success path set GameScreen.loading.
-                            final long startTime = GameScreen.startTime - 200L;
-                            if (startTime < 0L) {
+                            final long left = GameScreen.money - 200L;
+                            if (left < 0L) {
                                 AlertDialog.showNoMoney();
                                 GameScreen.loading = true;
                                 return;
                             }
-                            GameScreen.startTime = startTime;
-                            this.game.restoreMembersBest();
+                            GameScreen.money = left;
+                            this.game.healParty();
                             GameScreen.showMessage("队伍已经恢复到最佳状态", null);
                             GameScreen.loading = true;
                             return;
@@ -360,30 +360,30 @@ import javax.microedition.lcdui.Graphics;
                             GameScreen.confirmed = false;
                             if (SkillNode.getGrade(n2, this.game) > 0) {
                                 final int grade = SkillNode.getGrade(n2, this.game);
-                                // Spendable prestige is prestige minus kills, and kills grows by
-                                // the amount spent. The check has to pass before kills is raised,
+                                // Spendable prestige is prestige less prestigeSpent, which grows by
+                                // the amount spent. The check has to pass before it is raised,
                                 // so the balance never drops below zero.
-                                if (GameScreen.prestige - GameScreen.kills - grade < 0) {
+                                if (GameScreen.prestige - GameScreen.prestigeSpent - grade < 0) {
                                     GameScreen.startMessage("声望不足", null);
                                     return;
                                 }
-                                GameScreen.kills += grade;
+                                GameScreen.prestigeSpent += grade;
                             }
                             else {
                                 final int cost = SkillNode.getCost(n2, this.game);
-                                // Money is held in GameScreen.startTime as a long. The deduction
+                                // Money is held in GameScreen.money as a long. The deduction
                                 // is tested on a copy first, and the stored value changes only
                                 // when the result is not negative.
-                                final long startTime = GameScreen.startTime - cost;
-                                if (startTime < 0L) {
+                                final long left = GameScreen.money - cost;
+                                if (left < 0L) {
                                     AlertDialog.showNoMoney();
                                     return;
                                 }
-                                GameScreen.startTime -= cost;
+                                GameScreen.money -= cost;
                             }
                             // This point is reached only after payment has gone through. Both
                             // failure branches return before the item is created.
-                            this.game.addItem(this.game.createAction(n2));
+                            this.game.addItem(this.game.createItem(n2));
                             GameScreen.startMessage("购买成功！已经放入行囊", null);
                         }
                         return;
@@ -487,7 +487,7 @@ import javax.microedition.lcdui.Graphics;
          */
         private int consumeItem(final SkillNode skillNode) {
             final int group = SkillNode.groupOf(skillNode.type, this.game);
-            final Vector tileGroup = GameScreen.getTileGroup(group);
+            final Vector tileGroup = GameScreen.getBag(group);
             // Items count as stackable when isSingle says so or when their group's type name
             // contains either of these two substrings. Renaming those types in the data changes
             // how they are consumed.
@@ -513,8 +513,8 @@ import javax.microedition.lcdui.Graphics;
                 case 5: {
                     switch (n) {
                         case -7: {
-                            // The back key is ignored while game.currentAction is set.
-                            if (this.game.currentAction != null) {
+                            // The back key is ignored while game.currentEvent is set.
+                            if (this.game.currentEvent != null) {
                                 return;
                             }
                             if (this.mode == 0) {
@@ -538,7 +538,7 @@ import javax.microedition.lcdui.Graphics;
                         case -5:
                         case 53: {
                             if (this.mode == 0) {
-                                final Vector tileGroup = GameScreen.getTileGroup(this.itemIds[this.itemIndex]);
+                                final Vector tileGroup = GameScreen.getBag(this.itemIds[this.itemIndex]);
                                 if (tileGroup != null && tileGroup.size() > 0) {
                                     this.mode = 1;
                                     this.subIndex = 0;
@@ -547,7 +547,7 @@ import javax.microedition.lcdui.Graphics;
                                 return;
                             }
                             else if (this.mode == 1) {
-                                final Vector tileGroup2 = GameScreen.getTileGroup(this.itemIds[this.itemIndex]);
+                                final Vector tileGroup2 = GameScreen.getBag(this.itemIds[this.itemIndex]);
                                 final SkillNode skillNode = (SkillNode) tileGroup2.elementAt(this.subIndex);
                                 // Items of type 8 are refused while game.background is set, before
                                 // any action menu is built.
@@ -639,7 +639,7 @@ import javax.microedition.lcdui.Graphics;
                         case -2:
                         case 56: {
                             if (this.mode == 0) {
-                                final Vector tileGroup3 = GameScreen.getTileGroup(this.itemIds[this.itemIndex]);
+                                final Vector tileGroup3 = GameScreen.getBag(this.itemIds[this.itemIndex]);
                                 if (tileGroup3 != null && tileGroup3.size() > 0) {
                                     this.mode = 1;
                                     this.subIndex = 0;
@@ -652,7 +652,7 @@ import javax.microedition.lcdui.Graphics;
                                 // description to be rewrapped.
                                 this.scrollTick = 0;
                                 this.descLines = null;
-                                final Vector tileGroup4 = GameScreen.getTileGroup(this.itemIds[this.itemIndex]);
+                                final Vector tileGroup4 = GameScreen.getBag(this.itemIds[this.itemIndex]);
                                 if (tileGroup4 == null) {
                                     return;
                                 }
@@ -674,7 +674,7 @@ import javax.microedition.lcdui.Graphics;
                             if (this.mode == 1) {
                                 this.scrollTick = 0;
                                 this.descLines = null;
-                                final Vector tileGroup5 = GameScreen.getTileGroup(this.itemIds[this.itemIndex]);
+                                final Vector tileGroup5 = GameScreen.getBag(this.itemIds[this.itemIndex]);
                                 if (tileGroup5 == null) {
                                     return;
                                 }
@@ -729,7 +729,7 @@ import javax.microedition.lcdui.Graphics;
                                 // its own, before the material is consumed from its stack.
                                 // showAllItems then rebuilds the group list and resets the state
                                 // to 5, so itemIndex is restored afterwards.
-                                this.selectedItem.children.addElement(this.game.createAction(this.savedItem.type));
+                                this.selectedItem.children.addElement(this.game.createItem(this.savedItem.type));
                                 this.consumeItem(this.savedItem);
                                 this.showAllItems();
                                 this.itemIndex = this.savedItemIndex;
@@ -743,8 +743,8 @@ import javax.microedition.lcdui.Graphics;
                             else {
                                 if (s.equals("丢弃")) {
                                     // Discarding is refused only when game.background is set and
-                                    // game.battleActive is true.
-                                    if (this.game.background != null && this.game.battleActive) {
+                                    // game.inTutorial is true.
+                                    if (this.game.background != null && this.game.inTutorial) {
                                         GameScreen.showMessage("战斗教学不可丢弃", null);
                                         return;
                                     }
@@ -778,7 +778,7 @@ import javax.microedition.lcdui.Graphics;
                                     return;
                                 }
                                 if (s.equals("给予装备")) {
-                                    this.game.onEscape();
+                                    this.game.equipSelected();
                                     return;
                                 }
                                 if (s.equals("锻造装备")) {
@@ -787,8 +787,8 @@ import javax.microedition.lcdui.Graphics;
                                     return;
                                 }
                                 if (s.equals("给予使用")) {
-                                    // Types 8 and 11 cannot be used while game.armor is set.
-                                    if ((this.selectedItem.type == 8 || this.selectedItem.type == 11) && this.game.armor != null) {
+                                    // Types 8 and 11 cannot be used while game.activeEnemy is set.
+                                    if ((this.selectedItem.type == 8 || this.selectedItem.type == 11) && this.game.activeEnemy != null) {
                                         GameScreen.showMessage("不能在战斗中使用", null);
                                         return;
                                     }
@@ -796,7 +796,7 @@ import javax.microedition.lcdui.Graphics;
                                     // It must not be empty here, or elementAt fails.
                                     final String s2 = (String) GameScreen.stateStack.elementAt(GameScreen.stateStack.size() - 1);
                                     if (!s2.equals("16@0")) {
-                                        this.game.onRetreat();
+                                        this.game.useSelected();
                                         return;
                                     }
                                     GameScreen.popState();
@@ -865,7 +865,7 @@ import javax.microedition.lcdui.Graphics;
                         case -5:
                         case 53: {
                             if (this.mode == 0) {
-                                final Vector tileGroup6 = GameScreen.getTileGroup(this.itemIds[this.itemIndex]);
+                                final Vector tileGroup6 = GameScreen.getBag(this.itemIds[this.itemIndex]);
                                 if (tileGroup6 != null && tileGroup6.size() > 0) {
                                     this.mode = 1;
                                     this.subIndex = 0;
@@ -874,7 +874,7 @@ import javax.microedition.lcdui.Graphics;
                                 return;
                             }
                             else if (this.mode == 1) {
-                                final Vector tileGroup7 = GameScreen.getTileGroup(this.itemIds[this.itemIndex]);
+                                final Vector tileGroup7 = GameScreen.getBag(this.itemIds[this.itemIndex]);
                                 final SkillNode skillNode2 = (SkillNode) tileGroup7.elementAt(this.subIndex);
                                 this.menuItems = null;
                                 this.selectedItem = skillNode2;
@@ -941,7 +941,7 @@ import javax.microedition.lcdui.Graphics;
                         case 56: {
                             if (this.mode == 1) {
                                 this.descLines = null;
-                                final Vector tileGroup8 = GameScreen.getTileGroup(this.itemIds[this.itemIndex]);
+                                final Vector tileGroup8 = GameScreen.getBag(this.itemIds[this.itemIndex]);
                                 if (tileGroup8 == null) {
                                     return;
                                 }
@@ -964,7 +964,7 @@ import javax.microedition.lcdui.Graphics;
                         case 50: {
                             if (this.mode == 1) {
                                 this.descLines = null;
-                                final Vector tileGroup9 = GameScreen.getTileGroup(this.itemIds[this.itemIndex]);
+                                final Vector tileGroup9 = GameScreen.getBag(this.itemIds[this.itemIndex]);
                                 if (tileGroup9 == null) {
                                     return;
                                 }
@@ -1026,7 +1026,7 @@ import javax.microedition.lcdui.Graphics;
                         case -5:
                         case 53: {
                             if (this.mode == 0) {
-                                final Vector tileGroup10 = GameScreen.getTileGroup(this.itemIds[this.itemIndex]);
+                                final Vector tileGroup10 = GameScreen.getBag(this.itemIds[this.itemIndex]);
                                 if (tileGroup10 != null && tileGroup10.size() > 0) {
                                     this.mode = 1;
                                     this.subIndex = 0;
@@ -1044,7 +1044,7 @@ import javax.microedition.lcdui.Graphics;
                                         GameScreen.showMessage("此道具不能出售", null);
                                         return;
                                     }
-                                    final Vector tileGroup11 = GameScreen.getTileGroup(n2);
+                                    final Vector tileGroup11 = GameScreen.getBag(n2);
                                     final SkillNode skillNode3 = (SkillNode) tileGroup11.elementAt(this.subIndex);
                                     // The sale price is a quarter of the buy cost, rounded down,
                                     // with a floor of 10. A cost of 100 sells for 25, and a cost
@@ -1063,7 +1063,7 @@ import javax.microedition.lcdui.Graphics;
                                         return;
                                     }
                                     GameScreen.confirmed = false;
-                                    GameScreen.startTime += n3;
+                                    GameScreen.money += n3;
                                     this.consumeItem(skillNode3);
                                     // Moving the cursor back one row keeps it on a valid row after
                                     // the removal. Selling from row 0 drops back to the group
@@ -1129,7 +1129,7 @@ import javax.microedition.lcdui.Graphics;
                         case -2:
                         case 56: {
                             if (this.mode == 0) {
-                                final Vector tileGroup14 = GameScreen.getTileGroup(this.itemIds[this.itemIndex]);
+                                final Vector tileGroup14 = GameScreen.getBag(this.itemIds[this.itemIndex]);
                                 if (tileGroup14 != null && tileGroup14.size() > 0) {
                                     this.mode = 1;
                                     this.subIndex = 0;
@@ -1139,7 +1139,7 @@ import javax.microedition.lcdui.Graphics;
                             }
                             else if (this.mode == 1) {
                                 this.descLines = null;
-                                final Vector tileGroup12 = GameScreen.getTileGroup(this.itemIds[this.itemIndex]);
+                                final Vector tileGroup12 = GameScreen.getBag(this.itemIds[this.itemIndex]);
                                 if (tileGroup12 == null) {
                                     return;
                                 }
@@ -1162,7 +1162,7 @@ import javax.microedition.lcdui.Graphics;
                         case 50: {
                             if (this.mode == 1) {
                                 this.descLines = null;
-                                final Vector tileGroup13 = GameScreen.getTileGroup(this.itemIds[this.itemIndex]);
+                                final Vector tileGroup13 = GameScreen.getBag(this.itemIds[this.itemIndex]);
                                 if (tileGroup13 == null) {
                                     return;
                                 }
@@ -1205,7 +1205,7 @@ import javax.microedition.lcdui.Graphics;
             }
             this.game.setSlotPositions(-9, ((Displayable)this.screen).getHeight() + 10);
             SkillNode.releaseImages();
-            this.game.actionState = null;
+            this.game.shop = null;
         }
 
         final void paintList(final Graphics graphics) {
@@ -1214,9 +1214,9 @@ import javax.microedition.lcdui.Graphics;
             int n2 = 40;
             final int width = ((Displayable)GameScreen.display).getWidth();
             final int height2 = ((Displayable)GameScreen.display).getHeight();
-            // On screens narrower than game.tileHeight the 30 px and 40 px outer margins are
+            // On screens narrower than game.shopMarginWidth the 30 px and 40 px outer margins are
             // dropped, so the list uses the full display.
-            if (width < this.game.tileHeight) {
+            if (width < this.game.shopMarginWidth) {
                 n = 0;
                 n2 = 0;
             }
@@ -1234,13 +1234,13 @@ import javax.microedition.lcdui.Graphics;
             ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.sideArrowImage, width - n - 8 + GameScreen.animFrame / 3 % 2, height2 / 2, 8, 14, 1);
             final int color = graphics.getColor();
             drawMoney(graphics);
-            final int drawItemVector = this.drawItemVector(graphics, GameScreen.getTileGroup(this.itemIds[this.itemIndex]), n + 16, n2 + 42, width - (n << 1) - 40, height2 - n2 * 2 - 10 - 45 - 13, this.subIndex, this.mode == 1, 16);
+            final int drawItemVector = this.drawItemVector(graphics, GameScreen.getBag(this.itemIds[this.itemIndex]), n + 16, n2 + 42, width - (n << 1) - 40, height2 - n2 * 2 - 10 - 45 - 13, this.subIndex, this.mode == 1, 16);
             if (this.mode != 0) {
                 // Description lines are built once per selection and cached. Every handler that
                 // changes the selection sets descLines to null so the next paint wraps the text
                 // again and sets descIndex back to 0.
                 if (this.descLines == null) {
-                    final SkillNode skillNode = (SkillNode) GameScreen.getTileGroup(this.itemIds[this.itemIndex]).elementAt(this.subIndex);
+                    final SkillNode skillNode = (SkillNode) GameScreen.getBag(this.itemIds[this.itemIndex]).elementAt(this.subIndex);
                     this.descLines = ImageUtil.wrapText(SkillNode.describe(skillNode, skillNode.type, this.game), width - (n << 1) - 40, GameCanvas.font.stringWidth("一"));
                     this.descIndex = 0;
                 }
@@ -1262,17 +1262,17 @@ import javax.microedition.lcdui.Graphics;
                     ImageUtil.drawString(graphics, this.descLines[i], n + 20, n3 + 5 + i * height, 0, GameCanvas.font);
                 }
             }
-            GameScreen.drawCorners(graphics, true, true);
+            GameScreen.drawSoftKeys(graphics, true, true);
             graphics.setColor(color);
         }
 
         static void drawMoney(final Graphics graphics) {
             // The board is sized for the label plus 6 px per digit of the balance, with 16 px of
             // padding. A balance of 12345 adds 30 px.
-            GameScreen.drawBoardFrame(graphics, 0, 0, GameCanvas.font.stringWidth("银两") + new StringBuffer().append(GameScreen.startTime).toString().length() * 6 + 16, GameCanvas.font.getHeight() + 16);
+            GameScreen.drawBoardFrame(graphics, 0, 0, GameCanvas.font.stringWidth("银两") + new StringBuffer().append(GameScreen.money).toString().length() * 6 + 16, GameCanvas.font.getHeight() + 16);
             graphics.setColor(13206609);
             graphics.drawString("银两", 8, 8, 0);
-            GameScreen.drawNumber(graphics, GameScreen.startTime, GameCanvas.font.stringWidth("银两") + 8, 8 + (GameCanvas.font.getHeight() - 8 >> 1));
+            GameScreen.drawNumber(graphics, GameScreen.money, GameCanvas.font.stringWidth("银两") + 8, 8 + (GameCanvas.font.getHeight() - 8 >> 1));
         }
 
         final void paintDetail(final Graphics graphics) {
@@ -1282,7 +1282,7 @@ import javax.microedition.lcdui.Graphics;
             int n2 = 40;
             final int width = ((Displayable)GameScreen.display).getWidth();
             final int height2 = ((Displayable)GameScreen.display).getHeight();
-            if (width < this.game.tileHeight) {
+            if (width < this.game.shopMarginWidth) {
                 n = 0;
                 n2 = 0;
             }
@@ -1299,7 +1299,7 @@ import javax.microedition.lcdui.Graphics;
             if (this.state == 10) {
                 // The value shown is the prestige still spendable, which is the same difference
                 // that the purchase check uses.
-                final int prestigeLeft = GameScreen.prestige - GameScreen.kills;
+                final int prestigeLeft = GameScreen.prestige - GameScreen.prestigeSpent;
                 GameScreen.drawBoardFrame(graphics, 0, 0, GameCanvas.font.stringWidth("声望") + new StringBuffer().append(prestigeLeft).toString().length() * 6 + 16, GameCanvas.font.getHeight() + 16);
                 graphics.setColor(13206609);
                 graphics.drawString("声望", 8, 8, 0);
@@ -1310,7 +1310,7 @@ import javax.microedition.lcdui.Graphics;
             }
             int drawItemVector;
             if (this.state == 8 || this.state == 9) {
-                drawItemVector = this.drawItemVector(graphics, GameScreen.getTileGroup(this.itemIds[this.itemIndex]), n + 15, n2 + 40, width - (n << 1) - 30, height2 - (n2 << 1) - 56, this.subIndex, this.mode == 1, 16);
+                drawItemVector = this.drawItemVector(graphics, GameScreen.getBag(this.itemIds[this.itemIndex]), n + 15, n2 + 40, width - (n << 1) - 30, height2 - (n2 << 1) - 56, this.subIndex, this.mode == 1, 16);
             }
             else {
                 // The ranked ids are used for exchange and the learnable ids for the other lists.
@@ -1326,7 +1326,7 @@ import javax.microedition.lcdui.Graphics;
                         // The craft list shows owned items from the inventory group. The other
                         // detail lists show item ids from SkillNode, so the description source
                         // differs by state.
-                        final SkillNode skillNode = (SkillNode) GameScreen.getTileGroup(this.itemIds[this.itemIndex]).elementAt(this.subIndex);
+                        final SkillNode skillNode = (SkillNode) GameScreen.getBag(this.itemIds[this.itemIndex]).elementAt(this.subIndex);
                         describe = SkillNode.describe(skillNode, skillNode.type, this.game);
                     }
                     else {
@@ -1349,7 +1349,7 @@ import javax.microedition.lcdui.Graphics;
                     ImageUtil.drawString(graphics, this.descLines[i], n + 20, n4 + 5 + i * height, 0, GameCanvas.font);
                 }
             }
-            GameScreen.drawCorners(graphics, true, true);
+            GameScreen.drawSoftKeys(graphics, true, true);
             graphics.setColor(color);
         }
 

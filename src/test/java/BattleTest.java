@@ -62,7 +62,7 @@ public class BattleTest {
 
     /** Turns the ring to the slot and presses fire. */
     private void command(int slot) {
-        while (this.game.minSteps != slot) {
+        while (this.game.ringIndex != slot) {
             Phone.press(-4);
         }
         Phone.press(-5);
@@ -70,7 +70,7 @@ public class BattleTest {
     }
 
     private int bagCount(int id) {
-        java.util.Vector bag = GameScreen.getTileGroup(id / SkillNode.groupSize);
+        java.util.Vector bag = GameScreen.getBag(id / SkillNode.groupSize);
         for (int i = 0; i < bag.size(); i++) {
             if (((SkillNode) bag.elementAt(i)).type == id) {
                 return ((SkillNode) bag.elementAt(i)).level;
@@ -86,14 +86,14 @@ public class BattleTest {
         battle(3, 3);
         // The quickest (dodge) acts first: 苏晴, then 林风.
         BattleUnit hero = this.game.activeHero;
-        assertEquals(this.game.equipA[1], hero);
+        assertEquals(this.game.party[1], hero);
         command(ATTACK);
         assertEquals(88, GameScreen.state);
         Phone.press(-2);
         Phone.press(-5);
         assertEquals(16, GameScreen.state);
         untilCommand();
-        assertEquals(this.game.equipA[0], this.game.activeHero);
+        assertEquals(this.game.party[0], this.game.activeHero);
         // attack minus defence: 35 - 5 for 苏晴 on the second wolf.
         assertEquals(70, this.game.enemyUnits[1].hp);
         assertEquals(100, this.game.enemyUnits[0].hp);
@@ -120,20 +120,20 @@ public class BattleTest {
     @Test
     public void itemFromTheBagHealsTheChosenMember() {
         battle(3);
-        this.game.equipA[0].hp = 100;
+        this.game.party[0].hp = 100;
         int potions = bagCount(0);
         command(ITEM);
         assertEquals(GameScreen.STATE_SHOP, GameScreen.state);
         Phone.press(-5);
         Phone.press(-5);
-        assertEquals("给予使用", this.game.actionState.menuItems[0]);
+        assertEquals("给予使用", this.game.shop.menuItems[0]);
         Phone.press(-5);
         assertEquals(88, GameScreen.state);
         Phone.press(-5);
         assertEquals(potions - 1, bagCount(0));
         untilCommand();
         // 金疮药: a fifth of the maximum HP plus 80.
-        assertEquals(100 + 320 / 5 + 80, this.game.equipA[0].hp);
+        assertEquals(100 + 320 / 5 + 80, this.game.party[0].hp);
     }
 
     @Test
@@ -155,13 +155,13 @@ public class BattleTest {
         Phone.press(-5);
         assertEquals("逃跑失败!", GameScreen.activeMessage);
         assertEquals(9, this.game.phase);
-        assertTrue(this.game.equipA[0].acted);
+        assertTrue(this.game.party[0].acted);
     }
 
     @Test
     public void ultimateIsFreeOnceInTheTutorialThenPaid() {
         battle(3, 3);
-        this.game.battleActive = true;
+        this.game.inTutorial = true;
         command(ULTIMATE);
         assertNotNull(this.game.battle.animation);
         for (int i = 0; i < 60 && GameScreen.state != GameScreen.STATE_WORLD; i++) {
@@ -198,18 +198,18 @@ public class BattleTest {
         boolean[] seen = new boolean[7];
         for (int i = 0; i < 2000 && GameScreen.state != GameScreen.STATE_WORLD; i++) {
             run(1);
-            GameEvent event = this.game.currentAction;
+            GameEvent event = this.game.currentEvent;
             if (event != null) {
                 seen[event.kind] = true;
             }
             if (this.game.eventPending && event != null && event.kind == 2) {
                 // The ring's item, then fire, which starts the next event (a 5 or a 6).
-                while (!this.game.enemyNames[this.game.minSteps].equals(event.text)) {
+                while (!this.game.ringLabels[this.game.ringIndex].equals(event.text)) {
                     Phone.press(-4);
                 }
                 Phone.canvas.keyPressed(-5);
                 Phone.canvas.keyReleased(-5);
-                seen[this.game.currentAction.kind] = true;
+                seen[this.game.currentEvent.kind] = true;
             } else if (this.game.eventPending && event != null && event.kind != 4) {
                 Phone.press(-5);
             } else if (GameScreen.state == 19 || GameScreen.state == 88) {
@@ -229,7 +229,7 @@ public class BattleTest {
     public void victoryGivesMoneyExperienceAndDrops() {
         battle(3);
         this.game.enemyUnits[0].hp = 1;
-        long money = GameScreen.startTime;
+        long money = GameScreen.money;
         int potions = bagCount(0);
         int stones = bagCount(800);
         rolls(0);
@@ -237,11 +237,11 @@ public class BattleTest {
         Phone.press(-5);
         untilCommand();
         assertEquals(GameScreen.STATE_WORLD, GameScreen.state);
-        assertEquals(money + 50, GameScreen.startTime);
+        assertEquals(money + 50, GameScreen.money);
         assertEquals(potions + 1, bagCount(0));
         assertEquals(stones + 1, bagCount(800));
         // 苏晴's critical hit, 2 * (35 - 5), is her experience.
-        assertEquals(60, this.game.equipA[1].experience);
+        assertEquals(60, this.game.party[1].experience);
         assertTrue(GameScreen.activeMessage.indexOf("战斗胜利") != -1);
         assertTrue(GameScreen.activeMessage.indexOf(TargetEntry.entries[0].name + "&声望+5") != -1);
     }
@@ -270,17 +270,17 @@ public class BattleTest {
     public void defeatAfterTheUnpaidReviveShowsTheTitle() {
         // Only 石岩 stands, slower than the wolf, with 1 HP.
         for (int i = 0; i < 2; i++) {
-            this.game.equipA[i].alive = false;
-            this.game.equipA[i].hp = 0;
+            this.game.party[i].alive = false;
+            this.game.party[i].hp = 0;
         }
-        this.game.equipA[2].hp = 1;
+        this.game.party[2].hp = 1;
         this.game.startBattle(new int[]{3}, false);
         for (int i = 0; i < 400 && AlertDialog.current == null; i++) {
             run(1);
         }
         assertNotNull(AlertDialog.current);
         Phone.press(-6);
-        assertFalse(this.game.equipA[2].alive);
+        assertFalse(this.game.party[2].alive);
         GameScreen.activeMessage = null;
         for (int i = 0; i < 100 && GameScreen.state != 21; i++) {
             run(1);
@@ -308,7 +308,7 @@ public class BattleTest {
         battle(4);
         assertTrue(this.game.enemyUnits[0].acted);
         for (int i = 0; i < 3; i++) {
-            assertEquals(this.game.equipA[i].maxHp, this.game.equipA[i].hp);
+            assertEquals(this.game.party[i].maxHp, this.game.party[i].hp);
         }
     }
 
@@ -322,7 +322,7 @@ public class BattleTest {
         GameScreen.activeMessage = null;
         untilCommand();
         for (int i = 0; i < 3; i++) {
-            this.game.equipA[i].dodge = 50;
+            this.game.party[i].dodge = 50;
         }
         command(FLEE);
         Phone.press(-5);
@@ -336,7 +336,7 @@ public class BattleTest {
         poison.effectType = 29;
         poison.percent = 20;
         poison.turns = 2;
-        BattleUnit next = this.game.equipA[0];
+        BattleUnit next = this.game.party[0];
         next.status = poison;
         command(ATTACK);
         Phone.press(-5);
@@ -385,23 +385,23 @@ public class BattleTest {
         Phone.press(-2);
         Phone.press(-5);
         assertEquals(88, GameScreen.state);
-        assertFalse(this.game.popupOpen);
+        assertFalse(this.game.pickingEnemy);
         Phone.press(-7);
         assertEquals(19, GameScreen.state);
         // 清心咒, all allies: no picker.
         Phone.press(-2);
         Phone.press(-5);
         assertEquals(16, GameScreen.state);
-        assertEquals(3, this.game.heroes.length);
-        assertEquals(this.game.equipA[0], this.game.heroes[0]);
+        assertEquals(3, this.game.targets.length);
+        assertEquals(this.game.party[0], this.game.targets[0]);
         untilCommand();
         // 漫天花雨, all enemies.
         BattleUnit.learnSkill(this.game.activeHero, 8, 1);
         command(SKILL);
         Phone.press(-2);
         Phone.press(-5);
-        assertEquals(2, this.game.heroes.length);
-        assertEquals(this.game.enemyUnits[0], this.game.heroes[0]);
+        assertEquals(2, this.game.targets.length);
+        assertEquals(this.game.enemyUnits[0], this.game.targets[0]);
     }
 
     @Test
@@ -445,18 +445,18 @@ public class BattleTest {
         healer.hp = 60;
         this.game.enemyUnits[1].hp = 0;
         this.game.enemyUnits[1].alive = false;
-        this.game.equipA[0].hp = 100;
+        this.game.party[0].hp = 100;
         untilCommand();
         assertTrue(healer.acted);
         // A tenth of its maximum HP times 20 tenths, on itself and not on the fallen wolf's stand-in.
         assertEquals(60 + 110 / 10 * 20 / 10, healer.hp);
-        assertEquals(100, this.game.equipA[0].hp);
+        assertEquals(100, this.game.party[0].hp);
     }
 
     @Test
     public void heroLevelsUpWhenHisExperienceReachesTheNeed() {
         battle(3);
-        BattleUnit hero = this.game.equipA[1];
+        BattleUnit hero = this.game.party[1];
         hero.experience = 90;
         this.game.enemyUnits[0].hp = 1;
         command(ATTACK);

@@ -14,7 +14,7 @@ public class SaveTest {
     private static String bag() {
         StringBuffer text = new StringBuffer();
         for (int g = 0; g < GameScreen.itemBags.length; g++) {
-            Vector group = GameScreen.getTileGroup(g);
+            Vector group = GameScreen.getBag(g);
             for (int i = 0; i < group.size(); i++) {
                 SkillNode item = (SkillNode) group.elementAt(i);
                 text.append(item.type).append('*').append(item.level).append('+').append(item.children.size()).append(' ');
@@ -44,25 +44,25 @@ public class SaveTest {
         game.newGame();
         game.leaderX = 6;
         game.leaderY = 7;
-        GameScreen.startTime = 4321;
+        GameScreen.money = 4321;
         GameScreen.prestige = 50;
-        GameScreen.kills = 20;
+        GameScreen.prestigeSpent = 20;
         GameScreen.taskIndex = 3;
-        BattleUnit.levelUp(game.equipA[0]);
-        BattleUnit.levelUp(game.equipA[0]);
-        BattleUnit.learnSkill(game.equipA[1], 1, 1);
-        game.equipA[1].learnedSkills[0][1] = 2;
-        game.equipA[1].learnedSkills[0][3] = 4;
-        SkillNode sword = game.createAction(100);
-        sword.children.addElement(game.createAction(800));
-        game.equipA[0].weapon = sword;
-        BattleUnit.recalcAll(game.equipA[0]);
-        game.equipA[0].hp = 77;
-        game.equipA[2].mp = 5;
-        game.equipA[2].experience = 42;
+        BattleUnit.levelUp(game.party[0]);
+        BattleUnit.levelUp(game.party[0]);
+        BattleUnit.learnSkill(game.party[1], 1, 1);
+        game.party[1].learnedSkills[0][1] = 2;
+        game.party[1].learnedSkills[0][3] = 4;
+        SkillNode sword = game.createItem(100);
+        sword.children.addElement(game.createItem(800));
+        game.party[0].weapon = sword;
+        BattleUnit.recalcAll(game.party[0]);
+        game.party[0].hp = 77;
+        game.party[2].mp = 5;
+        game.party[2].experience = 42;
         String[] heroes = new String[3];
         for (int i = 0; i < 3; i++) {
-            heroes[i] = hero(game.equipA[i]);
+            heroes[i] = hero(game.party[i]);
         }
         String bag = bag();
         GameScreen.archiveSlot = 1;
@@ -82,14 +82,14 @@ public class SaveTest {
         assertEquals(GameScreen.STATE_WORLD, GameScreen.state);
         assertEquals(6, loaded.leaderX);
         assertEquals(7, loaded.leaderY);
-        assertEquals(4321, GameScreen.startTime);
+        assertEquals(4321, GameScreen.money);
         assertEquals(50, GameScreen.prestige);
-        assertEquals(20, GameScreen.kills);
+        assertEquals(20, GameScreen.prestigeSpent);
         assertEquals(3, GameScreen.taskIndex);
         for (int i = 0; i < 3; i++) {
-            assertEquals(heroes[i], hero(loaded.equipA[i]));
+            assertEquals(heroes[i], hero(loaded.party[i]));
         }
-        assertEquals(1, loaded.equipA[0].weapon.children.size());
+        assertEquals(1, loaded.party[0].weapon.children.size());
         assertEquals(bag, bag());
         Phone.screen();
     }

@@ -24,16 +24,16 @@ public class ShopTest {
         Phone.canvas.screen = game;
         game.newGame();
         game.background = null;
-        game.battleActive = false;
+        game.inTutorial = false;
         GameScreen.state = GameScreen.STATE_WORLD;
         GameScreen.stateStack.removeAllElements();
         GameScreen.activeMessage = null;
         for (int i = 0; i < GameScreen.itemBags.length; i++) {
             GameScreen.itemBags[i].removeAllElements();
         }
-        GameScreen.startTime = 1000;
+        GameScreen.money = 1000;
         GameScreen.prestige = 0;
-        GameScreen.kills = 0;
+        GameScreen.prestigeSpent = 0;
     }
 
     /** Keys, each followed by a paint, as the canvas's loop does. */
@@ -46,7 +46,7 @@ public class ShopTest {
 
     private void give(int... ids) {
         for (int i = 0; i < ids.length; i++) {
-            game.addItem(game.createAction(ids[i]));
+            game.addItem(game.createItem(ids[i]));
         }
     }
 
@@ -74,7 +74,7 @@ public class ShopTest {
             press(-4);
         }
         press(-5, -5);
-        assertEquals(6, game.actionState.state);
+        assertEquals(6, game.shop.state);
     }
 
     // ---- one test per entry
@@ -82,21 +82,21 @@ public class ShopTest {
     @Test
     public void buysEquipmentForMoneyAfterAsking() {
         shopEntry(0);
-        assertEquals(1, game.actionState.state);
+        assertEquals(1, game.shop.state);
         press(-5, -5);
         assertNotNull(GameScreen.activeMessage);
-        assertEquals(1000, GameScreen.startTime);
+        assertEquals(1000, GameScreen.money);
         press(-5);
-        assertEquals(700, GameScreen.startTime);
+        assertEquals(700, GameScreen.money);
         assertEquals(100, first(1).type);
     }
 
     @Test
     public void buysConsumablesForMoney() {
         shopEntry(2);
-        assertEquals(2, game.actionState.state);
+        assertEquals(2, game.shop.state);
         press(-5, -5, -5);
-        assertEquals(950, GameScreen.startTime);
+        assertEquals(950, GameScreen.money);
         assertEquals(0, first(0).type);
     }
 
@@ -109,12 +109,12 @@ public class ShopTest {
             GameScreen.activeMessage = null;
         }
         assertEquals(40, GameScreen.prestige);
-        long money = GameScreen.startTime;
+        long money = GameScreen.money;
         shopEntry(1);
-        assertEquals(10, game.actionState.state);
+        assertEquals(10, game.shop.state);
         press(-5, -5, -5);
-        assertEquals(30, GameScreen.kills);
-        assertEquals(money, GameScreen.startTime);
+        assertEquals(30, GameScreen.prestigeSpent);
+        assertEquals(money, GameScreen.money);
         assertEquals(101, first(1).type);
     }
 
@@ -122,44 +122,44 @@ public class ShopTest {
     public void sellsEquipmentForAQuarterButNoSpecials() {
         give(100, 800, 900);
         shopEntry(3);
-        assertEquals(4, game.actionState.state);
+        assertEquals(4, game.shop.state);
         press(-5, -5);
-        assertEquals(1000, GameScreen.startTime);
+        assertEquals(1000, GameScreen.money);
         press(-5);
-        assertEquals(1075, GameScreen.startTime);
+        assertEquals(1075, GameScreen.money);
         assertEquals(0, bag(1).size());
         // Only the equipment groups are listed: the stone and the letter are never offered.
         press(-5);
         for (int i = 0; i < 7; i++) {
             press(-4, -5);
-            assertEquals(0, game.actionState.mode);
+            assertEquals(0, game.shop.mode);
         }
         assertEquals(1, bag(8).size());
     }
 
     @Test
     public void healsThePartyFor200() {
-        game.equipA[0].hp = 1;
-        game.equipA[2].mp = 0;
+        game.party[0].hp = 1;
+        game.party[2].mp = 0;
         shopEntry(4);
         assertNotNull(GameScreen.activeMessage);
-        assertEquals(1, game.equipA[0].hp);
+        assertEquals(1, game.party[0].hp);
         press(-5);
-        assertEquals(800, GameScreen.startTime);
-        assertEquals(game.equipA[0].maxHp, game.equipA[0].hp);
-        assertEquals(game.equipA[2].maxMp, game.equipA[2].mp);
+        assertEquals(800, GameScreen.money);
+        assertEquals(game.party[0].maxHp, game.party[0].hp);
+        assertEquals(game.party[2].maxMp, game.party[2].mp);
     }
 
     @Test
     public void shortMoneyShowsThePayDialogWhichPaysNothing() {
-        GameScreen.startTime = 100;
+        GameScreen.money = 100;
         shopEntry(0);
         press(-5, -5, -5);
         assertNotNull(AlertDialog.current);
         press(-6);
         assertNull(AlertDialog.current);
         assertEquals("支付未成功", GameScreen.activeMessage);
-        assertEquals(100, GameScreen.startTime);
+        assertEquals(100, GameScreen.money);
         assertEquals(0, bag(1).size());
     }
 
@@ -167,7 +167,7 @@ public class ShopTest {
     public void leavesTheShop() {
         shopEntry(5);
         assertEquals(GameScreen.STATE_WORLD, GameScreen.state);
-        assertNull(game.actionState);
+        assertNull(game.shop);
     }
 
     @Test
@@ -175,10 +175,10 @@ public class ShopTest {
         give(0, 0, 100);
         press(-6);
         assertEquals(GameScreen.STATE_SHOP, GameScreen.state);
-        assertEquals(5, game.actionState.state);
+        assertEquals(5, game.shop.state);
         press(-4, -5);
-        assertEquals(1, game.actionState.mode);
-        assertTrue(join(game.actionState.descLines).indexOf("+10") != -1);
+        assertEquals(1, game.shop.mode);
+        assertTrue(join(game.shop.descLines).indexOf("+10") != -1);
         press(-7, -7);
         assertEquals(GameScreen.STATE_WORLD, GameScreen.state);
     }
@@ -186,12 +186,12 @@ public class ShopTest {
     @Test
     public void equipsOnTheChosenMemberAndReturnsTheOldItem() {
         give(100, 100);
-        BattleUnit hero = game.equipA[1];
+        BattleUnit hero = game.party[1];
         int attack = hero.attack;
         itemMenu(1);
-        assertEquals("给予装备", game.actionState.menuItems[0]);
+        assertEquals("给予装备", game.shop.menuItems[0]);
         press(-5);
-        assertEquals(2, game.actionState.mode);
+        assertEquals(2, game.shop.mode);
         press(-2, -5);
         assertEquals(100, hero.weapon.type);
         assertEquals(attack + 10, hero.attack);
@@ -206,14 +206,14 @@ public class ShopTest {
     @Test
     public void usesAnItemOnAMemberOutsideBattle() {
         give(0, 0);
-        BattleUnit hero = game.equipA[2];
+        BattleUnit hero = game.party[2];
         hero.hp = 1;
         itemMenu(0);
-        assertEquals("给予使用", game.actionState.menuItems[0]);
+        assertEquals("给予使用", game.shop.menuItems[0]);
         press(-5, -2, -2, -5);
         assertTrue(hero.hp > 1);
         assertEquals(1, first(0).level);
-        assertEquals(1, game.actionState.mode);
+        assertEquals(1, game.shop.mode);
     }
 
     @Test
@@ -225,7 +225,7 @@ public class ShopTest {
         assertEquals(2, first(0).level);
         press(-5);
         assertEquals(1, first(0).level);
-        assertEquals(5, game.actionState.state);
+        assertEquals(5, game.shop.state);
     }
 
     @Test
@@ -233,7 +233,7 @@ public class ShopTest {
         give(0, 1);
         press(-6, -5, -2, -5, -2, -5, -5);
         assertEquals(1, bag(0).size());
-        assertEquals(SkillNode.weaponClasses[0].findSkill(0).description, join(game.actionState.descLines));
+        assertEquals(SkillNode.weaponClasses[0].findSkill(0).description, join(game.shop.descLines));
     }
 
     @Test
@@ -241,7 +241,7 @@ public class ShopTest {
         give(0);
         itemMenu(0);
         press(-1, -5);
-        assertEquals(5, game.actionState.state);
+        assertEquals(5, game.shop.state);
         assertEquals(1, first(0).level);
     }
 
@@ -249,11 +249,11 @@ public class ShopTest {
     public void forgesAStoneIntoEquipment() {
         give(100, 800, 800, 800);
         itemMenu(8);
-        assertEquals("锻造装备", game.actionState.menuItems[0]);
+        assertEquals("锻造装备", game.shop.menuItems[0]);
         press(-5, -5);
-        assertEquals(8, game.actionState.state);
+        assertEquals(8, game.shop.state);
         press(-5, -5);
-        assertEquals(9, game.actionState.state);
+        assertEquals(9, game.shop.state);
         press(-5, -5);
         SkillNode sword = first(1);
         assertEquals(1, sword.getChildCount());
@@ -263,8 +263,8 @@ public class ShopTest {
         assertEquals(1, ((SkillNode) sword.children.elementAt(0)).level);
         // State 9 is painted as the craft list: the forged sword's own description.
         press(-5, -5, -5, -5, -5, -5, -5);
-        assertEquals(9, game.actionState.state);
-        assertTrue(join(game.actionState.descLines).indexOf("+15") != -1);
+        assertEquals(9, game.shop.state);
+        assertTrue(join(game.shop.descLines).indexOf("+15") != -1);
     }
 
     // ---- rules
@@ -305,7 +305,7 @@ public class ShopTest {
         press(-5);
         press(-5, -5);
         assertEquals("声望不足", GameScreen.activeMessage);
-        assertEquals(30, GameScreen.kills);
+        assertEquals(30, GameScreen.prestigeSpent);
         assertEquals(1, bag(1).size());
     }
 
@@ -314,7 +314,7 @@ public class ShopTest {
         give(101);
         itemMenu(1);
         press(-5, -5);
-        assertNull(game.equipA[0].weapon);
+        assertNull(game.party[0].weapon);
         assertEquals("等级不足，无法装备", GameScreen.activeMessage);
         assertEquals(1, bag(1).size());
     }
@@ -322,7 +322,7 @@ public class ShopTest {
     @Test
     public void armourGoesToItsSlotAndAddsItsBonuses() {
         give(500);
-        BattleUnit hero = game.equipA[0];
+        BattleUnit hero = game.party[0];
         int maxHp = hero.maxHp;
         int defense = hero.defense;
         itemMenu(5);

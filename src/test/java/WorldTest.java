@@ -26,22 +26,22 @@ public class WorldTest {
         Phone.title();
         Phone.press(-5);
         GameScreen game = (GameScreen) Phone.canvas.screen;
-        assertEquals(GameScreen.partySize, game.equipA.length);
-        for (int i = 0; i < game.equipA.length; i++) {
-            assertEquals("teams below 3 are the heroes", i, game.equipA[i].team);
-            assertTrue(BattleUnit.hasAnySkill(game.equipA[i]) == 1);
-            assertTrue(game.equipA[i].hp > 0);
+        assertEquals(GameScreen.partySize, game.party.length);
+        for (int i = 0; i < game.party.length; i++) {
+            assertEquals("teams below 3 are the heroes", i, game.party[i].team);
+            assertTrue(BattleUnit.hasAnySkill(game.party[i]) == 1);
+            assertTrue(game.party[i].hp > 0);
         }
-        assertEquals(GameScreen.START_MONEY, GameScreen.startTime);
-        assertEquals(3, ((SkillNode) GameScreen.getTileGroup(0).elementAt(0)).level);
+        assertEquals(GameScreen.START_MONEY, GameScreen.money);
+        assertEquals(3, ((SkillNode) GameScreen.getBag(0).elementAt(0)).level);
         assertNotNull(SkillInfo.records);
         assertNotNull(TargetEntry.entries);
         assertNotNull(GameScreen.bossDefs);
         assertNotNull(GameScreen.buttons);
-        assertNotNull(GameScreen.stageNames);
+        assertNotNull(GameScreen.hintTexts);
         assertNotNull(TileMap.tileNames);
         assertEquals(GameScreen.STATE_BATTLE, GameScreen.state);
-        assertTrue("the first battle is the tutorial", game.battleActive);
+        assertTrue("the first battle is the tutorial", game.inTutorial);
         Phone.frames(5);
         Phone.screen();
     }
@@ -71,7 +71,7 @@ public class WorldTest {
             Phone.press(i % 2 == 0 ? -4 : -3);
         }
         assertEquals(GameScreen.STATE_BATTLE, GameScreen.state);
-        assertFalse(game.battleActive);
+        assertFalse(game.inTutorial);
         for (int i = 0; i < game.enemyUnits.length; i++) {
             assertTrue(game.enemyUnits[i].team >= GameScreen.partySize);
         }
@@ -82,12 +82,12 @@ public class WorldTest {
         newGame();
         Phone.press(-6);
         assertEquals(GameScreen.STATE_SHOP, GameScreen.state);
-        assertEquals(5, ((GameScreen) Phone.canvas.screen).actionState.state);
+        assertEquals(5, ((GameScreen) Phone.canvas.screen).shop.state);
         Phone.press(-7);
         assertEquals(GameScreen.STATE_WORLD, GameScreen.state);
         Phone.press(-7);
         assertEquals(GameScreen.STATE_SHOP, GameScreen.state);
-        assertEquals(0, ((GameScreen) Phone.canvas.screen).actionState.state);
+        assertEquals(0, ((GameScreen) Phone.canvas.screen).shop.state);
         Phone.screen();
         Phone.press(-7);
         assertEquals(GameScreen.STATE_WORLD, GameScreen.state);
