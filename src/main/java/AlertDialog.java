@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -40,8 +39,8 @@ public final class AlertDialog {
     }
 
     final void paint(Graphics g) {
-        int w = ((Displayable) GameScreen.display).getWidth();
-        int h = ((Displayable) GameScreen.display).getHeight();
+        int w = GameScreen.display.getWidth();
+        int h = GameScreen.display.getHeight();
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         String[] lines = ImageUtil.wrapText(this.text, w - 40, GameCanvas.font.stringWidth("一"));

@@ -43,7 +43,6 @@ public final class BattleScreen {
         int oldColor = g.getColor();
         g.setColor(3552070);
         g.fillRect(0, 0, ((Displayable) GameScreen.display).getWidth(), ((Displayable) GameScreen.display).getHeight());
-        ((Displayable) GameScreen.display).getWidth();
         // Height of the unit area: 135 on short screens, 260 above 300 px. Outside the command
         // phase, short screens use the full height, minus the panel while it slides (phases 8 and
         // 9).
@@ -55,7 +54,7 @@ public final class BattleScreen {
             if (((Displayable) GameScreen.display).getHeight() < 300) {
                 areaHeight = ((Displayable) GameScreen.display).getHeight();
                 if (game.phase == 8 || game.phase == 9) {
-                    areaHeight = ((Displayable) GameScreen.display).getHeight() - game.panelShownHeight;
+                    areaHeight = GameScreen.display.getHeight() - game.panelShownHeight;
                 }
             } else {
                 areaHeight = 260;
@@ -255,8 +254,6 @@ public final class BattleScreen {
             if (!game.finished && game.selectedIndex < GameScreen.partySize && !game.party[game.selectedIndex].acted && isActive(game.party[game.selectedIndex])) {
                 ImageUtil.drawFrame(GameScreen.display, g, game.hintImage, arrowX + GameScreen.arrowImage.getWidth(), arrowY - 9, 14, 21, GameScreen.animFrame / 3 % 2);
             }
-        } else if (game.phase != 8) {
-            game.getClass();
         }
         BattleUnit[] order = game.turnOrder;
         // Each icon is 20 px wide and the bar is centred. With 4 active units on a 240 px canvas,
@@ -595,7 +592,6 @@ public final class BattleScreen {
      */
     private void drawDamageNumbers(Graphics g, BattleUnit unit, int baseY, Animation sheet, int side) {
         int width = ((Displayable) canvas).getWidth();
-        new DamageNumber();
         if (side == 1) {
             for (byte index = 0; index < unit.damageNumbers.size(); index++) {
                 DamageNumber number = (DamageNumber) unit.damageNumbers.elementAt(index);
@@ -625,10 +621,6 @@ public final class BattleScreen {
                 return;
             }
             if (number.life < 6) {
-                String text = new StringBuffer().append(number.value).toString();
-                if (number.value >= 0) {
-                    new StringBuffer(String.valueOf(text)).append(1).toString();
-                }
                 drawNumber(g, number.value, 5, baseY - Animation.getFrameSize(sheet, unit.frame, unit.phaseTimer)[1], number.life, number.critical);
             } else {
                 unit.damageNumbers.removeElementAt(index);
@@ -736,8 +728,8 @@ public final class BattleScreen {
      */
     final void paintSkillList(Graphics g) {
         int oldColor = g.getColor();
-        int width = ((Displayable) canvas).getWidth();
-        int height = ((Displayable) canvas).getHeight();
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
         int fontH = GameCanvas.font.getHeight();
         int rowH = fontH + 4;
         BattleUnit hero = game.activeHero;
@@ -1939,8 +1931,6 @@ public final class BattleScreen {
                             single.type = 6;
                             single.side = 1;
                             single.amount = damage[1];
-                            int[] damageList;
-                            (damageList = new int[1])[0] = -1 * damage[1];
                             StatusEffect[] effectList = new StatusEffect[1];
                             StatusEffect effect;
                             (effect = new StatusEffect()).amount = -1 * damage[1];
@@ -1956,13 +1946,11 @@ public final class BattleScreen {
                         }
                         case 1: {
                             game.targets = collectUnits(false);
-                            int[] damageList = new int[game.targets.length];
                             StatusEffect[] effectList = new StatusEffect[game.targets.length];
                             for (int index = 0; index < game.targets.length; index++) {
                                 int[] row = unpackStats(game.targets[index]);
                                 result = calcDamage(attack, speed, luck, row[2], row[3], row[4], game.activeEnemy.learnedSkills[skillSlot][0],
                                         game.activeEnemy.learnedSkills[skillSlot][1], 1, game.targets[index]);
-                                damageList[index] = -1 * result[1];
                                 StatusEffect effect;
                                 (effect = new StatusEffect()).effectType = spellPower;
                                 effect.amount = -1 * result[1];
@@ -2011,8 +1999,6 @@ public final class BattleScreen {
                             }
                             single.critical = result[0] == 0;
                             single.amount = -1 * result[1];
-                            int[] damageList;
-                            (damageList = new int[1])[0] = -1 * result[1];
                             StatusEffect[] effectList = new StatusEffect[1];
                             StatusEffect effect;
                             (effect = new StatusEffect()).amount = single.amount;
@@ -2037,7 +2023,6 @@ public final class BattleScreen {
                         }
                         case 1: {
                             game.targets = collectUnits(false);
-                            int[] damageList = new int[game.targets.length];
                             StatusEffect[] effectList = new StatusEffect[game.targets.length];
                             for (int index = 0; index < game.targets.length; index++) {
                                 if (SkillBar.getScaledValue(game.activeEnemy.learnedSkills[skillSlot][0], game, 1) > 0) {
@@ -2045,7 +2030,6 @@ public final class BattleScreen {
                                     result = calcDamage(attack, speed, luck, row[2], row[3], row[4], game.activeEnemy.learnedSkills[skillSlot][0],
                                             game.activeEnemy.learnedSkills[skillSlot][1], 1, game.targets[index]);
                                 }
-                                damageList[index] = -1 * result[1];
                                 StatusEffect effect;
                                 (effect = new StatusEffect()).amount = -1 * result[1];
                                 effect.percent = SkillBar.getPercent(game.activeEnemy.learnedSkills[skillSlot][0], game);
@@ -2103,8 +2087,6 @@ public final class BattleScreen {
                             effect.amount = effect.percent;
                             effect.effectType = spellPower;
                             effectList[0] = effect;
-                            int[] damageList;
-                            (damageList = new int[1])[0] = effect.percent;
                             (attackCommand = new Attack()).targets = game.targets;
                             attackCommand.effects = effectList;
                             attackCommand.type = 6;
@@ -2117,10 +2099,8 @@ public final class BattleScreen {
                         }
                         case 3: {
                             game.targets = collectUnits(true);
-                            int[] damageList = new int[game.targets.length];
                             StatusEffect[] effectList = new StatusEffect[game.targets.length];
                             for (int index = 0; index < game.targets.length; index++) {
-                                damageList[index] = result[1];
                                 StatusEffect effect;
                                 (effect = new StatusEffect()).effectType = spellPower;
                                 effect.percent = game.targets[index].maxHp / 10 * SkillBar.getPercent(game.activeEnemy.learnedSkills[skillSlot][0], game) / 10
@@ -2144,14 +2124,10 @@ public final class BattleScreen {
                     break;
                 case 9: {
                     // Sacrifice: fully restore the other enemies.
-                    int[] damageList = new int[game.enemyUnits.length];
                     for (byte index = 0; index < game.enemyUnits.length; index++) {
                         if (game.enemyUnits[index] != null && game.enemyUnits[index].alive && game.enemyUnits[index] != game.activeEnemy) {
                             game.enemyUnits[index].hp = game.enemyUnits[index].maxHp;
                             game.enemyUnits[index].mp = game.enemyUnits[index].maxMp;
-                            damageList[index] = game.enemyUnits[index].maxHp - game.enemyUnits[index].hp;
-                        } else if (game.enemyUnits[index] == game.activeEnemy) {
-                            damageList[index] = game.enemyUnits[index].maxHp - game.enemyUnits[index].hp;
                         }
                     }
                     StatusEffect[] effectList = new StatusEffect[1];
@@ -2189,8 +2165,6 @@ public final class BattleScreen {
                         single.critical = true;
                     }
                     single.amount = -1 * result[1];
-                    int[] damageList;
-                    (damageList = new int[1])[0] = -1 * result[1];
                     single.critical = result[0] == 0;
                     StatusEffect[] effectList = new StatusEffect[1];
                     StatusEffect effect;
@@ -2331,7 +2305,6 @@ public final class BattleScreen {
         int critRate = attackerStats[5];
         user.acted = true;
         user.side = -1;
-        int[] damageList = new int[targets.length];
         StatusEffect[] effectList = new StatusEffect[targets.length];
         Attack attackCommand = new Attack();
         attackCommand.type = 6;
@@ -2341,7 +2314,6 @@ public final class BattleScreen {
         attackCommand.skillLevel = target;
         attackCommand.actor = user;
         attackCommand.targets = targets;
-        new Attack();
         for (int index = 0; index < targets.length; index++) {
             BattleUnit targetUnit = targets[index];
             int[] defenderStats = unpackStats(targetUnit);
@@ -2524,7 +2496,6 @@ public final class BattleScreen {
                     break;
             }
             addDamage(user, GameScreen.experienceValue(user, result[1], targetUnit));
-            damageList[index] = result[1];
             effectList[index] = effect;
         }
         attackCommand.effects = effectList;
@@ -2595,14 +2566,14 @@ public final class BattleScreen {
                 if (game.currentEvent != null) {
                     return;
                 }
-                game.setSlotPositions(-9, ((Displayable) canvas).getHeight() + 10);
+                game.setSlotPositions(-9, canvas.getHeight() + 10);
                 MainMenu.pageLines = null;
                 GameScreen.popState();
                 return;
             case -6:
             case -5:
             case 53: {
-                game.setSlotPositions(-9, ((Displayable) canvas).getHeight() + 10);
+                game.setSlotPositions(-9, canvas.getHeight() + 10);
                 int skillType;
                 int targetMode = SkillBar.getTargetMode(skillType = game.activeHero.learnedSkills[game.skillIndex][0], game);
                 if (skillType != 0 && skillType != 3 && skillType != 4 && skillType != 5 && skillType != 11 && skillType != 13 && skillType != 15 && skillType != 17
@@ -2743,10 +2714,10 @@ public final class BattleScreen {
                 y += rowHeight;
             }
             if (startIndex > 0) {
-                ImageUtil.drawFrame(GameScreen.display, g, GameScreen.scrollArrowImage, ((Displayable) canvas).getWidth() - 14 >> 1, panelY - 6 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 0);
+                ImageUtil.drawFrame(GameScreen.display, g, GameScreen.scrollArrowImage, canvas.getWidth() - 14 >> 1, panelY - 6 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 0);
             }
             if (endIndex < alphaUnits) {
-                ImageUtil.drawFrame(GameScreen.display, g, GameScreen.scrollArrowImage, ((Displayable) canvas).getWidth() - 14 >> 1, panelY + 80 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8,
+                ImageUtil.drawFrame(GameScreen.display, g, GameScreen.scrollArrowImage, canvas.getWidth() - 14 >> 1, panelY + 80 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8,
                         1);
             }
         } else {

@@ -183,7 +183,6 @@ public final class BattleUnit {
      * entry, and reused until releaseImages disposes it.
      */
     public static Animation getSpriteSheet(int index, GameScreen game) {
-        new SkillLevelTable(game);
         FrameData data = unitData[index];
         MonsterImage entry = SkillLevelTable.findEntry(data.startFrame);
         if (entry.anim == null) {
@@ -197,7 +196,6 @@ public final class BattleUnit {
      * Same as getSpriteSheet, but the alternate sheet is cached separately in altAnim.
      */
     public static Animation getSpriteSheetAlt(int index, GameScreen game) {
-        new SkillLevelTable(game);
         FrameData data = unitData[index];
         MonsterImage entry = SkillLevelTable.findEntry(data.startFrame);
         if (entry.altAnim == null) {
@@ -379,8 +377,6 @@ public final class BattleUnit {
      * empty, and experienceNeeded is derived from level 1.
      */
     public BattleUnit(GameScreen game, int team) {
-        new Vector();
-
         this.alive = true;
         this.actionIndex = -1;
         this.skillCount = 0;
@@ -620,7 +616,6 @@ public final class BattleUnit {
         bar.slots = targets;
         bar.rootNode = new SceneNode(bar.canvas);
         SceneNode root = bar.rootNode;
-        new SkillInfo(bar.canvas);
         String nodeList = SkillInfo.getScript(bar.skillId);
 
         int start = 0;
@@ -1936,7 +1931,6 @@ public final class BattleUnit {
      * Returns at least seven values, in this order: HP, MP, attack, defense, agility, dodge, hit.
      */
     private static int[] loadStats(int team, GameScreen game) {
-        new SkillLevelTable(game);
         return SkillLevelTable.getLevelValues(team);
     }
 
@@ -1946,7 +1940,6 @@ public final class BattleUnit {
      * gives tier 1.
      */
     static int getRankTier(int team, GameScreen game) {
-        new SkillLevelTable(game);
         int[] values = SkillLevelTable.getLevelValues(team);
         int best = 0;
 

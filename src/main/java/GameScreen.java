@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -202,8 +201,8 @@ public final class GameScreen implements Screen {
     }
 
     final void drawLoading(Graphics g) {
-        int w = ((Displayable) this.canvas).getWidth();
-        int h = ((Displayable) this.canvas).getHeight();
+        int w = this.canvas.getWidth();
+        int h = this.canvas.getHeight();
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         g.setColor(0xFFFFFF);
@@ -276,8 +275,8 @@ public final class GameScreen implements Screen {
         if (activeMessage == null) {
             return;
         }
-        int w = ((Displayable) display).getWidth();
-        int h = ((Displayable) display).getHeight();
+        int w = display.getWidth();
+        int h = display.getHeight();
         int fontH = GameCanvas.font.getHeight();
         if (messageLines == null) {
             messageLines = ImageUtil.wrapText(activeMessage, w - 50, GameCanvas.font.stringWidth("一"));
@@ -326,8 +325,8 @@ public final class GameScreen implements Screen {
      * The soft key marks in the bottom corners: confirm on the left, back on the right.
      */
     static void drawSoftKeys(Graphics g, boolean left, boolean right) {
-        int w = ((Displayable) display).getWidth();
-        int h = ((Displayable) display).getHeight();
+        int w = display.getWidth();
+        int h = display.getHeight();
         int fontH = GameCanvas.font.getHeight();
         int color = g.getColor();
         g.setColor(0xFFFFFF);
@@ -405,7 +404,7 @@ public final class GameScreen implements Screen {
 
     static void drawBackground(Graphics g) {
         g.setColor(0x202020);
-        g.fillRect(0, 0, ((Displayable) display).getWidth(), ((Displayable) display).getHeight());
+        g.fillRect(0, 0, display.getWidth(), display.getHeight());
     }
 
     static void resetTimers() {
@@ -434,7 +433,7 @@ public final class GameScreen implements Screen {
             MainMenu menu = MainMenu.getInstance(this.canvas);
             this.canvas.screen = menu;
             menu.startCredits();
-            MainMenu.pageLines = ImageUtil.wrapText(this.canvas.loadText("credits"), ((Displayable) this.canvas).getWidth() - 10, GameCanvas.font.stringWidth("一"));
+            MainMenu.pageLines = ImageUtil.wrapText(this.canvas.loadText("credits"), this.canvas.getWidth() - 10, GameCanvas.font.stringWidth("一"));
             return;
         }
         animFrame++;
@@ -592,8 +591,8 @@ public final class GameScreen implements Screen {
     }
 
     private void paintWorld(Graphics g) {
-        int w = ((Displayable) this.canvas).getWidth();
-        int h = ((Displayable) this.canvas).getHeight();
+        int w = this.canvas.getWidth();
+        int h = this.canvas.getHeight();
         int tw = TileMap.tileWidth;
         int th = TileMap.tileHeight;
         g.setColor(0);
@@ -1015,8 +1014,8 @@ public final class GameScreen implements Screen {
         if (shop == null) {
             return;
         }
-        int w = ((Displayable) this.canvas).getWidth();
-        int h = ((Displayable) this.canvas).getHeight();
+        int w = this.canvas.getWidth();
+        int h = this.canvas.getHeight();
         int fontH = GameCanvas.font.getHeight();
         if (shop.state == 0) {
             int panelH = labels.length * fontH + 50;
@@ -1054,8 +1053,8 @@ public final class GameScreen implements Screen {
         }
         boxW += 48;
         int boxH = items.length * rowH + 20;
-        int x = (((Displayable) this.canvas).getWidth() - boxW) / 2;
-        int y = (((Displayable) this.canvas).getHeight() - boxH) / 2;
+        int x = (this.canvas.getWidth() - boxW) / 2;
+        int y = (this.canvas.getHeight() - boxH) / 2;
         drawSpeechFrame(g, x, y, boxW, boxH);
         for (int i = 0; i < items.length; i++) {
             int rowY = y + 10 + i * rowH;
@@ -1078,12 +1077,12 @@ public final class GameScreen implements Screen {
         int fontH = GameCanvas.font.getHeight();
         int rowH = fontH * 2 + 4;
         int x = 20;
-        int boxW = ((Displayable) this.canvas).getWidth() - 40;
+        int boxW = this.canvas.getWidth() - 40;
         int boxH = this.party.length * rowH + 20;
         // At the bottom, under the item's description.
-        int y = ((Displayable) this.canvas).getHeight() - boxH - fontH - 4;
+        int y = this.canvas.getHeight() - boxH - fontH - 4;
         drawSpeechFrame(g, x, y, boxW, boxH);
-        drawIcon(g, this.equipping ? "给予装备" : "给予使用", (((Displayable) this.canvas).getWidth() - 24) / 2, y - fontH / 2);
+        drawIcon(g, this.equipping ? "给予装备" : "给予使用", (this.canvas.getWidth() - 24) / 2, y - fontH / 2);
         for (int i = 0; i < this.party.length; i++) {
             BattleUnit unit = this.party[i];
             int rowY = y + 10 + i * rowH;
@@ -1122,7 +1121,7 @@ public final class GameScreen implements Screen {
      * a tie; the first of them is one icon short of the bar's right end.
      */
     final void startBattle(int[] teams, boolean tutorial) {
-        int w = ((Displayable) this.canvas).getWidth();
+        int w = this.canvas.getWidth();
         loadBattleArt();
         this.battle = new BattleScreen(this, this.canvas);
         this.enemyUnits = new BattleUnit[teams.length];
@@ -1330,9 +1329,9 @@ public final class GameScreen implements Screen {
             return;
         }
         int fontH = GameCanvas.font.getHeight();
-        int y = ((Displayable) this.canvas).getHeight() - this.panelShownHeight;
+        int y = this.canvas.getHeight() - this.panelShownHeight;
         int color = g.getColor();
-        drawBoardFrame(g, 0, y, ((Displayable) this.canvas).getWidth(), this.panelHeight);
+        drawBoardFrame(g, 0, y, this.canvas.getWidth(), this.panelHeight);
         drawText(g, BattleUnit.getName(unit.team) + "  Lv." + unit.level, 8, y + 5, 0xFFFFFF);
         drawBar(g, "气血", unit.hp, unit.maxHp, 0xD03030, y + 5 + fontH);
         if (side == -1) {
@@ -1343,7 +1342,7 @@ public final class GameScreen implements Screen {
 
     /** A row of the bottom panel: the label, a bar filled value / max, and the numbers. */
     private void drawBar(Graphics g, String label, int value, int max, int color, int y) {
-        int w = ((Displayable) this.canvas).getWidth();
+        int w = this.canvas.getWidth();
         String numbers = value + "/" + max;
         int x = 12 + GameCanvas.font.stringWidth(label);
         int barW = w - x - 14 - GameCanvas.font.stringWidth(numbers);
@@ -1365,9 +1364,9 @@ public final class GameScreen implements Screen {
         }
         int fontH = GameCanvas.font.getHeight();
         int boxH = dialogLines.length * fontH + 16;
-        int y = ((Displayable) this.canvas).getHeight() - boxH;
+        int y = this.canvas.getHeight() - boxH;
         int color = g.getColor();
-        drawBoardFrame(g, 0, y, ((Displayable) this.canvas).getWidth(), boxH);
+        drawBoardFrame(g, 0, y, this.canvas.getWidth(), boxH);
         g.setColor(0xFFFFFF);
         int left = this.typedChars;
         for (int i = 0; i < dialogLines.length && left > 0; i++) {
@@ -1396,8 +1395,8 @@ public final class GameScreen implements Screen {
      * to 4 hold the battle and take the next key; 5 and 6 let it run.
      */
     final void handleEvent(GameEvent event) {
-        int w = ((Displayable) this.canvas).getWidth();
-        int h = ((Displayable) this.canvas).getHeight();
+        int w = this.canvas.getWidth();
+        int h = this.canvas.getHeight();
         switch (event.kind) {
             case 0:
                 dialogLines = ImageUtil.wrapText(event.text, w - 16, GameCanvas.font.stringWidth("一"));

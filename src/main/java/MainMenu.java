@@ -5,7 +5,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -127,7 +126,7 @@ public final class MainMenu implements Screen {
                                     // returnScreen is stored so that scrollLines can come back to
                                     // this menu when the page is closed.
                                     String text = this.canvas.loadText("help");
-                                    GameScreen.currentMessage = text.substring(0, text.length());
+                                    GameScreen.currentMessage = text;
                                     GameScreen.state = 78;
                                     pageLines = null;
                                     GameScreen.animStep = 1;
@@ -161,7 +160,7 @@ public final class MainMenu implements Screen {
                                     return;
                                 case 6:
                                     try {
-                                        ((MIDlet) this.canvas.midlet).platformRequest(GameCanvas.linkUrl);
+                                        this.canvas.midlet.platformRequest(GameCanvas.linkUrl);
                                         return;
                                     } catch (ConnectionNotFoundException e) {
                                         return;
@@ -200,7 +199,7 @@ public final class MainMenu implements Screen {
                         } catch (Exception e3) {
                         }
                         try {
-                            ((MIDlet) this.canvas.midlet).platformRequest(this.currentUrl);
+                            this.canvas.midlet.platformRequest(this.currentUrl);
                             return;
                         } catch (ConnectionNotFoundException e4) {
                             return;
@@ -223,7 +222,7 @@ public final class MainMenu implements Screen {
                             this.canvas.pendingAction = 10;
                             return;
                         }
-                        GameScreen.startMessage("没有记录", (byte[]) null);
+                        GameScreen.startMessage("没有记录", null);
                         return;
                     case -3:
                     case -1:
@@ -357,8 +356,8 @@ public final class MainMenu implements Screen {
     }
 
     static void drawMessagePage(Graphics g) {
-        int h = ((Displayable) GameScreen.display).getHeight() - 10;
-        int w = ((Displayable) GameScreen.display).getWidth() - 10;
+        int h = GameScreen.display.getHeight() - 10;
+        int w = GameScreen.display.getWidth() - 10;
         int fontH = GameCanvas.font.getHeight();
         // The box grows around the screen centre as animStep goes from 1 to 5. For example, with w
         // 230 and step 2, ww is 92 and x is 5 + 69 = 74.
@@ -597,8 +596,8 @@ public final class MainMenu implements Screen {
     static void drawRecords(Graphics g) {
         String str;
         int w2 = g.getColor();
-        int w = ((Displayable) GameScreen.display).getWidth();
-        int h = ((Displayable) GameScreen.display).getHeight();
+        int w = GameScreen.display.getWidth();
+        int h = GameScreen.display.getHeight();
         int fontH = GameCanvas.font.getHeight();
         // The panel height is a 39 px header, three slots of 3*fontH + 8, and a margin. For
         // example, fontH 16 gives 220.
@@ -772,8 +771,6 @@ public final class MainMenu implements Screen {
         GameScreen.setLoading(false);
         GameScreen.bonusCount = 5;
         this.stageFrames = 0;
-        ((Displayable) this.canvas).getWidth();
-        ((Displayable) this.canvas).getWidth();
         // A positive volume plays once. Zero stops the audio.
         if (GameScreen.volume > 0) {
             GameScreen.audio.setLoops(1);
@@ -815,8 +812,8 @@ public final class MainMenu implements Screen {
         int w2 = g.getColor();
         int h = GameCanvas.font.getHeight();
         int boxH = (h << 1) + 30;
-        int x2 = ((Displayable) GameScreen.display).getWidth() - 140 >> 1;
-        int y2 = ((Displayable) GameScreen.display).getHeight() - boxH >> 1;
+        int x2 = GameScreen.display.getWidth() - 140 >> 1;
+        int y2 = GameScreen.display.getHeight() - boxH >> 1;
         GameScreen.drawBoardFrame(g, x2 + (140 - 140 * GameScreen.animStep / 5) / 2, y2 + (boxH - boxH * GameScreen.animStep / 5) / 2, 140 * GameScreen.animStep / 5, boxH * GameScreen.animStep / 5);
         if (GameScreen.animStep < 5) {
             GameScreen.animStep++;

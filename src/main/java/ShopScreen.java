@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
     /**
@@ -181,7 +180,7 @@ import javax.microedition.lcdui.Graphics;
             // example, a width of 100 at step 2 is drawn 40 wide and shifted right by (100 - 40) /
             // 2 = 30.
             GameScreen.drawSpeechFrame(graphics, n + (n3 - n3 * GameScreen.animStep / 5) / 2, n2 + (n6 - n6 * GameScreen.animStep / 5) / 2, n3 * GameScreen.animStep / 5, n6 * GameScreen.animStep / 5);
-            GameScreen.drawIcon(graphics, "商店", (((Displayable)this.screen).getWidth() - 24) / 2, n2 + 9 + 3);
+            GameScreen.drawIcon(graphics, "商店", (this.screen.getWidth() - 24) / 2, n2 + 9 + 3);
             if (GameScreen.animStep < 5) {
                 ++GameScreen.animStep;
             }
@@ -189,7 +188,7 @@ import javax.microedition.lcdui.Graphics;
             graphics.setColor(8279354);
             final int height = GameCanvas.font.getHeight();
             for (int i = 0; i < array.length; ++i) {
-                graphics.drawString(array[i], (((Displayable)this.screen).getWidth() - GameCanvas.font.stringWidth(array[i])) / 2, n2 + 50 + i * height, 0);
+                graphics.drawString(array[i], (this.screen.getWidth() - GameCanvas.font.stringWidth(array[i])) / 2, n2 + 50 + i * height, 0);
             }
             // The arrow marks row n5. The (height - 11) / 2 term centres an 11 px tall arrow on
             // the text row.
@@ -311,7 +310,7 @@ import javax.microedition.lcdui.Graphics;
                             return;
                         }
                         GameScreen.popState();
-                        this.game.setSlotPositions(-9, ((Displayable)this.screen).getHeight() + 10);
+                        this.game.setSlotPositions(-9, this.screen.getHeight() + 10);
                         this.tabIndex = 0;
                         return;
                     }
@@ -795,12 +794,12 @@ import javax.microedition.lcdui.Graphics;
                                     // The last entry of GameScreen.stateStack decides the exit path.
                                     // It must not be empty here, or elementAt fails.
                                     final String s2 = (String) GameScreen.stateStack.elementAt(GameScreen.stateStack.size() - 1);
-                                    if (!s2.equals("16@0")) {
+                                    if (!s2.equals(GameScreen.STATE_BATTLE + "@0")) {
                                         this.game.useSelected();
                                         return;
                                     }
                                     GameScreen.popState();
-                                    this.game.setSlotPositions(-9, ((Displayable)this.screen).getHeight() + 10);
+                                    this.game.setSlotPositions(-9, this.screen.getHeight() + 10);
                                     this.game.battle.startSelection(3, false);
                                     return;
                                 }
@@ -1203,7 +1202,7 @@ import javax.microedition.lcdui.Graphics;
                 GameScreen.deactivate(GameScreen.activeMessage);
                 this.game.updateChoices();
             }
-            this.game.setSlotPositions(-9, ((Displayable)this.screen).getHeight() + 10);
+            this.game.setSlotPositions(-9, this.screen.getHeight() + 10);
             SkillNode.releaseImages();
             this.game.shop = null;
         }
@@ -1212,8 +1211,8 @@ import javax.microedition.lcdui.Graphics;
             final int height = GameCanvas.font.getHeight();
             int n = 30;
             int n2 = 40;
-            final int width = ((Displayable)GameScreen.display).getWidth();
-            final int height2 = ((Displayable)GameScreen.display).getHeight();
+            final int width = GameScreen.display.getWidth();
+            final int height2 = GameScreen.display.getHeight();
             // On screens narrower than game.shopMarginWidth the 30 px and 40 px outer margins are
             // dropped, so the list uses the full display.
             if (width < this.game.shopMarginWidth) {
@@ -1280,8 +1279,8 @@ import javax.microedition.lcdui.Graphics;
             final int height = GameCanvas.font.getHeight();
             int n = 30;
             int n2 = 40;
-            final int width = ((Displayable)GameScreen.display).getWidth();
-            final int height2 = ((Displayable)GameScreen.display).getHeight();
+            final int width = GameScreen.display.getWidth();
+            final int height2 = GameScreen.display.getHeight();
             if (width < this.game.shopMarginWidth) {
                 n = 0;
                 n2 = 0;
@@ -1431,10 +1430,10 @@ import javax.microedition.lcdui.Graphics;
                 // The up arrow appears only when rows are hidden above the window, and the down
                 // arrow below appears only when rows are hidden past the end.
                 if (n9 > 0) {
-                    ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((Displayable)this.screen).getWidth() - 14 >> 1, n2 - 6 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 0);
+                    ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.scrollArrowImage, this.screen.getWidth() - 14 >> 1, n2 - 6 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 0);
                 }
                 if (n10 < size) {
-                    ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((Displayable)this.screen).getWidth() - 14 >> 1, n2 + n4 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 1);
+                    ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.scrollArrowImage, this.screen.getWidth() - 14 >> 1, n2 + n4 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 1);
                 }
                 this.game.setSlotPositions(graphics, n + n3, n2 + 3, n5, vector.size(), n4 - 6);
             }
@@ -1501,10 +1500,10 @@ import javax.microedition.lcdui.Graphics;
                     n12 += ((height <= 16) ? 16 : height);
                 }
                 if (n10 > 0) {
-                    ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((Displayable)this.screen).getWidth() - 14 >> 1, n2 - 6 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 0);
+                    ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.scrollArrowImage, this.screen.getWidth() - 14 >> 1, n2 - 6 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 0);
                 }
                 if (n11 < length) {
-                    ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((Displayable)this.screen).getWidth() - 14 >> 1, n2 + n4 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 1);
+                    ImageUtil.drawFrame(GameScreen.display, graphics, GameScreen.scrollArrowImage, this.screen.getWidth() - 14 >> 1, n2 + n4 - (GameScreen.animFrame / 6 % 2 << 1), 14, 8, 1);
                 }
                 this.game.setSlotPositions(graphics, n + n3, n2 + 3, n5, length, n4 - 6);
             }

@@ -15,11 +15,9 @@ public final class SkillCalculator {
 	final int[] getTotalBonuses(SkillNode node, int classValue)
 	{
 		int i = classValue / SkillNode.groupSize;
-		int j = i;
-		int k = j;
 		int total[] = new int[SkillNode.weaponClasses[i].findSkill(classValue).bonuses.length];
 		for (int i1 = 0; i1 < total.length; i1++)
-			total[i1] = SkillNode.weaponClasses[j].findSkill(classValue).bonuses[i1];
+			total[i1] = SkillNode.weaponClasses[i].findSkill(classValue).bonuses[i1];
 
 		if (node != null)
 		{
@@ -75,16 +73,12 @@ public final class SkillCalculator {
 	final String getDescription(int classValue)
 	{
 		int i = classValue / SkillNode.groupSize;
-		int j = i;
-		int k = j;
 		return SkillNode.weaponClasses[i].findSkill(classValue).description;
 	}
 	
 	final int getCost(int classValue)
 	{
 		int i = classValue / SkillNode.groupSize;
-		int j = i;
-		int k = j;
 		return SkillNode.weaponClasses[i].findSkill(classValue).cost;
 	}
 }
