@@ -613,7 +613,7 @@ public final class BattleUnit {
         // The active hero faces +1 and every other unit faces -1. A node marked @myOwn flips this
         // per node.
         int direction = unit == unit.game.activeHero ? 1 : -1;
-        bar.slots = targets;
+        bar.targets = targets;
         bar.rootNode = new SceneNode(bar.canvas);
         SceneNode root = bar.rootNode;
         String nodeList = SkillInfo.getScript(bar.skillId);
@@ -695,27 +695,27 @@ public final class BattleUnit {
         }
 
         for (byte n = 0; n < nodeCount; n++) {
-            bar.selected = direction;
+            bar.direction = direction;
             bar.state = 2;
             // Sprite count is count * bar level * targets. For example, count 3, level 2 and 2
             // targets give 12 sprites.
-            bar.items = new Sprite[bar.rootNode.children[n].delay * bar.level * bar.slots.length];
+            bar.items = new Sprite[bar.rootNode.children[n].delay * bar.level * bar.targets.length];
             if (bar.rootNode.children[n].active) {
-                if (bar.selected == -1) {
-                    bar.selected = 1;
-                } else if (bar.selected == 1) {
-                    bar.selected = -1;
+                if (bar.direction == -1) {
+                    bar.direction = 1;
+                } else if (bar.direction == 1) {
+                    bar.direction = -1;
                 }
             }
 
-            for (int slot = 0; slot < bar.slots.length; slot++) {
+            for (int slot = 0; slot < bar.targets.length; slot++) {
                 for (int i = 0; i < bar.rootNode.children[n].delay * bar.level; i++) {
                     Sprite sprite = new Sprite();
                     // Start times are staggered by @frame ticks: with frame 4 the sprites wait 0,
                     // 4, 8 and so on.
                     sprite.lifetime = i * bar.rootNode.children[n].elapsed;
                     bar.items[slot * bar.rootNode.children[n].delay * bar.level + i] = sprite;
-                    BattleUnit target = bar.slots[slot];
+                    BattleUnit target = bar.targets[slot];
                     SceneNode node = bar.rootNode.children[n];
                     int x = target.posX;
                     int y = target.posY;
@@ -735,7 +735,7 @@ public final class BattleUnit {
                         } else if (node.alignment.equals("randomMiddle")) {
                             x += ImageUtil.randomInt(GameScreen.random, width);
                             y += height / 2;
-                        } else if (node.alignment.equals("randomTopLeft") && bar.selected == -1) {
+                        } else if (node.alignment.equals("randomTopLeft") && bar.direction == -1) {
                             x += width;
                         }
                     }
@@ -1193,10 +1193,10 @@ public final class BattleUnit {
                     }
 
                     SkillBar bar = hero.skillEffect;
-                    bar.shade++;
+                    bar.tickCount++;
                     // The tick count wraps at 1000 so the modulo-3 pacing never overflows.
-                    if (bar.shade > 1000) {
-                        bar.shade = 0;
+                    if (bar.tickCount > 1000) {
+                        bar.tickCount = 0;
                     }
 
                     // Each sprite first waits out its lifetime, then its frameRow steps every
@@ -1211,7 +1211,7 @@ public final class BattleUnit {
                                     Sprite sprite;
                                     if ((sprite = bar.items[i]).frameRow < Animation
                                             .getFrameCount(bar.rootNode.children[bar.frameIndex].tile, 0)) {
-                                        if (bar.shade % 3 == 0) {
+                                        if (bar.tickCount % 3 == 0) {
                                             sprite.frameRow++;
                                         }
 

@@ -389,16 +389,16 @@ public final class GameDataLoader {
                 // === item detail.
                 SkillNode.weaponClasses[i].skills[j] = new SkillData();
                 SkillNode.weaponClasses[i].skills[j].id = id;
-                SkillNode.weaponClasses[i].skills[j].duration = duanCount;
+                SkillNode.weaponClasses[i].skills[j].forgeLimit = duanCount;
                 SkillNode.weaponClasses[i].skills[j].bonuses = attributes;
                 SkillNode.weaponClasses[i].skills[j].name = name;
-                SkillNode.weaponClasses[i].skills[j].active = isStone;
+                SkillNode.weaponClasses[i].skills[j].stone = isStone;
                 SkillNode.weaponClasses[i].skills[j].description = intro;
                 SkillNode.weaponClasses[i].skills[j].requirement = lev;
                 SkillNode.weaponClasses[i].skills[j].maxLevel = useCount;
                 SkillNode.weaponClasses[i].skills[j].cost = price;
                 SkillNode.weaponClasses[i].skills[j].grade = swPrice;
-                SkillNode.weaponClasses[i].skills[j].level = imgID;
+                SkillNode.weaponClasses[i].skills[j].iconIndex = imgID;
                 SkillNode.weaponClasses[i].skills[j].learnable = isShow;
             }
         }

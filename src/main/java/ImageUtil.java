@@ -283,13 +283,6 @@ public final class ImageUtil {
     }
 
     /**
-     * Mirror flag for a skill effect's shade, which holds a facing as isMirrored takes it.
-     */
-    static boolean shadeMode(int shade) {
-        return isMirrored(shade);
-    }
-
-    /**
      * Sprite transform for a tile's flags: none, mirrored, flipped vertically, or both (a
      * 180-degree turn).
      */

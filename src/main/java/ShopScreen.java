@@ -564,7 +564,7 @@ import javax.microedition.lcdui.Graphics;
                                     vector.addElement("给予使用");
                                 }
                                 // A forging material (a stone) is forged into a piece of equipment.
-                                if (SkillNode.isActive(this.selectedItem.type, this.game)) {
+                                if (SkillNode.isStone(this.selectedItem.type, this.game)) {
                                     vector.addElement("锻造装备");
                                 }
                                 if (SkillNode.weaponClasses[SkillNode.groupOf(this.selectedItem.type, this.game)].discardable) {
@@ -719,8 +719,8 @@ import javax.microedition.lcdui.Graphics;
                                 GameScreen.confirmed = false;
                                 // Each forge adds one child, so the child count is the number of
                                 // forges done so far. The target is refused once that count
-                                // reaches the limit from getDuration for its type.
-                                if (this.selectedItem.getChildCount() >= SkillNode.getDuration(this.selectedItem.type, this.game)) {
+                                // reaches the limit from getForgeLimit for its type.
+                                if (this.selectedItem.getChildCount() >= SkillNode.getForgeLimit(this.selectedItem.type, this.game)) {
                                     GameScreen.showMessage("此装备已经达到锻造次数上限，无法继续锻造！", null);
                                     return;
                                 }
@@ -1395,7 +1395,7 @@ import javax.microedition.lcdui.Graphics;
                         this.game.setSlotPositions(n - 10, n11 + (height - 9) / 2);
                         n12 = 16774571;
                     }
-                    ImageUtil.drawFrame(GameScreen.display, graphics, SkillNode.loadImage(skillNode.type, this.game), n + 6, n11, 16, 16, SkillNode.getLevel(skillNode.type, this.game));
+                    ImageUtil.drawFrame(GameScreen.display, graphics, SkillNode.loadImage(skillNode.type, this.game), n + 6, n11, 16, 16, SkillNode.getIconIndex(skillNode.type, this.game));
                     GameScreen.drawScrollingText(graphics, SkillNode.getLabel(skillNode, skillNode.type, this.game), n + 9 + 16, n11 + (16 - height) / 2 + 1, n12, n3 - 25 - 8 - 17 - 24 - 10, i == n5);
                     // Items in groups 0, 8, 9 and 10 show a count badge with level as their
                     // quantity. Items in every other group show their required level instead.
@@ -1480,7 +1480,7 @@ import javax.microedition.lcdui.Graphics;
                         n8 = n12;
                         n14 = 16774571;
                     }
-                    ImageUtil.drawFrame(GameScreen.display, graphics, SkillNode.loadImage(n13, this.game), n + 6, n12, 16, 16, SkillNode.getLevel(n13, this.game));
+                    ImageUtil.drawFrame(GameScreen.display, graphics, SkillNode.loadImage(n13, this.game), n + 6, n12, 16, 16, SkillNode.getIconIndex(n13, this.game));
                     GameScreen.drawScrollingText(graphics, SkillNode.getLabel(null, n13, this.game), n + 9 + 16, n12 + (16 - height) / 2 + 1, n14, n3 - 25 - 33, i == n5);
                     int n15;
                     // Exchange lists (state 10) show the prestige grade in the price column. Every

@@ -8,14 +8,14 @@ public final class SkillBar
 {
 
 	int skillId;
-	int selected;
+	int direction;
 	int frameIndex = 0;
 	SceneNode rootNode;
 	Sprite[] items;
-	int shade;
+	int tickCount;
 	int state;
 	int level;
-	BattleUnit[] slots;
+	BattleUnit[] targets;
 
 	static int getTargetMode(int skillId, GameScreen owner)
 	{
@@ -54,10 +54,10 @@ public final class SkillBar
 
 	public SkillBar(GameScreen canvas, int skillId, int level)
 	{
-		this.selected = 0;
+		this.direction = 0;
 		this.items = null;
 		this.level = 1;
-		this.slots = null;
+		this.targets = null;
 		this.canvas = canvas;
 		this.skillId = skillId;
 		this.level = level;
@@ -113,7 +113,7 @@ public final class SkillBar
 			{
 				Sprite item = items[i];
 				// Every visible item uses the same tile, the one for the current frameIndex.
-				Animation.draw(rootNode.children[this.frameIndex].tile, g, item.screenX, item.screenY, 0, item.frameRow, ImageUtil.shadeMode(this.selected));
+				Animation.draw(rootNode.children[this.frameIndex].tile, g, item.screenX, item.screenY, 0, item.frameRow, ImageUtil.isMirrored(this.direction));
 			}
 		}
 	}

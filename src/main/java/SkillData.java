@@ -8,9 +8,9 @@ public final class SkillData {
 	int cost;
 	int grade;
 	boolean learnable;
-	boolean active;
-	int level;
-	int duration;
+	boolean stone;
+	int iconIndex;
+	int forgeLimit;
 	StatusEffect effect;
 	int requirement;
 	

@@ -69,11 +69,11 @@ public final class SkillNode {
 		SkillCalculator calc = new SkillCalculator(context);
 		return calc.getTotalBonuses(node, classIndex);
 	}
-	static int getLevel(int classIndex, GameScreen context)
+	static int getIconIndex(int classIndex, GameScreen context)
 	{
 		SkillCalculator calc = new SkillCalculator(context);
 		int i = classIndex / groupSize;
-		return weaponClasses[i].findSkill(classIndex).level;
+		return weaponClasses[i].findSkill(classIndex).iconIndex;
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public final class SkillNode {
 		SkillData d = weaponClasses[classIndex].findSkill(i);
 		StatusEffect statuseffect = findEffect(node, i, calc.context);
 		String s1;
-		if (!weaponClasses[classIndex].available && !d.active)
+		if (!weaponClasses[classIndex].available && !d.stone)
 		{
 			if (statuseffect != null)
 				s = (new StringBuffer(String.valueOf(s))).append(StatusEffect.describeEffect(statuseffect)).append("&").toString();
@@ -303,11 +303,11 @@ public final class SkillNode {
 		return j2;
 	}
 	
-	static boolean isActive(int classValue, GameScreen gamescreen)
+	static boolean isStone(int classValue, GameScreen gamescreen)
 	{
 		SkillCalculator calc = new SkillCalculator(gamescreen);
 		int i = classValue / groupSize;
-		return weaponClasses[i].findSkill(classValue).active;
+		return weaponClasses[i].findSkill(classValue).stone;
 	}
 
 	static boolean isAvailable(int classIndex, GameScreen context)
@@ -628,11 +628,11 @@ public final class SkillNode {
 		return weaponClasses[j].locked;
 	}
 	
-	static int getDuration(int i, GameScreen gamescreen)
+	static int getForgeLimit(int i, GameScreen gamescreen)
 	{
 		SkillCalculator calc = new SkillCalculator(gamescreen);
 		int j = i / groupSize;
-		return weaponClasses[j].findSkill(i).duration;
+		return weaponClasses[j].findSkill(i).forgeLimit;
 	}
 
 }
