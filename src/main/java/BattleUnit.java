@@ -614,7 +614,7 @@ public final class BattleUnit {
         // per node.
         int direction = unit == unit.game.activeHero ? 1 : -1;
         bar.targets = targets;
-        bar.rootNode = new SceneNode(bar.canvas);
+        bar.rootNode = new SceneNode(bar.game);
         SceneNode root = bar.rootNode;
         String nodeList = SkillInfo.getScript(bar.skillId);
 

@@ -49,16 +49,16 @@ public final class SkillBar
 	}
 
 
-	GameScreen canvas = null;
+	GameScreen game = null;
 
 
-	public SkillBar(GameScreen canvas, int skillId, int level)
+	public SkillBar(GameScreen game, int skillId, int level)
 	{
 		this.direction = 0;
 		this.items = null;
 		this.level = 1;
 		this.targets = null;
-		this.canvas = canvas;
+		this.game = game;
 		this.skillId = skillId;
 		this.level = level;
 	}
