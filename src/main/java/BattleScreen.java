@@ -733,7 +733,7 @@ public final class BattleScreen {
         int fontH = GameCanvas.font.getHeight();
         int rowH = fontH + 4;
         BattleUnit hero = game.activeHero;
-        int count = GameScreen.skillCount(hero);
+        int count = hero.skillCount;
         int rows = count < 4 ? count : 4;
         int boxH = rows * rowH + 2 * fontH + 34;
         int boxY = (height - boxH) / 2;
@@ -2553,12 +2553,12 @@ public final class BattleScreen {
     }
 
     /**
-     * Skill-menu input. count is GameScreen.skillCount of the hero and bounds skillIndex, so a hero
+     * Skill-menu input. count is the hero's skillCount and bounds skillIndex, so a hero
      * with no entries ignores all keys.
      */
     final void handleActionKey(int keyCode) {
         int count;
-        if ((count = GameScreen.skillCount(game.activeHero)) <= 0) {
+        if ((count = game.activeHero.skillCount) <= 0) {
             return;
         }
         switch (keyCode) {

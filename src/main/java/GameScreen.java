@@ -1263,11 +1263,6 @@ public final class GameScreen implements Screen {
         return value < target.maxHp ? value : target.maxHp;
     }
 
-    /** The number of skills the hero has, which learnSkill counts in skillCount. */
-    static int skillCount(BattleUnit hero) {
-        return hero.skillCount;
-    }
-
     /** The experience a hero of this level needs for the next one. */
     static int experienceNeeded(int level) {
         return 100 * level;

@@ -205,14 +205,6 @@ public final class ImageUtil {
     }
 
     /**
-     * Same as drawFrame.
-     */
-    static void drawArrow(Displayable screen, Graphics g, Image strip, int x, int y, int frameW, int frameH,
-            int index) {
-        drawFrame(screen, g, strip, x, y, frameW, frameH, index);
-    }
-
-    /**
      * Returns cached when it is loaded, otherwise the image at path. A missing image throws a
      * RuntimeException naming the path, since callers use the result at once.
      */

@@ -382,10 +382,10 @@ public final class MainMenu implements Screen {
         // The arrows bob by 1 px, toggling every 6 ticks. The up arrow appears once scrolled past
         // the first line, and the down arrow until the last line is at the top.
         if (lineOffset > 0) {
-            ImageUtil.drawArrow(GameScreen.display, g, GameScreen.scrollArrowImage, (w - 14 >> 1) + 5, (tick / 6) % 2 + 5, 14, 8, 0);
+            ImageUtil.drawFrame(GameScreen.display, g, GameScreen.scrollArrowImage, (w - 14 >> 1) + 5, (tick / 6) % 2 + 5, 14, 8, 0);
         }
         if (lineOffset < pageLines.length - 1) {
-            ImageUtil.drawArrow(GameScreen.display, g, GameScreen.scrollArrowImage, (w - 14 >> 1) + 5, (h + 5) - 8 - ((tick / 6) % 2), 14, 8, 1);
+            ImageUtil.drawFrame(GameScreen.display, g, GameScreen.scrollArrowImage, (w - 14 >> 1) + 5, (h + 5) - 8 - ((tick / 6) % 2), 14, 8, 1);
         }
         // This is the number of text rows that fit, and topPadding centres that block vertically.
         // For example, h 310 and fontH 16 give 16 rows and a padding of 25.
@@ -823,7 +823,7 @@ public final class MainMenu implements Screen {
             GameScreen.drawText(g, "音乐", baseX, y2 + 13, 8279354);
             baseX += 50;
             if (optionIndex == 0) {
-                ImageUtil.drawArrow(GameScreen.display, g, GameScreen.sideArrowImage, baseX + GameScreen.animFrame / 5 % 2, y2 + 13 + (20 - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 0);
+                ImageUtil.drawFrame(GameScreen.display, g, GameScreen.sideArrowImage, baseX + GameScreen.animFrame / 5 % 2, y2 + 13 + (20 - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 0);
             }
             baseX += 10;
             byte volume = GameScreen.volume;
@@ -846,7 +846,7 @@ public final class MainMenu implements Screen {
             g.setColor(w1);
             baseX += 42;
             if (optionIndex == 0) {
-                ImageUtil.drawArrow(GameScreen.display, g, GameScreen.sideArrowImage, baseX - GameScreen.animFrame / 5 % 2, y2 + 13 + (20 - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 1);
+                ImageUtil.drawFrame(GameScreen.display, g, GameScreen.sideArrowImage, baseX - GameScreen.animFrame / 5 % 2, y2 + 13 + (20 - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 1);
             }
             GameScreen.drawText(g, "返回", x2 + 20, y2 + 13 + h, 8279354);
             g.drawImage(GameScreen.arrowImage, x2, y2 + 14 + optionIndex * h, 0);
